@@ -1,0 +1,124 @@
+package com.googlecode.jalberel.facade;
+
+import android.content.Intent;
+import android.os.Bundle;
+
+import com.googlecode.jalberel.FileUtils;
+import com.googlecode.jalberel.jsonrpc.RpcReceiver;
+import com.googlecode.jalberel.rpc.Rpc;
+import com.googlecode.jalberel.rpc.RpcMinSdk;
+import com.googlecode.jalberel.rpc.RpcParameter;
+import com.priroto.player.ScriptApplication;
+import com.priroto.player.config.InstallConfig;
+import com.priroto.player.config.RunICConfig;
+import com.priroto.player.support.Utils;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.OutputStreamWriter;
+import java.io.Writer;
+import java.util.concurrent.CountDownLatch;
+
+import org.slf4j.LoggerFactory;
+
+@RpcMinSdk(4)
+public class UpdateApkFacade extends RpcReceiver {
+	
+    private static final org.slf4j.Logger Log = LoggerFactory.getLogger(UpdateApkFacade.class);
+
+    InstallConfig installConfig = InstallConfig.getInstallConfigSingleton();
+    RunICConfig runICConfig = RunICConfig.getRunICConfigSingleton();
+
+    private final CountDownLatch mOnInitLock;
+
+    public UpdateApkFacade(FacadeManager manager) {
+        super(manager);
+        mOnInitLock = new CountDownLatch(1);
+        mOnInitLock.countDown();
+    }
+
+    @Override
+    public void shutdown() {
+    }
+
+
+    @Rpc(description = "Update APK")
+    public void updateAPK(@RpcParameter(name = "schedule") String schedule,
+    									@RpcParameter(name = "svnVersion") String svnVersion,  	
+    									@RpcParameter(name = "fullPath") String fullPath,
+    									@RpcParameter(name = "uuid") String uuid,
+    									@RpcParameter(name = "offset") String offset
+    		) throws InterruptedException {
+
+    	mOnInitLock.await();
+	    Log.info(
+	    	 "Update APK with arg: " +
+		    "schedule=" + schedule +
+		    ", svnVersion="+svnVersion +
+		    ", fullPath="+fullPath +
+		    ", uuid="+uuid +
+		    ", offset="+offset 
+	    );
+ 
+ 
+	    runICConfig.setPLAYER_REBOOTING_OR_UPDATING(true);
+	    
+	    Utils.forceDisableWatchdog();
+	    
+	    // create info file
+	    Writer out = null;
+	    String fname = installConfig.getINSTALL_PLAYER_DATA_PATH() + "/apk_update";
+	    try {
+	    	out = new OutputStreamWriter(new FileOutputStream(fname), "UTF-8");
+	    	String infoContent = "";
+	    	infoContent += "uuid="+uuid+"\n";
+	    	infoContent += "svn="+svnVersion+"\n";
+	    	infoContent += "offset="+offset+"\n";
+	    	out.write(infoContent);
+	    	out.flush();
+	    	Log.debug("Succeed to create " + fname);
+	    } catch (Exception ex) {
+	    	Log.error("Failed to create " + fname, ex);
+	    } finally  {
+	    	try {
+	    		if (out != null) { out.close(); }
+	    	} catch (IOException ex) { Log.error("Failed to close "+fname, ex); }
+	    }
+		
+	    try {
+	        File file = new File(fullPath);
+	        FileUtils.chmod(file, 0644);
+	    } catch (Exception ex) {
+	    	Log.error("Failed to chmod to 420 "+fullPath, ex);
+	    }
+
+	    try {
+	        File file = new File(fname);
+	        FileUtils.chmod(file, 0644);
+	    } catch (Exception ex) {
+	    	Log.error("Failed to chmod to 420 "+fname, ex);
+	    }
+    	    	
+	    try {
+			      Intent i = new Intent();
+			
+			      i.setClassName("com.priroto.player.updater", "com.priroto.player.updater.UpdateApkService");
+			
+			      Bundle bundle = new Bundle();
+			      bundle.putString("path", fullPath);
+			      bundle.putString("uuid", uuid);
+			      bundle.putString("offset", offset);
+			      bundle.putString("manufacturer", installConfig.getMANUFACTURER());
+			      i.putExtras(bundle);
+			      
+			      ScriptApplication.getAppContext().startService(i);
+	    } catch (Exception ex) { 
+	    	ex.printStackTrace();
+	    	Log.error("Failed launch com.priroto.player.updater.UpdateApkService", ex); 
+	    	runICConfig.setPLAYER_REBOOTING_OR_UPDATING(false);
+	    	Utils.noForceDisableWatchdog();
+	    }
+    }
+
+}

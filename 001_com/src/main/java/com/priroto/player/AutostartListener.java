@@ -1,0 +1,114 @@
+package com.priroto.player;
+
+import android.annotation.TargetApi;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.os.AsyncTask;
+import android.os.Build;
+import android.os.Bundle;
+
+import com.priroto.player.config.InstallConfig;
+import com.priroto.player.support.Utils;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.util.Properties;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+public class AutostartListener extends BroadcastReceiver {
+    private static final Logger Log = LoggerFactory.getLogger(AutostartListener.class);
+
+    InstallConfig installConfig = InstallConfig.getInstallConfigSingleton();
+
+    @TargetApi(11)
+    @Override
+    public void onReceive(Context context, Intent intent) {
+    		Log.debug("AutostartListener::onReceive");
+    		//The file "no_autostart" disables the autostart
+	        String noAutoStartFile = installConfig.getINSTALL_PLAYER_DATA_PATH() + "/no_autostart";
+	        boolean noAutostart = new File(noAutoStartFile).exists();
+	        
+	        //The autostart can also be skipped through Utils.skipAutoStart()
+	        if(noAutostart || Utils.skipAutoStart()){
+	        	noAutostart = true;
+	        }
+	        
+	        Log.debug("noAutostart is set to " + noAutostart);
+	        
+	        if (!noAutostart) {
+		        //Read net5.ini to check if the autostart is enabled
+		        boolean AutoLaunch = true;
+		        String net5Path = installConfig.getINSTALL_PLAYER_DATA_PATH() + "/net5.ini";
+		        AutoLaunch = readNet5Ini(net5Path);
+		        Log.debug("AutoLaunch is set to " + AutoLaunch);
+		        
+		        if (AutoLaunch) {
+		            AsyncStart a = new AsyncStart(context);
+		            if (Build.VERSION.SDK_INT >= 13) {
+		                a.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, "");
+		            } else {
+		                a.execute();
+		            }
+		        }
+	        }
+    }
+    
+    private boolean readNet5Ini(String net5Path) {
+        boolean AutoLaunch = true;
+    	try{
+            File net5ini = new File(net5Path);
+            if (net5ini.exists()){
+    			Properties pro= new Properties();
+    			pro.load(new FileInputStream(net5ini));
+    			Log.debug("APK_AUTOSTART="+pro.getProperty("APK_AUTOSTART"));
+    			if (pro.getProperty("APK_AUTOSTART") != null){
+    				String s = Utils.fixBoolean(pro.getProperty("APK_AUTOSTART"));
+    				AutoLaunch = Boolean.parseBoolean(s) ;
+    			}
+            } else {
+            	Log.debug("net5.ini does not exist on " + net5Path);
+            }
+    	} catch (Exception e) {
+    		Log.error("Failed to read "+ net5Path,e);
+    	}
+        return AutoLaunch;
+    }
+
+    public class AsyncStart extends AsyncTask<String, Integer, String> {
+
+        private Context context;
+
+        public AsyncStart(Context context) {
+            this.context = context;
+        }
+
+        @Override
+        protected String doInBackground(String... params) {
+            boolean installPathMounted = false;
+
+            do {
+                installPathMounted = installConfig.isInstallPathMounted();
+                if (installPathMounted) {
+                    Intent serviceIntent = new Intent();
+                    serviceIntent.setAction("com.priroto.player.ScriptService");
+                    Bundle bundle = new Bundle();
+                    bundle.putString("mode", "reboot");
+                    serviceIntent.putExtras(bundle);
+                    context.startService(serviceIntent);
+                    break;
+                }
+                Log.error("AutostartListener::onReceive:: ExternalStorage not mounted, wait 2sec...");
+                try {
+                    Thread.sleep(2000);
+                } catch (InterruptedException e) {
+                    // Do nothing.
+                }
+            } while(!installPathMounted);
+
+            return null;
+        }
+    }
+}

@@ -1,0 +1,8 @@
+package com.priroto.player.render;
+
+public interface MaintenanceAware {
+    /**
+     * reboot the device
+     */
+	public abstract void doReboot(String reason);    
+}

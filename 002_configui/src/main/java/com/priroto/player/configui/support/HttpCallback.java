@@ -1,0 +1,6 @@
+package com.priroto.player.configui.support;
+
+public interface HttpCallback {
+    void onSuccess(String s);
+    void onFailure(Exception e);
+}

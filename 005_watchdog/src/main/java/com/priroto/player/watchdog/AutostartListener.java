@@ -1,0 +1,66 @@
+package com.priroto.player.watchdog;
+
+import android.annotation.TargetApi;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.os.AsyncTask;
+import android.os.Build;
+import android.os.Bundle;
+
+import com.priroto.player.watchdog.config.InstallConfig;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+public class AutostartListener extends BroadcastReceiver
+{
+    private static final Logger Log = LoggerFactory.getLogger(AutostartListener.class);
+    InstallConfig installConfig = InstallConfig.getInstallConfigSingleton();
+
+    @Override
+    @TargetApi(Build.VERSION_CODES.HONEYCOMB)
+    public void onReceive(Context context, Intent intent) {
+        Log.debug("AutostartListener::onReceive");
+        AsyncStart asyncStart = new AsyncStart(context);
+
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB_MR2) {
+            asyncStart.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, "");
+        } else {
+            asyncStart.execute();
+        }
+    }
+
+    public class AsyncStart extends AsyncTask<String, Integer, String> {
+
+        private Context context;
+
+        public AsyncStart(Context context) {
+            super();
+            this.context = context;
+        }
+
+        @Override
+        protected String doInBackground(String... params) {
+            // Wait until the install path is mounted before starting the service
+            while(true) {
+                boolean EXTERNAL_STORAGE_MOUNTED = installConfig.isInstallPathMounted();
+                if (EXTERNAL_STORAGE_MOUNTED)
+                    break;
+                Log.error("AutostartListener::onReceive:: ExternalStorage not mounted, wait 2sec...");
+                try {
+                    Thread.sleep(2000);
+                } catch (InterruptedException ie) {
+                }
+            }
+
+            Intent intent1 = new Intent();
+            intent1.setAction("com.priroto.player.watchdog.WatchdogService");
+            Bundle bundle = new Bundle();
+            bundle.putString("mode", "reboot");
+            intent1.putExtras(bundle);
+            context.startService(intent1);
+            return null;
+        }
+    }
+}
