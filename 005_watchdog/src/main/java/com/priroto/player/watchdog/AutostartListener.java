@@ -56,6 +56,7 @@ public class AutostartListener extends BroadcastReceiver
 
             Intent intent1 = new Intent();
             intent1.setAction("com.priroto.player.watchdog.WatchdogService");
+            intent1.setPackage(context.getPackageName());
             Bundle bundle = new Bundle();
             bundle.putString("mode", "reboot");
             intent1.putExtras(bundle);

@@ -132,7 +132,7 @@ public class Utils {
 
     @TargetApi(Build.VERSION_CODES.HONEYCOMB)
     public static void noForceDisableWatchdog(){
-        HttpWs httpWs=new HttpWs("GET",null,"/no_force_disable_watchdog",null,"text/plain");
+        HttpWs httpWs=new HttpWs("GET",null,"http://127.0.0.1:9002/no_force_disable_watchdog",null,"text/plain");
         // On API 13 and up the request runs on the thread pool rather than the default serial
         // executor, so it is not queued behind other AsyncTasks.
         if (android.os.Build.VERSION.SDK_INT >= 13) {
