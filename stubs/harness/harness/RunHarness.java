@@ -32,7 +32,8 @@ import static org.robolectric.Shadows.shadowOf;
  * (run.activity=class) or service (run.service=class) with string extras (run.extras=k=v;k=v,
  * int:k=v for an int), then for run.seconds keeps the main looper going and starts every service
  * and activity of this app that the app asks for, resolved against its manifest. What it asks of
- * other apps is printed only.
+ * other apps is printed only. run.click=a,b clicks, one a second, the views with those id names in
+ * the newest activity, or dialog:yes / dialog:no in the newest dialog.
  * Run: mvn -q -pl NNN_app test -Dtest=RunHarness -Drun.boot=true -Drun.seconds=20
  */
 @RunWith(RobolectricTestRunner.class)
@@ -65,9 +66,17 @@ public class RunHarness {
         if (System.getProperty("run.service") != null) {
             startService(withExtras(new Intent().setClassName(app, System.getProperty("run.service"))));
         }
+        List<String> clicks = new ArrayList<>(List.of(System.getProperty("run.click", "").split(",")));
+        clicks.remove("");
         long end = System.currentTimeMillis() + 1000L * Integer.getInteger("run.seconds", 10);
+        long nextClick = System.currentTimeMillis() + 1000;
         while (System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            shadowOf(pm).doPendingUninstallCallbacks();
+            if (!clicks.isEmpty() && System.currentTimeMillis() > nextClick) {
+                click(clicks.remove(0));
+                nextClick = System.currentTimeMillis() + 1000;
+            }
             Intent intent;
             while ((intent = host.getNextStartedService()) != null) {
                 startService(intent);
@@ -86,6 +95,18 @@ public class RunHarness {
         }
         say("logs kept by the host: " + ShadowLog.getLogs().size());
         say("run over after " + Integer.getInteger("run.seconds", 10) + " s");
+    }
+
+    private void click(String name) {
+        say("click " + name);
+        if (name.startsWith("dialog:")) {
+            android.app.AlertDialog dialog = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
+            dialog.getButton(name.equals("dialog:yes") ? android.content.DialogInterface.BUTTON_POSITIVE
+                    : android.content.DialogInterface.BUTTON_NEGATIVE).performClick();
+        } else {
+            android.app.Activity activity = activities.get(activities.size() - 1).get();
+            activity.findViewById(app.getResources().getIdentifier(name, "id", app.getPackageName())).performClick();
+        }
     }
 
     private static Intent withExtras(Intent intent) {

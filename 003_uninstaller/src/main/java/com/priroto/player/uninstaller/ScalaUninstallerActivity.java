@@ -194,7 +194,7 @@ public class ScalaUninstallerActivity extends Activity {
 	    	removeIt("/data/dalvik-cache/data@app@watchdog.apk*", false);
 	    	removeIt("/data/dalvik-cache/data@app@config.apk*", false);
 	    	removeIt("/data/dalvik-cache/system@app@scala_extras.apk*", false);
-	    	removeIt("data/dalvik-cache/system@app@updater.apk*", false);
+	    	removeIt("/data/dalvik-cache/system@app@updater.apk*", false);
 	        removeIt("/data/data/com.priroto.player/files/install.ini",false);
 	        removeIt("/data/data/com.priroto.player/files/player_data/license.xml",false);
 	        removeIt(quote(installConfig.getINSTALL_PLAYER_DATA_PATH() + "/license.xml"),false);

@@ -42,6 +42,7 @@ public class PackageInstallObserver extends IPackageInstallObserver.Stub {
 
             final Intent serviceIntent = new Intent();
             serviceIntent.setAction("com.priroto.player.updater.RebootService");
+            serviceIntent.setPackage(UpdateApkService.getAppContext().getPackageName());
             UpdateApkService.getAppContext().startService(serviceIntent);
         } else {
             String txtLog = "Update of " + packageName + " failed, error code=" + returnCode;
@@ -51,7 +52,7 @@ public class PackageInstallObserver extends IPackageInstallObserver.Stub {
 
             String[] params = { "" };
 
-            HttpPostString s = new HttpPostString(neticReportLogCallback, txtLog, NETIC_REST_LOG_ERROR_URI);
+            HttpPostString s = new HttpPostString(neticReportLogCallback, "msg=" + txtLog, NETIC_REST_LOG_ERROR_URI);
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2) {
                 s.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR , params);
             } else {
@@ -66,6 +67,8 @@ public class PackageInstallObserver extends IPackageInstallObserver.Stub {
             if (reboot) {
                 final Intent serviceIntent = new Intent();
                 serviceIntent.setAction("com.priroto.player.updater.RebootService");
+                serviceIntent.setPackage(UpdateApkService.getAppContext().getPackageName());
+            serviceIntent.setPackage(UpdateApkService.getAppContext().getPackageName());
                 UpdateApkService.getAppContext().startService(serviceIntent);
             }
         }

@@ -32,6 +32,9 @@ public class Shell {
             return output;
         } catch (RuntimeException e) {
             throw e;
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+            throw new RuntimeException(shell + " \"" + command + "\" interrupted", e);
         } catch (Exception e) {
             throw new RuntimeException(shell + " \"" + command + "\" failed", e);
         }
