@@ -1047,7 +1047,7 @@ public class ConfigicWebview extends Activity {
         		Log.debug("HTTP rest: /get_config");		
 				
 				String net5FileName = installConfig.getINSTALL_PLAYER_DATA_PATH() + "/net5.ini"; 
-        		net5Exists = readNet5FileAndSetNet5Confog(net5FileName);				
+        		boolean net5Exists = readNet5FileAndSetNet5Confog(net5FileName);				
 				if(net5Exists){
 					JSONObject jObj = new JSONObject();	
 					JSONObject trackObj = new JSONObject();
@@ -1082,7 +1082,8 @@ public class ConfigicWebview extends Activity {
 	    				trackObj.put("max_cache_size", net5Config.getMAX_CACHE_SIZE()); 
 	    				trackObj.put("billing_log_queue_size", net5Config.getBILLING_LOG_QUEUE_SIZE()); 
 	    				trackObj.put("log_queue_size", net5Config.getLOG_QUEUE_SIZE()); 
-	    				trackObj.put("encryption_key", net5Config.getENCRYPTION_KEY()); 
+	    				String key = net5Config.getENCRYPTION_KEY();
+	    				trackObj.put("encryption_key", (key.startsWith("enc(") && key.endsWith(")")) ? cryptoObj.decryptcustom(key.substring(4, key.length()-1)) : key);
 	    				
 	    				trackObj.put("watchdog_network", net5Config.getWATCHDOG_NETWORK()); 
 	    				trackObj.put("watchdog_network_time", net5Config.getWATCHDOG_NETWORK_TIME()); 
