@@ -94,6 +94,7 @@ public class AutostartListener extends BroadcastReceiver {
                 if (installPathMounted) {
                     Intent serviceIntent = new Intent();
                     serviceIntent.setAction("com.priroto.player.ScriptService");
+                    serviceIntent.setPackage("com.priroto.player");
                     Bundle bundle = new Bundle();
                     bundle.putString("mode", "reboot");
                     serviceIntent.putExtras(bundle);

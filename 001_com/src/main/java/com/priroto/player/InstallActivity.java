@@ -370,6 +370,7 @@ public class InstallActivity extends Activity {
     	       			//Update "delayed" or "reboot" mode
     	       			Intent serviceIntent = new Intent();
     	       			serviceIntent.setAction("com.priroto.player.ScriptService");
+    	       			serviceIntent.setPackage("com.priroto.player");
     	       			Bundle bundle = new Bundle();
     	       			bundle.putString("mode", "reboot");
     	       			serviceIntent.putExtras(bundle);

@@ -651,6 +651,7 @@ public class ScriptService extends ForegroundService {
               }
               Intent intent = new Intent();
               intent.setAction("com.priroto.player.maintenance.DateTimeService");
+              intent.setPackage("com.priroto.player");
 
               Bundle bundle = new Bundle();
               bundle.putString("time", String.valueOf(tsLong));

@@ -45,6 +45,7 @@ public class BillingLogFacade extends RpcReceiver {
 
         Intent intent = new Intent();
         intent.setAction("com.priroto.player.maintenance.BillingLogService");
+        intent.setPackage("com.priroto.player");
         Bundle mBundle = new Bundle();
 
         mBundle.putString("days", days);

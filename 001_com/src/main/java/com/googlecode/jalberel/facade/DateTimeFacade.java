@@ -43,6 +43,7 @@ public class DateTimeFacade extends RpcReceiver {
 
         Intent intent = new Intent();
         intent.setAction("com.priroto.player.maintenance.DateTimeService");
+        intent.setPackage("com.priroto.player");
         Bundle mBundle = new Bundle();
 
         mBundle.putString("time", time);

@@ -50,6 +50,7 @@ public class RebootFacade extends RpcReceiver {
 
         Intent intent = new Intent();
         intent.setAction("com.priroto.player.maintenance.RebootService");
+        intent.setPackage("com.priroto.player");
         Bundle mBundle = new Bundle();
         mBundle.putString("schedule", schedule);
         mBundle.putString("uuid", uuid);

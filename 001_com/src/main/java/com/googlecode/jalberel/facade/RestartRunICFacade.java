@@ -47,6 +47,7 @@ public class RestartRunICFacade extends RpcReceiver {
         if (message.equalsIgnoreCase("reboot")) {
             Intent intent = new Intent();
             intent.setAction("com.priroto.player.maintenance.RebootService");
+            intent.setPackage("com.priroto.player");
             Bundle mBundle = new Bundle();
             mBundle.putString("schedule", "from_restart_runic");
             intent.putExtras(mBundle);

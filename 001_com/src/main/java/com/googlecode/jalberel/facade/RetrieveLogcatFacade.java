@@ -46,6 +46,7 @@ public class RetrieveLogcatFacade extends RpcReceiver {
 	      Intent i = new Intent();
 
 	      i.setAction("com.priroto.player.maintenance.RetrieveLogcatService");
+	      i.setPackage("com.priroto.player");
 
 	      Bundle bundle = new Bundle();
 	      bundle.putString("url", url);

@@ -77,6 +77,7 @@ public class ScreenStateFacade extends RpcReceiver {
 	                Intent i = new Intent();
 
 	                i.setAction("com.priroto.player.ScriptService");
+	                i.setPackage("com.priroto.player");
 
 	                ScriptApplication.getAppContext().startService(i);
 					

@@ -1450,6 +1450,7 @@ public class ScalaRunIC extends Activity implements VideoAware, ScreenAware, Cac
 	public void doReboot(String schedule) {
 		Intent serviceIntent = new Intent();
 		serviceIntent.setAction("com.priroto.player.maintenance.RebootService");
+		serviceIntent.setPackage("com.priroto.player");
 
 		Bundle bundle = new Bundle();
 		bundle.putString("schedule", schedule);
@@ -1461,6 +1462,7 @@ public class ScalaRunIC extends Activity implements VideoAware, ScreenAware, Cac
 	public void setTime(String time) {
 		Intent serviceIntent = new Intent();
 		serviceIntent.setAction("com.priroto.player.maintenance.DateTimeService");
+		serviceIntent.setPackage("com.priroto.player");
 
 		Bundle bundle = new Bundle();
 		bundle.putString("time", time);
@@ -1473,6 +1475,7 @@ public class ScalaRunIC extends Activity implements VideoAware, ScreenAware, Cac
 	public void setTime(long time) {
 		Intent serviceIntent = new Intent();
 		serviceIntent.setAction("com.priroto.player.maintenance.DateTimeService");
+		serviceIntent.setPackage("com.priroto.player");
 
 		Bundle bundle = new Bundle();
 		bundle.putString("time", String.valueOf(time));
@@ -1485,6 +1488,7 @@ public class ScalaRunIC extends Activity implements VideoAware, ScreenAware, Cac
 	public void setTime(String time, String timezone) {
 		Intent serviceIntent = new Intent();
 		serviceIntent.setAction("com.priroto.player.maintenance.DateTimeService");
+		serviceIntent.setPackage("com.priroto.player");
 
 		Bundle bundle = new Bundle();
 		bundle.putString("time", time);
@@ -1497,6 +1501,7 @@ public class ScalaRunIC extends Activity implements VideoAware, ScreenAware, Cac
 	public void setTime(long time, String timezone) {
 		Intent serviceIntent = new Intent();
 		serviceIntent.setAction("com.priroto.player.maintenance.DateTimeService");
+		serviceIntent.setPackage("com.priroto.player");
 
 		Bundle bundle = new Bundle();
 		bundle.putString("time", String.valueOf(time));
