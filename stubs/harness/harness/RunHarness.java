@@ -18,11 +18,16 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowLog;
 
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.stream.Stream;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -33,7 +38,9 @@ import static org.robolectric.Shadows.shadowOf;
  * int:k=v for an int), then for run.seconds keeps the main looper going and starts every service
  * and activity of this app that the app asks for, resolved against its manifest. What it asks of
  * other apps is printed only. run.click=a,b clicks, one a second, the views with those id names in
- * the newest activity, or dialog:yes / dialog:no in the newest dialog.
+ * the newest activity, or dialog:yes / dialog:no in the newest dialog. run.files=DIR copies DIR's
+ * contents into the app's files folder first, as a device's pushed files; run.keep=DIR copies the
+ * files folder out at the end.
  * Run: mvn -q -pl NNN_app test -Dtest=RunHarness -Drun.boot=true -Drun.seconds=20
  */
 @RunWith(RobolectricTestRunner.class)
@@ -49,6 +56,17 @@ public class RunHarness {
         ShadowLog.stream = System.out;
         ShadowApplication host = shadowOf(app);
         PackageManager pm = app.getPackageManager();
+        if (System.getProperty("run.files") != null) {
+            Path from = Paths.get(System.getProperty("run.files"));
+            try (Stream<Path> files = Files.walk(from)) {
+                for (Path file : (Iterable<Path>) files::iterator) {
+                    Path to = app.getFilesDir().toPath().resolve(from.relativize(file).toString());
+                    if (Files.isDirectory(file)) Files.createDirectories(to);
+                    else Files.copy(file, to, StandardCopyOption.REPLACE_EXISTING);
+                }
+            }
+            say("files folder: " + app.getFilesDir());
+        }
         if (Boolean.getBoolean("run.boot")) {
             Intent boot = new Intent(Intent.ACTION_BOOT_COMPLETED).setPackage(app.getPackageName());
             for (ResolveInfo info : pm.queryBroadcastReceivers(boot, 0)) {
@@ -93,7 +111,19 @@ public class RunHarness {
             }
             Thread.sleep(100);
         }
-        say("logs kept by the host: " + ShadowLog.getLogs().size());
+        if (System.getProperty("run.keep") != null) {
+            Path to = Paths.get(System.getProperty("run.keep"));
+            try (Stream<Path> files = Files.walk(app.getFilesDir().toPath())) {
+                for (Path file : (Iterable<Path>) files::iterator) {
+                    Path copy = to.resolve(app.getFilesDir().toPath().relativize(file).toString());
+                    if (Files.isDirectory(file)) Files.createDirectories(copy);
+                    else Files.copy(file, copy, StandardCopyOption.REPLACE_EXISTING);
+                }
+            }
+        }
+        for (ServiceController<? extends Service> controller : services.values()) controller.destroy();
+        // The app's process ends with the run, and with it every process that the app started.
+        ProcessHandle.current().descendants().forEach(ProcessHandle::destroy);
         say("run over after " + Integer.getInteger("run.seconds", 10) + " s");
     }
 
