@@ -61,12 +61,13 @@ public class WatchdogServiceTest {
     }
 
     @Test
-    public void bootStartsTheServiceInRebootMode() {
+    public void bootStartsTheServiceInRebootMode() throws InterruptedException {
         new AutostartListener().onReceive(RuntimeEnvironment.getApplication(), new Intent(Intent.ACTION_BOOT_COMPLETED));
         Intent started = null;
         for (int i = 0; i < 100 && started == null; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+            Thread.sleep(50);
         }
         assertNotNull(started);
         assertEquals("com.priroto.player.watchdog.WatchdogService", started.getAction());

@@ -1,0 +1,114 @@
+package com.priroto.player;
+
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+
+import com.googlecode.jalberel.FileUtils;
+import com.priroto.player.config.InstallConfig;
+import com.priroto.player.config.RunICConfig;
+import com.priroto.player.db.ApkDao;
+import com.priroto.player.render.ScalaRunIC;
+import com.priroto.player.support.Utils;
+import com.sun.net.httpserver.HttpServer;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+
+import java.io.File;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class ScriptServiceTest {
+
+    private final Context app = RuntimeEnvironment.getApplication();
+    private final File files = app.getFilesDir();
+    private final File data = new File(InstallConfig.getInstallConfigSingleton().getINSTALL_PLAYER_DATA_PATH());
+    private final List<HttpServer> listeners = new ArrayList<>();
+    private final BlockingQueue<String> received = new LinkedBlockingQueue<>();
+
+    @After
+    public void tearDown() {
+        // Without its interpreter NetIC is not started again once its process ends.
+        new File(files, "python/bin/python").delete();
+        ProcessHandle.current().descendants().forEach(ProcessHandle::destroy);
+        for (HttpServer listener : listeners) listener.stop(0);
+    }
+
+    private void listen(int port, String answer) throws Exception {
+        HttpServer listener = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+        listener.createContext("/", exchange -> {
+            String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+            received.add(exchange.getRequestMethod() + " " + exchange.getRequestURI().getPath() + " " + body);
+            byte[] bytes = answer.getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, bytes.length);
+            exchange.getResponseBody().write(bytes);
+            exchange.close();
+        });
+        listener.start();
+        listeners.add(listener);
+    }
+
+    @Test
+    public void scriptServiceRunsNeticThroughTheBridgeAndStartsThePage() throws Exception {
+        assertTrue(Utils.unzip(app.getResources().openRawResource(R.raw.python), files.getPath() + "/", true));
+        assertTrue(Utils.unzip(app.getResources().openRawResource(R.raw.player_android), files.getPath() + "/", true));
+        FileUtils.chmod(new File(files, "python/bin/python"), 0755);
+        InstallTest.write(new File(files, "install.ini"), "REVISION = 1\n");
+        data.mkdirs();
+        InstallTest.write(new File(data, "net5.ini"), "ENABLE_WATCHDOG=true\nORIENTATION=portrait\n");
+        listen(9002, "success");
+        listen(9090, "2048");
+
+        ServiceController<ScriptService> service = Robolectric.buildService(ScriptService.class, new Intent()).create().startCommand(0, 1);
+        assertNotNull(shadowOf(service.get()).getLastForegroundNotification());
+        Intent watchdog = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        assertEquals("com.priroto.player.watchdog.WatchdogService", watchdog.getComponent().getClassName());
+        assertEquals("player", watchdog.getStringExtra("mode"));
+
+        Intent page = null;
+        for (int i = 0; i < 300 && page == null; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            page = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+            Thread.sleep(100);
+        }
+        assertEquals(ScalaRunIC.class.getName(), page.getComponent().getClassName());
+        assertEquals("portrait", RunICConfig.getRunICConfigSingleton().getORIENTATION());
+        assertEquals("GET /apk_heartbeat ", received.poll(10, TimeUnit.SECONDS));
+        assertEquals("POST /pynetic_settings param=LIMIT_DISK_SPACE", received.poll(10, TimeUnit.SECONDS));
+        for (int i = 0; i < 100 && InstallConfig.getInstallConfigSingleton().getLIMIT_DISK_SPACE() != 2048; i++) Thread.sleep(50);
+        assertEquals(2048, InstallConfig.getInstallConfigSingleton().getLIMIT_DISK_SPACE());
+
+        int pid = ApkDao.getApkDaoSingleton().getApkEntry().getPypid();
+        ProcessHandle netic = ProcessHandle.of(pid).get();
+        String log = InstallTest.read(new File(data, "Log/netic.pyc.log"));
+        assertTrue(log, log.contains("_authenticate -> {\"id\": 1, \"result\": true, \"error\": null}"));
+
+        netic.destroy();
+        int restarted = pid;
+        for (int i = 0; i < 200 && restarted == pid; i++) {
+            Thread.sleep(50);
+            restarted = ApkDao.getApkDaoSingleton().getApkEntry().getPypid();
+        }
+        assertNotEquals(pid, restarted);
+        assertTrue(ProcessHandle.of(restarted).get().isAlive());
+    }
+}
