@@ -2,8 +2,8 @@
 
 ScriptService starts it as files/python/bin/python netic.pyc --foreground. It connects to the
 player's RPC bridge (AP_HOST, AP_PORT, authenticating with AP_HANDSHAKE), makes the calls listed
-in the file named by NETIC_CALLS (one JSON array [method, params...] per line) and prints each
-reply. It answers the player's local HTTP calls on 127.0.0.1:9090 (/pynetic_settings gives
+in the file named by NETIC_CALLS (one JSON array [method, params...] per line, read as the run
+appends to it) and prints each reply. It answers the player's local HTTP calls on 127.0.0.1:9090 (/pynetic_settings gives
 LIMIT_DISK_SPACE from NETIC_LIMIT_DISK_SPACE; /log_error, /upload_logcat, /set_job_status are
 logged) and configui's POST 127.0.0.1:9091/shutdown_android_player, passed on as the RPC
 shutdown(caller). Everything it receives is printed to its log (standard output).
@@ -85,14 +85,16 @@ def main():
     for port in (9090, 9091):
         threading.Thread(target=serve, args=(port,), daemon=True).start()
     calls = os.environ.get("NETIC_CALLS")
-    if calls and os.path.exists(calls):
-        with open(calls, encoding="utf-8") as f:
-            for line in f:
-                if line.strip():
-                    call = json.loads(line)
-                    log("%s%s -> %s" % (call[0], call[1:], json.dumps(LocalHandler.bridge.call(call[0], call[1:]))))
+    done = 0
     while True:
-        time.sleep(3600)
+        if calls and os.path.exists(calls):
+            with open(calls, encoding="utf-8") as f:
+                lines = [line for line in f.read().splitlines() if line.strip()]
+            for line in lines[done:]:
+                call = json.loads(line)
+                log("%s%s -> %s" % (call[0], call[1:], json.dumps(LocalHandler.bridge.call(call[0], call[1:]))))
+            done = len(lines)
+        time.sleep(0.5)
 
 
 if __name__ == "__main__":
