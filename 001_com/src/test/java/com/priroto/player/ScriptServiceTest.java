@@ -57,6 +57,7 @@ public class ScriptServiceTest {
         HttpServer listener = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         listener.createContext("/", exchange -> {
             String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+            exchange.getResponseHeaders().set("Connection", "close");
             received.add(exchange.getRequestMethod() + " " + exchange.getRequestURI().getPath() + " " + body);
             byte[] bytes = answer.getBytes(StandardCharsets.UTF_8);
             exchange.sendResponseHeaders(200, bytes.length);

@@ -130,7 +130,8 @@ public class HttpPostString extends AsyncTask<String, Integer, String>  {
 
 	@Override
 	protected void onPostExecute(String result) {
-		// doInBackground always returns null, so onSuccess receives null here.
+		// doInBackground always returns null, so onSuccess receives null here. A failed post
+		// cancelled the task, so it ends in onCancelled instead and onSuccess is not called.
 		if (cb!=null){
 			cb.onSuccess(result);
 		}
@@ -147,6 +148,7 @@ public class HttpPostString extends AsyncTask<String, Integer, String>  {
 			if (cb!=null){
 				cb.onFailure(e);
 			}
+			cancel(false);
 		}finally{
 			// The socket is closed on both the success and failure paths.
 			if (socketChannel!=null){

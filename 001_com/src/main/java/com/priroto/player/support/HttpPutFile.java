@@ -164,6 +164,7 @@ public class HttpPutFile extends AsyncTask<String, Integer, String>  {
 			e.printStackTrace();
 			Log.error("Failed to PUT "+f.getName()+" to "+url,e);
 			cb.onFailure(e);
+			cancel(false);
 		}finally{
 			// The file stream and the socket are released on every path.
 			if (inFile!=null){
@@ -179,8 +180,8 @@ public class HttpPutFile extends AsyncTask<String, Integer, String>  {
 				}				
 			}
 		}
-		// This message is returned whether or not the upload failed, and onPostExecute passes it
-		// to onSuccess.
+		// A failed upload cancelled the task, so only a successful one passes this message on to
+		// onSuccess through onPostExecute.
 		return "Succeed to PUT " + f.getName() + " to "+url;
 	}
 }

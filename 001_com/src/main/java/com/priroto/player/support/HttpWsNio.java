@@ -16,7 +16,8 @@ import org.slf4j.LoggerFactory;
 
 /**
  * AsyncTask that sends one HTTP request over a blocking socket channel and reads the response
- * until the server closes the connection. The result handed to onPostExecute is always null.
+ * until the server closes the connection. The result handed to onPostExecute is always null; a
+ * failed request cancels the task, so onSuccess is not called after onFailure.
  */
 public class HttpWsNio extends AsyncTask<String, Integer, String> {
     private static final Logger Log = LoggerFactory.getLogger(HttpWsNio.class);
@@ -159,6 +160,7 @@ public class HttpWsNio extends AsyncTask<String, Integer, String> {
             Log.error("Failed to " + verb + " to " + url, ex);
             if (cb != null)
                 cb.onFailure(ex);
+            cancel(false);
         } finally {
             // Runs on success, error and cancel alike, so the channel is always closed.
             if (socketChannel != null ) {
