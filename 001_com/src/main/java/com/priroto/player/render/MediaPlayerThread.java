@@ -213,6 +213,7 @@ public class MediaPlayerThread extends MediaPlayerThreadAbstract {
 			Log.error("MediaPlayerThread::run failed : " + e.getMessage()
 					+ ", id=" + uniqueID, e);
 			e.printStackTrace();
+			((ScalaRunIC) me).mediaPlayerThreadPool.remove(uniqueID);
 			((ScalaRunIC) me).sendmsg(
 					((ScalaRunIC) me).uiThreadHandler,
 					"jsCodeToRunAfterVideoErrorWithID",

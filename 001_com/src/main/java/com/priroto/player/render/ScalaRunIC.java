@@ -122,6 +122,7 @@ public class ScalaRunIC extends Activity implements VideoAware, ScreenAware, Cac
 			Log.error("Leak: mediaPlayerThreadPool is not null");
 
 		cachedFilePath = installConfig.getINSTALL_CONTENT_PATH() + "/" + this.getPackageName() + "/Content/";
+		Utils.createDirectory2(cachedFilePath);
 
 		if (runICConfig.getORIENTATION().contains("landscape")) {
 			Log.info("Force orientation to be landscape mode");
@@ -1302,10 +1303,12 @@ public class ScalaRunIC extends Activity implements VideoAware, ScreenAware, Cac
 
 				Log.error("Failed to download " + downloadUrl + " the url is malformed");
 				((ScalaRunIC) me).sendmsg(uiThreadHandler, "jsCodeToRunAfterFileDownloadError", url[0]);
+				return null;
 			} catch (Exception e) {
 				e.printStackTrace();
 				Log.error("Failed to download " + downloadUrl + " : " + e);
 				((ScalaRunIC) me).sendmsg(uiThreadHandler, "jsCodeToRunAfterFileDownloadError", url[0]);
+				return null;
 			} finally {
 
 				if (destFileChannel != null) {
