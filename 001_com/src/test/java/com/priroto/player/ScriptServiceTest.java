@@ -21,7 +21,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
 import java.io.File;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
 import java.net.InetSocketAddress;
+import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -68,6 +71,25 @@ public class ScriptServiceTest {
         listeners.add(listener);
     }
 
+    /** Answers one NTP request on 127.0.0.1:123 with the given time. */
+    private static Thread ntpServer(long millis) throws Exception {
+        DatagramSocket socket = new DatagramSocket(new InetSocketAddress("127.0.0.1", 123));
+        Thread server = new Thread(() -> {
+            try (DatagramSocket s = socket) {
+                DatagramPacket request = new DatagramPacket(new byte[48], 48);
+                s.receive(request);
+                ByteBuffer reply = ByteBuffer.allocate(48).put(0, (byte) 0x24).put(1, (byte) 1);
+                reply.putLong(24, ByteBuffer.wrap(request.getData()).getLong(40));
+                reply.putInt(40, (int) (millis / 1000 + 2208988800L)).putInt(44, (int) ((millis % 1000) * 4294967296L / 1000));
+                s.send(new DatagramPacket(reply.array(), 48, request.getSocketAddress()));
+            } catch (Exception e) {
+                throw new RuntimeException(e);
+            }
+        });
+        server.start();
+        return server;
+    }
+
     @Test
     public void scriptServiceRunsNeticThroughTheBridgeAndStartsThePage() throws Exception {
         assertTrue(Utils.unzip(app.getResources().openRawResource(R.raw.python), files.getPath() + "/", true));
@@ -75,7 +97,9 @@ public class ScriptServiceTest {
         FileUtils.chmod(new File(files, "python/bin/python"), 0755);
         InstallTest.write(new File(files, "install.ini"), "REVISION = 1\n");
         data.mkdirs();
-        InstallTest.write(new File(data, "net5.ini"), "ENABLE_WATCHDOG=true\nORIENTATION=portrait\n");
+        InstallTest.write(new File(data, "net5.ini"), "ENABLE_WATCHDOG=true\nORIENTATION=portrait\n"
+                + "NTP_CHECK_ENABLE=true\nNTP_SERVER_URL=127.0.0.1\n");
+        Thread ntp = ntpServer(1700000000000L);
         listen(9002, "success");
         listen(9090, "2048");
 
@@ -92,6 +116,10 @@ public class ScriptServiceTest {
             Thread.sleep(100);
         }
         assertEquals(ScalaRunIC.class.getName(), page.getComponent().getClassName());
+        ntp.join(1000);
+        Intent dateTime = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        assertEquals("com.priroto.player.maintenance.DateTimeService", dateTime.getAction());
+        assertEquals("1700000000000", dateTime.getStringExtra("time"));
         assertEquals("portrait", RunICConfig.getRunICConfigSingleton().getORIENTATION());
         assertEquals("GET /apk_heartbeat ", received.poll(10, TimeUnit.SECONDS));
         assertEquals("POST /pynetic_settings param=LIMIT_DISK_SPACE", received.poll(10, TimeUnit.SECONDS));
