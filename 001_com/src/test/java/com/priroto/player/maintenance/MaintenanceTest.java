@@ -21,6 +21,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowSystemProperties;
 
 import java.io.BufferedReader;
 import java.io.DataInputStream;
@@ -77,12 +78,18 @@ public class MaintenanceTest {
     }
 
     private void listen(int port) throws Exception {
+        listen(port, uri -> "");
+    }
+
+    private void listen(int port, java.util.function.Function<String, String> answers) throws Exception {
         HttpServer listener = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         listener.createContext("/", exchange -> {
             String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
             exchange.getResponseHeaders().set("Connection", "close");
             received.add(exchange.getRequestURI().getPath() + " " + body.trim());
-            exchange.sendResponseHeaders(200, -1);
+            byte[] answer = answers.apply(exchange.getRequestURI().toString()).getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, answer.length == 0 ? -1 : answer.length);
+            exchange.getResponseBody().write(answer);
             exchange.close();
         });
         listener.start();
@@ -242,6 +249,25 @@ public class MaintenanceTest {
         for (int i = 0; i < 2; i++) statuses.add(poll("/set_job_status"));
         assertTrue(statuses.toString(), statuses.contains("/set_job_status job_type=0&job_uuid=u-r&job_state=3&offset=1&msg=ANDROID_REBOOT_SUCCEED"));
         assertTrue(statuses.toString(), statuses.contains("/set_job_status job_type=2&job_uuid=u-a&job_state=3&offset=2&msg=ANDROID_APK_UPDATE_SUCCEED"));
+    }
+
+    @Test
+    public void firmwareStatusComesFromTheDeviceApiOrTheFirmwareProperty() throws Exception {
+        InstallConfig installConfig = InstallConfig.getInstallConfigSingleton();
+        Files.write(new File(data, "firmware_update").toPath(), "uuid=u-f\nversion=2.0\noffset=5\n".getBytes(StandardCharsets.UTF_8));
+        listen(9090);
+        listen(8080, uri -> uri.startsWith("/v2/oauth2/token") ? "{\"access_token\":\"t1\"}"
+                : uri.equals("/v2/system/firmwareInfo?access_token=t1") ? "{\"firmwareVersion\":\"2.0\"}" : "");
+        installConfig.setMANUFACTURER("iadea");
+        new SetMaintenanceJobStatus();
+        assertEquals("/set_job_status job_type=3&job_uuid=u-f&job_state=3&offset=5&msg=ANDROID_IADEA_FIRMWARE_UPDATE_SUCCEED", poll("/set_job_status"));
+
+        installConfig.setMANUFACTURER("generic");
+        installConfig.setMANUFACTURER_EXTRAS("ws_m4302c");
+        ShadowSystemProperties.override("ro.product.firmware", "1.9");
+        new SetMaintenanceJobStatus();
+        assertTrue(poll("/set_job_status").startsWith("/set_job_status job_type=4&job_uuid=u-f&job_state=4&offset=5&msg="));
+        installConfig.setMANUFACTURER_EXTRAS("");
     }
 
     @Test
