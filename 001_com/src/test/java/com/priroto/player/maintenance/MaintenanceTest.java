@@ -69,11 +69,15 @@ public class MaintenanceTest {
         runICConfig.setPLAYER_REBOOTING_OR_UPDATING(false);
     }
 
+    /** An interrupted RebootThread still runs its su commands; they land before the next test. */
     @After
-    public void tearDown() {
+    public void tearDown() throws InterruptedException {
         for (HttpServer listener : listeners) listener.stop(0);
         for (Thread t : Thread.getAllStackTraces().keySet()) {
-            if (t instanceof Utils.RebootThread) t.interrupt();
+            if (t instanceof Utils.RebootThread) {
+                t.interrupt();
+                t.join(10000);
+            }
         }
     }
 
@@ -111,8 +115,15 @@ public class MaintenanceTest {
         Robolectric.buildService(type, intent).create().startCommand(0, 1);
     }
 
-    private List<String> suCommands() throws Exception {
-        return suLog.exists() ? Files.readAllLines(suLog.toPath()) : new ArrayList<String>();
+    /** The su commands on /dev/alarm; threads of other tests may send su theirs meanwhile. */
+    private List<String> alarmCommands() {
+        try {
+            List<String> commands = suLog.exists() ? Files.readAllLines(suLog.toPath()) : new ArrayList<String>();
+            commands.removeIf(command -> !command.contains("/dev/alarm"));
+            return commands;
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
     }
 
     private static void waitFor(java.util.function.BooleanSupplier condition) throws InterruptedException {
@@ -139,17 +150,16 @@ public class MaintenanceTest {
         String action = "com.priroto.player.maintenance.DateTimeService";
         start(DateTimeService.class, action, "time", "1700000000000", "timezone", "Asia/Tokyo");
         waitFor(() -> TimeZone.getDefault().getID().equals("Asia/Tokyo"));
-        assertTrue(suCommands().isEmpty());
+        assertFalse(alarmCommands().contains("chmod 666 /dev/alarm"));
 
         runICConfig.setROOTED_DEVICE_MODE(true);
         start(DateTimeService.class, action, "time", "", "timezone", "Europe/Paris");
         waitFor(() -> TimeZone.getDefault().getID().equals("Europe/Paris"));
-        assertTrue("an empty time sets only the zone", suCommands().isEmpty());
+        assertTrue("an empty time sets only the zone", alarmCommands().isEmpty());
 
         start(DateTimeService.class, action, "time", "1700000000000", "timezone", "");
-        waitFor(() -> suLog.exists() && suLog.length() > 30);
-        List<String> commands = suCommands();
-        assertTrue(commands.toString(), commands.indexOf("chmod 666 /dev/alarm") < commands.indexOf("chmod 664 /dev/alarm"));
+        waitFor(() -> alarmCommands().size() == 2);
+        assertEquals(List.of("chmod 666 /dev/alarm", "chmod 664 /dev/alarm"), alarmCommands());
     }
 
     @Test
