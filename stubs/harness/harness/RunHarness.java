@@ -17,7 +17,9 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowStatFs;
 
+import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -56,6 +58,10 @@ public class RunHarness {
         ShadowLog.stream = System.out;
         ShadowApplication host = shadowOf(app);
         PackageManager pm = app.getPackageManager();
+        // A device's StatFs answers its storage's figures for every path; here, this machine's of "/".
+        File root = new File("/");
+        ShadowStatFs.registerStats(root, (int) (root.getTotalSpace() / ShadowStatFs.BLOCK_SIZE),
+                (int) (root.getFreeSpace() / ShadowStatFs.BLOCK_SIZE), (int) (root.getUsableSpace() / ShadowStatFs.BLOCK_SIZE));
         if (System.getProperty("run.files") != null) {
             Path from = Paths.get(System.getProperty("run.files"));
             try (Stream<Path> files = Files.walk(from)) {

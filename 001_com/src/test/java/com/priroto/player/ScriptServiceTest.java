@@ -9,6 +9,7 @@ import com.priroto.player.config.InstallConfig;
 import com.priroto.player.config.RunICConfig;
 import com.priroto.player.db.ApkDao;
 import com.priroto.player.render.ScalaRunIC;
+import com.priroto.player.support.LogcatPipe;
 import com.priroto.player.support.Utils;
 import com.sun.net.httpserver.HttpServer;
 
@@ -20,12 +21,21 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
+import java.io.BufferedReader;
 import java.io.File;
+import java.io.InputStreamReader;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.nio.file.StandardOpenOption;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -34,6 +44,7 @@ import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -91,17 +102,18 @@ public class ScriptServiceTest {
     }
 
     @Test
-    public void scriptServiceRunsNeticThroughTheBridgeAndStartsThePage() throws Exception {
+    public void scriptServiceRunsNeticThroughTheBridgePipesLogcatAndStartsThePage() throws Exception {
         assertTrue(Utils.unzip(app.getResources().openRawResource(R.raw.python), files.getPath() + "/", true));
         assertTrue(Utils.unzip(app.getResources().openRawResource(R.raw.player_android), files.getPath() + "/", true));
         FileUtils.chmod(new File(files, "python/bin/python"), 0755);
         InstallTest.write(new File(files, "install.ini"), "REVISION = 1\n");
         data.mkdirs();
         InstallTest.write(new File(data, "net5.ini"), "ENABLE_WATCHDOG=true\nORIENTATION=portrait\n"
-                + "NTP_CHECK_ENABLE=true\nNTP_SERVER_URL=127.0.0.1\n");
+                + "NTP_CHECK_ENABLE=true\nNTP_SERVER_URL=127.0.0.1\nIP_TO_PUSH_LOGCAT=127.0.0.1\n");
         Thread ntp = ntpServer(1700000000000L);
         listen(9002, "success");
         listen(9090, "2048");
+        ServerSocket logcatListener = new ServerSocket(15987, 1, InetAddress.getByName("127.0.0.1"));
 
         ServiceController<ScriptService> service = Robolectric.buildService(ScriptService.class, new Intent()).create().startCommand(0, 1);
         assertNotNull(shadowOf(service.get()).getLastForegroundNotification());
@@ -139,5 +151,32 @@ public class ScriptServiceTest {
         }
         assertNotEquals(pid, restarted);
         assertTrue(ProcessHandle.of(restarted).get().isAlive());
+        assertLogcatPipedUntilItsListenerCloses(logcatListener);
+    }
+
+    private static void assertLogcatPipedUntilItsListenerCloses(ServerSocket listener) throws Exception {
+        Path log = Paths.get(System.getenv("LOGCAT_FILE"));
+        byte[] original = Files.readAllBytes(log);
+        List<ProcessHandle> logcat = new ArrayList<>();
+        try (ServerSocket closing = listener) {
+            listener.setSoTimeout(10000);
+            try (Socket pipe = listener.accept()) {
+                String line = new BufferedReader(new InputStreamReader(pipe.getInputStream(), StandardCharsets.UTF_8)).readLine();
+                assertEquals(new String(original, StandardCharsets.UTF_8).trim(), line);
+                ProcessHandle.current().descendants()
+                        .filter(p -> p.info().commandLine().orElse("").contains("/logcat")).forEach(logcat::add);
+                assertFalse(logcat.isEmpty());
+            }
+            // The pipe ends, and ends its logcat, at its first write after the listener has gone.
+            LogcatPipe pipe = LogcatPipe.getLogcatPipeSingleton();
+            for (int i = 0; i < 100 && pipe.isAlive(); i++) {
+                Files.write(log, "12-16 08:00:01.000 I/Test( 1): more\n".getBytes(StandardCharsets.UTF_8), StandardOpenOption.APPEND);
+                pipe.join(100);
+            }
+            assertFalse(pipe.isAlive());
+            for (ProcessHandle process : logcat) process.onExit().get(5, TimeUnit.SECONDS);
+        } finally {
+            Files.write(log, original);
+        }
     }
 }

@@ -68,7 +68,6 @@ public class PackageInstallObserver extends IPackageInstallObserver.Stub {
                 final Intent serviceIntent = new Intent();
                 serviceIntent.setAction("com.priroto.player.updater.RebootService");
                 serviceIntent.setPackage(UpdateApkService.getAppContext().getPackageName());
-            serviceIntent.setPackage(UpdateApkService.getAppContext().getPackageName());
                 UpdateApkService.getAppContext().startService(serviceIntent);
             }
         }
