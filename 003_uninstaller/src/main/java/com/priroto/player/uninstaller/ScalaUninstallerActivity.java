@@ -247,7 +247,7 @@ public class ScalaUninstallerActivity extends Activity {
 			File installIni = new File(fname);
 			if (installIni.exists()) {
 				Properties pro = new Properties();
-				pro.load(new FileInputStream(installIni));
+				try (FileInputStream in = new FileInputStream(installIni)) { pro.load(in); }
 				Log.info("MANUFACTURER=" + pro.getProperty("MANUFACTURER"));
 				Log.info("STORAGE_ROOT=" + pro.getProperty("STORAGE_ROOT"));
 				Log.info("STORE_LOGS_ON_CONTENT_PARTITION="

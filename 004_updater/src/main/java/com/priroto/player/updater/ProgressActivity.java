@@ -11,7 +11,7 @@ import org.slf4j.LoggerFactory;
 public class ProgressActivity extends Activity {
 
 	private RelativeLayout topLayoutContainer;
-	static ProgressDialog myProgressDialog;
+	ProgressDialog myProgressDialog;
 	private static Logger Log = LoggerFactory.getLogger(ProgressActivity.class);
 
 	@Override
@@ -19,6 +19,12 @@ public class ProgressActivity extends Activity {
 		super.onStop();
 		Log.debug("ProgressActivity::onStop");
 		myProgressDialog.dismiss();
+	}
+
+	@Override
+	protected void onStart() {
+		super.onStart();
+		myProgressDialog.show();
 	}
 
 	@Override

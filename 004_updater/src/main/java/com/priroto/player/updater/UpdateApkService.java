@@ -61,7 +61,7 @@ public class UpdateApkService extends Service {
         Utils.setLogger(configFile, "updater", "DEBUG");
 
         // Retrieve the file name from the calling intent
-        Bundle bundle = intent.getExtras();
+        Bundle bundle = intent != null ? intent.getExtras() : null;
         if (bundle != null) {
             // get the update APK full path
             updatedApkFullpath = bundle.getString("path");
@@ -137,7 +137,7 @@ public class UpdateApkService extends Service {
 
             if (installIni.exists()) {
                 Properties pro = new Properties();
-                pro.load(new FileInputStream(installIni));
+                try (FileInputStream in = new FileInputStream(installIni)) { pro.load(in); }
 
                 Log.info("STORAGE_ROOT=" + pro.getProperty("STORAGE_ROOT"));
 

@@ -2,9 +2,13 @@ package com.priroto.player.updater;
 
 import android.content.Context;
 import android.content.Intent;
+import android.os.AsyncTask;
+import android.os.Looper;
 import android.os.PowerManager;
 
 import com.priroto.player.updater.config.InstallConfig;
+import com.priroto.player.updater.support.HttpCallback;
+import com.priroto.player.updater.support.HttpPostString;
 import com.priroto.player.updater.support.Utils;
 
 import org.junit.Before;
@@ -21,7 +25,9 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -85,6 +91,45 @@ public class UpdaterTest {
             installer.join(10000);
         }
         assertEquals(RebootService.class.getName(), nextServiceClass());
+    }
+
+    @Test
+    public void restartWithoutIntentDoesNotCrash() {
+        Robolectric.buildService(UpdateApkService.class).create().get().onStart(null, 1);
+    }
+
+    /** The server keeps the connection open after its reply, as a keep-alive server does. */
+    @Test
+    public void logErrorPostEndsAtItsStatusAndReportsOneOutcome() throws Exception {
+        List<String> outcomes = new CopyOnWriteArrayList<>();
+        HttpCallback cb = new HttpCallback() {
+            public void onSuccess(String result) { outcomes.add("success"); }
+            public void onFailure(Exception ex) { outcomes.add("failure"); }
+        };
+        try (ServerSocket netic = new ServerSocket(0)) {
+            netic.setSoTimeout(10000);
+            String[] replies = {"200 OK", "500 Internal Server Error"};
+            for (int n = 0; n < replies.length; n++) {
+                new HttpPostString(cb, "msg=Mise à jour", "http://127.0.0.1:" + netic.getLocalPort() + "/log_error")
+                        .executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, "");
+                try (Socket s = netic.accept()) {
+                    BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream(), StandardCharsets.UTF_8));
+                    int length = -1;
+                    for (String line; !(line = in.readLine()).isEmpty(); ) {
+                        if (line.startsWith("Content-Length: ")) length = Integer.parseInt(line.substring(16));
+                    }
+                    assertEquals("msg=Mise à jour".getBytes(StandardCharsets.UTF_8).length, length);
+                    s.getOutputStream().write(("HTTP/1.1 " + replies[n] + "\r\nContent-Length: 0\r\n\r\n").getBytes(StandardCharsets.UTF_8));
+                    for (int i = 0; i < 100 && outcomes.size() <= n; i++) {
+                        shadowOf(Looper.getMainLooper()).idle();
+                        Thread.sleep(50);
+                    }
+                }
+            }
+        }
+        Thread.sleep(200);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Arrays.asList("success", "failure"), outcomes);
     }
 
     @Test

@@ -70,6 +70,8 @@ public class CustomExceptionHandler implements Thread.UncaughtExceptionHandler {
             ee.printStackTrace();
             Log.error("Watchdog error", ee);
         }
+        if (defaultUEH != null)
+            defaultUEH.uncaughtException(t, e);
     }
 
     @TargetApi(Build.VERSION_CODES.HONEYCOMB)

@@ -56,6 +56,7 @@ public class WatchdogService extends Service {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        running = false;
 
         try {
             if(server!=null) server.stop();
@@ -139,7 +140,7 @@ public class WatchdogService extends Service {
             File ini = new File(iniPath);
             if(ini.exists()) {
                 Properties pro = new Properties();
-                pro.load(new FileInputStream(ini));
+                try (FileInputStream in = new FileInputStream(ini)) { pro.load(in); }
 
                 Log.info("ENABLE_WATCHDOG="+pro.getProperty("ENABLE_WATCHDOG"));
 
@@ -168,7 +169,7 @@ public class WatchdogService extends Service {
             File ini = new File(iniPath);
             if(ini.exists()) {
                 Properties pro = new Properties();
-                pro.load(new FileInputStream(ini));
+                try (FileInputStream in = new FileInputStream(ini)) { pro.load(in); }
 
                 Log.info("MANUFACTURER="+pro.getProperty("MANUFACTURER"));
                 Log.info("STORAGE_ROOT="+pro.getProperty("STORAGE_ROOT"));
@@ -432,7 +433,7 @@ public class WatchdogService extends Service {
                         }
 
                         try {
-                            server.start();
+                            if (server != null) server.start();
                         } catch (IOException e) {
                             Log.error("Failed to start watchdog rest server", e);
                         }
@@ -465,6 +466,7 @@ public class WatchdogService extends Service {
                     Thread.sleep(10000);
                 } catch(InterruptedException ex) {
                     Thread.currentThread().interrupt();
+                    return;
                 }
             }
 

@@ -106,6 +106,20 @@ public class WatchdogServiceTest {
     }
 
     @Test
+    public void destroyedServiceLeavesItsWaitAndStartsAgain() throws Exception {
+        new File(DATA, "net5.ini").delete();
+        controller = Robolectric.buildService(WatchdogService.class, new Intent().putExtra("mode", "player")).create().startCommand(0, 1);
+        Thread core = (Thread) getField(controller.get(), "watchdogCoreThread");
+        controller.destroy();
+        core.join(5000);
+        assertFalse("the wait for net5.ini ends with the service", core.isAlive());
+
+        writeNet5("ENABLE_WATCHDOG=true");
+        startService();
+        assertEquals("success", get("/apk_heartbeat"));
+    }
+
+    @Test
     public void overdueHeartbeatDumpsLogcatAndRequestsTheReboot() throws Exception {
         writeNet5("ENABLE_WATCHDOG=true");
         startService();

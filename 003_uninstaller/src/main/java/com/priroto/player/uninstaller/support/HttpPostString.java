@@ -108,8 +108,8 @@ public class HttpPostString extends AsyncTask<String, Integer, String> {
 		int status_code = -1;
 		while (socketChannel.read(bufferNio) != -1) {
 			bufferNio.flip();
-			// The status is parsed once, from the first chunk read. Later chunks are only drained
-			// until the server closes the connection.
+			// The status is parsed once, from the first chunk read. A 2xx status ends the read: the
+			// body is not needed, and a keep-alive server does not close the connection.
 			if (!skippedHeaders && status_code == -1) {// parse the status line
 				// Expects a status line like "HTTP/1.1 204 No Content", with digits at offsets 9
 				// to 11: 2*100 + 0*10 + 4 = 204.
@@ -117,6 +117,7 @@ public class HttpPostString extends AsyncTask<String, Integer, String> {
 						+ (bufferNio.get(11) - '0') * 1; // status code
 				if (status_code >= 200 && status_code < 300) {
 					Log.debug("Succeed to POST " + msg + " to " + url + ", status code=" + status_code);
+					break;
 				} else {
 					// A non-2xx status stops reading. doInBackground logs it and passes it to
 					// onFailure.
@@ -127,7 +128,8 @@ public class HttpPostString extends AsyncTask<String, Integer, String> {
 	}
 
 	/**
-	 * Runs on the UI thread and always receives null, because doInBackground returns null.
+	 * Runs on the UI thread and always receives null, because doInBackground returns null. A failed
+	 * post cancelled the task, so it ends in onCancelled instead.
 	 */
 	@Override
 	protected void onPostExecute(String result) {
@@ -148,6 +150,7 @@ public class HttpPostString extends AsyncTask<String, Integer, String> {
 			if (cb != null) {
 				cb.onFailure(e);
 			}
+			cancel(false);
 		} finally {
 			if (socketChannel != null) {
 				try {

@@ -103,10 +103,8 @@ public class Utils {
 		sb.append("</root>");
 		sb.append("</configuration>");
 
-		try {
-			FileWriter out = new FileWriter(logbackTemp);
+		try (FileWriter out = new FileWriter(logbackTemp)) {
 			out.write(sb.toString());
-			out.close();
 		} catch (Exception e) {
 			e.printStackTrace();
 			Log.error("Fail to create logback-uninstaller configuration", e);

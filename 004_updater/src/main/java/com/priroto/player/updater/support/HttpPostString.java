@@ -83,7 +83,7 @@ public class HttpPostString extends AsyncTask<String, Integer, String> {
 
     String request = "POST " + path + " HTTP/1.1\r\n" + "Host: " + hostname +
     ":" + port + "\r\n" + "Connection: keep-alive\r\n"
-        + "Content-Length: " + msg.length() + "\r\n"
+        + "Content-Length: " + msg.getBytes("UTF-8").length + "\r\n"
         + "Content-Type: application/x-www-form-urlencoded\r\n"
         + "Accept: text/plain\r\n" + "\r\n" + msg + "\r\n";
 
@@ -101,8 +101,8 @@ public class HttpPostString extends AsyncTask<String, Integer, String> {
     boolean skippedHeaders = false;
     int responseCode = -1;
 
-    // Loops until the server closes the stream; the status is parsed only from the first chunk
-    // read.
+    // Loops until a 2xx status is read (a keep-alive server does not close the stream) or the
+    // server closes it; the status is parsed only from the first chunk read.
     while (socketChannel.read(bufferNio) != -1) {
       bufferNio.flip();
 
@@ -118,6 +118,7 @@ public class HttpPostString extends AsyncTask<String, Integer, String> {
         if (responseCode >= 200 && responseCode < 300) {
           Log.debug("Succeed to POST " + msg + " to "
               + url + ", status code=" + responseCode);
+          break;
         } else
           throw new Exception("HTTP error code=" + responseCode);
       }
@@ -127,7 +128,8 @@ public class HttpPostString extends AsyncTask<String, Integer, String> {
   @Override
   protected void onPostExecute(String result) {
 
-    // result is always null, since doInBackground returns null on every path.
+    // result is always null, since doInBackground returns null on every path. A failed post
+    // cancelled the task, so it ends in onCancelled instead.
     if (cb != null)
       cb.onSuccess(result);
   }
@@ -136,13 +138,14 @@ public class HttpPostString extends AsyncTask<String, Integer, String> {
   protected String doInBackground(String... arg0) {
     try {
       // Failures reach cb.onFailure on this worker thread; onSuccess runs later on the main
-      // thread.
+      // thread only on success.
       nioPost();
     } catch (Exception e) {
       e.printStackTrace();
       Log.warn("Failed to POST " + msg + " to " + url, e);
       if (cb != null)
         cb.onFailure(e);
+      cancel(false);
     } finally {
       // Closes on success and failure alike; the channel is not reused.
       if (socketChannel != null) {

@@ -104,7 +104,7 @@ public class HttpWs extends AsyncTask<String, Integer, String> {
       if ("POST".equals(verb) || "PUT".equals(verb)) {
         con.setDoOutput(true);
         if (this.data != null) {
-          con.setRequestProperty("Content-Length", Integer.toString(data.toString().length()));
+          con.setRequestProperty("Content-Length", Integer.toString(data.toString().getBytes("UTF-8").length));
 
         }
       }

@@ -66,10 +66,8 @@ public class Utils {
     sb.append("</root>");
     sb.append("</configuration>");
 
-    try {
-      FileWriter out = new FileWriter(logbackTemp);
+    try (FileWriter out = new FileWriter(logbackTemp)) {
       out.write(sb.toString());
-      out.close();
     } catch (Exception e) {
       e.printStackTrace();
       Log.error("Fail to create logback-updater configuration", e);

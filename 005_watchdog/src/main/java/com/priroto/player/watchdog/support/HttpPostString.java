@@ -78,7 +78,7 @@ public class HttpPostString  extends AsyncTask<String, Integer, String> {
                 "POST " + path + " HTTP/1.1\r\n" +
                         "Host: "+hostname+":"+port+"\r\n"+
                         "Connection: keep-alive\r\n"+
-                        "Content-Length: "+msg.length()+"\r\n"+
+                        "Content-Length: "+msg.getBytes("UTF-8").length+"\r\n"+
                         "Content-Type: application/x-www-form-urlencoded\r\n"+
                         "Accept: text/plain\r\n"+
                         "\r\n"+
@@ -94,7 +94,8 @@ public class HttpPostString  extends AsyncTask<String, Integer, String> {
         ByteBuffer bufferNio = ByteBuffer.allocateDirect(32768);
         int code=-1;
         boolean gotHeaders=false;
-        // Reads until the server closes the connection.
+        // Reads until a 2xx status is read (a keep-alive server does not close) or the server
+        // closes the connection.
         while (socketChannel.read(bufferNio) != -1) {
             bufferNio.flip();
             //TODO : we are assuming that the http result code is available on the first chunk- need to improve for the general case
@@ -110,6 +111,7 @@ public class HttpPostString  extends AsyncTask<String, Integer, String> {
                 }
                 else {//SUCCESS
                     Log.debug("Succeed to POST " + msg + " to " + url + ", status code=" + code);
+                    break;
                 }
             }
         }
@@ -134,6 +136,7 @@ public class HttpPostString  extends AsyncTask<String, Integer, String> {
             Log.warn("Failed to POST " + msg + " to " + url, e);
             if (cb!=null)
                 cb.onFailure(e);
+            cancel(false); // ends in onCancelled, so onSuccess is not called too
 
         } finally {
             // The channel is closed here on both success and failure; close errors are ignored.

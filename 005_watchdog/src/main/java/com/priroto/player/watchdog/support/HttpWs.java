@@ -96,7 +96,7 @@ public class HttpWs extends AsyncTask<String, Integer, String> {
                 con.setDoOutput(true);
 
                 if (data != null)
-                    con.setRequestProperty("Content-Length", Integer.toString(data.toString().length()));
+                    con.setRequestProperty("Content-Length", Integer.toString(data.toString().getBytes("UTF-8").length));
             }
 
             con.addRequestProperty("Content-Type", contentType);

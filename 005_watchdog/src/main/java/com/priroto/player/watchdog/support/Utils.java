@@ -92,10 +92,8 @@ public class Utils {
 
         // The reload below runs even if this write fails, and then reads whatever file is already
         // at logbackTemp.
-        try {
-            FileWriter out = new FileWriter(logbackTemp);
+        try (FileWriter out = new FileWriter(logbackTemp)) {
             out.write(sb.toString());
-            out.close();
         } catch (Exception e) {
             Log.error("Fail to create logback-watchdog configuration",e);
         }
