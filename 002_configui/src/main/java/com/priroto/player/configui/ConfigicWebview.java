@@ -191,7 +191,7 @@ public class ConfigicWebview extends Activity {
 			e.printStackTrace();
 			String msg = "Failed to launch ScalaPlayer" + e.getMessage();
 			Log.error(msg, e);
-			Toast.makeText(this, msg, Toast.LENGTH_LONG).show();
+			runOnUiThread(new Runnable() { public void run() { Toast.makeText(ConfigicWebview.this, msg, Toast.LENGTH_LONG).show(); } });
 			// Allow user to read the toast
 			pauseForSec(3);
 		}
@@ -253,7 +253,7 @@ public class ConfigicWebview extends Activity {
 			File f = new File(net5FileName);
 			if(f.exists()){
 				Properties pro = new Properties();
-				pro.load(new FileInputStream(f));
+				try (FileInputStream in = new FileInputStream(f)) { pro.load(in); }
 				for(String var : net5Config.getValues()){
 					if(pro.getProperty(var) != null)
 						try{
@@ -781,7 +781,7 @@ public class ConfigicWebview extends Activity {
     	
 
         public MyHTTPD() throws IOException {
-            super(PORT);
+            super("127.0.0.1", PORT);
         }
 
         @TargetApi(Build.VERSION_CODES.HONEYCOMB)
@@ -833,7 +833,7 @@ public class ConfigicWebview extends Activity {
         				File f = new File(net5FileName);
         				if(f.exists()){
         					Properties pro = new Properties();
-        					pro.load(new FileInputStream(f));
+        					try (FileInputStream in = new FileInputStream(f)) { pro.load(in); }
         					for(String k : pro.stringPropertyNames()){
         						boolean inEditForm = false;
         						for(String var : net5Config.getValues()){
@@ -964,8 +964,8 @@ public class ConfigicWebview extends Activity {
     	                        String k = entry.getKey();
     	                        String v = entry.getValue();
     	                        if(k != null && v != null && !k.isEmpty() && !v.isEmpty()) {
-    	                        	// custom fields are written in upper case
-    	                    		s += singleLine(k.toUpperCase()) + "=" + singleLine(v.toUpperCase()) + "\n"; 
+    	                        	// custom field names are written in upper case, their values as they are
+    	                    		s += singleLine(k.toUpperCase()) + "=" + singleLine(v) + "\n"; 
     	                        }
     	                    }
     	                } catch (Exception e) {

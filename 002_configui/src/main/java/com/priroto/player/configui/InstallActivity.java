@@ -114,7 +114,7 @@ import org.slf4j.LoggerFactory;
 				File installIni = new File(fname);
 				if (installIni.exists()) {
 					Properties pro= new Properties();
-					pro.load(new FileInputStream(installIni));
+					try (FileInputStream in = new FileInputStream(installIni)) { pro.load(in); }
 					Log.info("STORAGE_ROOT="+pro.getProperty("STORAGE_ROOT"));
 					Log.info("MANUFACTURER="+pro.getProperty("MANUFACTURER"));
 					Log.info("STORE_LOGS_ON_CONTENT_PARTITION="+pro.getProperty("STORE_LOGS_ON_CONTENT_PARTITION"));
@@ -221,7 +221,7 @@ import org.slf4j.LoggerFactory;
 				sendmsg("showProgressDialog","");
 				sendmsg("setMessageProgressDialog","Please wait...");
 				try {
-					copyResourcesToLocal();
+					if (!copyResourcesToLocal()) return false;
 				} catch (PackageManager.NameNotFoundException e) {
 					Log.error("Failed to write install.ini : failed to get app versionNumer");
 					return false;
@@ -263,9 +263,10 @@ import org.slf4j.LoggerFactory;
 		/**
 		 * Walks every raw resource by reflection and unzips those whose file name ends in
 		 * configic.zip. For example, a resource text of "res/raw/configic.zip" gives
-		 * "configic.zip". install.ini is written only if every step succeeded.
+		 * "configic.zip". install.ini is written only if every step succeeded, and the result
+		 * tells whether all of them, install.ini included, did.
 		 */
-		private void copyResourcesToLocal() throws PackageManager.NameNotFoundException {
+		private boolean copyResourcesToLocal() throws PackageManager.NameNotFoundException {
 			// The instance only serves as the receiver for Field.getInt on static fields.
 			R.raw myResource = new R.raw();
 			Field[] retrievedFields = R.raw.class.getFields();
@@ -290,7 +291,7 @@ import org.slf4j.LoggerFactory;
 			PackageInfo pinfo = getPackageManager().getPackageInfo(getPackageName(), 0);
 			int versionNumber = pinfo.versionCode;
 
-			if (copysucceed) createInstallIni(String.valueOf(versionNumber));
+			return copysucceed && createInstallIni(String.valueOf(versionNumber));
 		}
 		
 		/**
@@ -298,7 +299,7 @@ import org.slf4j.LoggerFactory;
 		 * leaves the previous install.ini untouched. With version 42 the output is "[Scala]",
 		 * "INSTALL_ROOT = <files dir>", "OS = android", "VERSION = 42".
 		 */
-		private void createInstallIni(String versionNumber){
+		private boolean createInstallIni(String versionNumber){
 			Writer out =null;
 			boolean createSuccess=false;
 			try{
@@ -344,13 +345,16 @@ import org.slf4j.LoggerFactory;
 				try{
 					File newInstallIni =  new File (getFilesDir().getAbsolutePath()+"/install.ini.tmp");
 					boolean b=newInstallIni.renameTo(new File (getFilesDir().getAbsolutePath()+"/install.ini"));
+					createSuccess=b;
 					if (!b) Log.error("Failed to rename install.ini.tmp to install.ini");
 					else Log.debug("Succeed to rename install.ini.tmp toinstall.ini");
 				}
 				catch(Exception e){
 					Log.error("Failed to rename install.ini.tmp to install.ini");
+					createSuccess=false;
 				}
 			}
+			return createSuccess;
 		}
 
 

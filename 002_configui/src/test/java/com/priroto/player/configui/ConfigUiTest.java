@@ -3,11 +3,14 @@ package com.priroto.player.configui;
 import android.app.ActivityManager;
 import android.content.Context;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 
 import com.priroto.player.configui.config.InstallConfig;
+import com.priroto.player.configui.support.HttpCallback;
+import com.priroto.player.configui.support.HttpPostString;
 import com.sun.net.httpserver.HttpServer;
 
 import org.json.JSONObject;
@@ -19,18 +22,25 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
 
+import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -85,6 +95,15 @@ public class ConfigUiTest {
     }
 
     @Test
+    public void installThatCannotWriteInstallIniReportsTheFailure() throws Exception {
+        new File(app.getFilesDir(), "install.ini.tmp/in-the-way").mkdirs();
+        Robolectric.buildActivity(InstallActivity.class).setup();
+        assertEquals(ConfigicWebview.class.getName(), waitForActivity().getComponent().getClassName());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Install Failed. Please check logs.", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
     public void pageLoadsFromFilesAndGetConfigReturnsNet5Decrypted() throws Exception {
         Files.write(new File(data, "net5.ini").toPath(), ("[Scala]\nLOGIN=enc(2f293f28)\nPASSWORD=plain\n"
                 + "PLAYER_NAME=lobby\nENCRYPTION_KEY=enc(570f45)\n").getBytes(StandardCharsets.UTF_8));
@@ -112,7 +131,7 @@ public class ConfigUiTest {
         List<String> net5 = Files.readAllLines(new File(data, "net5.ini").toPath(), StandardCharsets.UTF_8);
         assertEquals("[Scala]", net5.get(0));
         assertTrue(net5.contains("PLAYER_NAME=hall"));
-        assertTrue(net5.contains("MY_CUSTOM=KEEP"));
+        assertTrue(net5.contains("MY_CUSTOM=keep"));
         assertTrue(net5.stream().anyMatch(l -> l.startsWith("LOGIN=enc(") && !l.contains("bob")));
         assertTrue(net5.stream().anyMatch(l -> l.startsWith("ENCRYPTION_KEY=enc(") && !l.contains("k3y")));
         assertEquals("GET /reload_config_watchdog ", received.poll(10, TimeUnit.SECONDS));
@@ -142,6 +161,53 @@ public class ConfigUiTest {
         assertEquals("success", call("POST", "/save_config", new JSONObject().put("config", config("true")).toString()));
         assertEquals("POST /shutdown_android_player caller=configui", received.poll(10, TimeUnit.SECONDS).trim());
         assertTrue(page.get().isFinishing());
+    }
+
+    @Test
+    public void restartWithNeitherNeticNorThePlayerShowsTheLaunchFailure() throws Exception {
+        ActivityManager.RunningAppProcessInfo player = new ActivityManager.RunningAppProcessInfo("com.priroto.player", 4242, null);
+        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setProcesses(Collections.singletonList(player));
+        openPage();
+        assertEquals("success", call("POST", "/save_config", new JSONObject().put("config", config("true")).toString()));
+        for (int i = 0; i < 200 && ShadowToast.getTextOfLatestToast() == null; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        }
+        assertTrue(String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("Failed to launch ScalaPlayer"));
+    }
+
+    /** The server keeps the connection open after its reply, as a keep-alive server does. */
+    @Test
+    public void postEndsAtItsStatusAndReportsOneOutcome() throws Exception {
+        List<String> outcomes = new CopyOnWriteArrayList<>();
+        HttpCallback cb = new HttpCallback() {
+            public void onSuccess(String s) { outcomes.add("success"); }
+            public void onFailure(Exception e) { outcomes.add("failure"); }
+        };
+        try (ServerSocket netic = new ServerSocket(0)) {
+            netic.setSoTimeout(10000);
+            String[] replies = {"200 OK", "500 Internal Server Error"};
+            for (int n = 0; n < replies.length; n++) {
+                new HttpPostString(cb, "caller=configuré", "http://127.0.0.1:" + netic.getLocalPort() + "/shutdown_android_player")
+                        .executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, "");
+                try (Socket s = netic.accept()) {
+                    BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream(), StandardCharsets.UTF_8));
+                    int length = -1;
+                    for (String line; !(line = in.readLine()).isEmpty(); ) {
+                        if (line.startsWith("Content-Length: ")) length = Integer.parseInt(line.substring(16));
+                    }
+                    assertEquals("caller=configuré".getBytes(StandardCharsets.UTF_8).length, length);
+                    s.getOutputStream().write(("HTTP/1.1 " + replies[n] + "\r\nContent-Length: 0\r\n\r\n").getBytes(StandardCharsets.UTF_8));
+                    for (int i = 0; i < 100 && outcomes.size() <= n; i++) {
+                        shadowOf(Looper.getMainLooper()).idle();
+                        Thread.sleep(50);
+                    }
+                }
+            }
+        }
+        Thread.sleep(200);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Arrays.asList("success", "failure"), outcomes);
     }
 
     @Test

@@ -71,7 +71,7 @@ public class HttpPostString extends AsyncTask<String, Integer, String> {
         // Create POST
         String request = "POST " + path + " HTTP/1.1\r\n" + "Host: " + hostname + ":" + port + "\r\n"
                 + "Connection: keep-alive\r\n" + "Content-Length: "
-                + msg.length() + "\r\n"
+                + msg.getBytes("UTF-8").length + "\r\n"
                 + "Content-Type: application/x-www-form-urlencoded\r\n"
                 + "Accept: text/plain\r\n" + "\r\n" + msg + "\r\n";
 
@@ -100,6 +100,7 @@ public class HttpPostString extends AsyncTask<String, Integer, String> {
                     throw new Exception("HTTP error code=" + responseCode);
                 }
                 Log.debug("Succeed to POST " + msg + " to " + url + ", status code=" + responseCode);
+                break; // the body is not needed, and a keep-alive server does not close
             }
         }
     }
@@ -121,6 +122,7 @@ public class HttpPostString extends AsyncTask<String, Integer, String> {
             if(cb != null) {
                 this.cb.onFailure(e);
             }
+            cancel(false); // ends in onCancelled, so onSuccess is not called too
         } finally {
             // Always close the socket
             if(socketChannel != null) {

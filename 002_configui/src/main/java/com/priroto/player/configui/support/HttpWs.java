@@ -98,7 +98,7 @@ public class HttpWs extends AsyncTask<String, Integer, String> {
             if(verb=="POST" || verb=="PUT"){
                 con.setDoOutput(true);
                 if(this.data!=null){
-                    con.setRequestProperty("Content-Length", Integer.toString(this.data.toString().length()));
+                    con.setRequestProperty("Content-Length", Integer.toString(this.data.toString().getBytes("UTF-8").length));
                 }
             }
             con.addRequestProperty("Content-Type", contentType);

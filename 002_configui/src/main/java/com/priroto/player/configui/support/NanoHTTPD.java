@@ -13,6 +13,10 @@ public abstract class NanoHTTPD extends fi.iki.elonen.NanoHTTPD {
         super(port);
     }
 
+    public NanoHTTPD(String hostname, int port) {
+        super(hostname, port);
+    }
+
     public static class Response extends fi.iki.elonen.NanoHTTPD.Response {
 
         public Response(IStatus status, String mimeType, String txt) {

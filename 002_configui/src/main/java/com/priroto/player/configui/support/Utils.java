@@ -65,10 +65,8 @@ public class Utils {
 		sb.append("<appender-ref ref=\"FILE\" />");
 		sb.append("</root>");
 		sb.append("</configuration>");
-		try {
-			FileWriter out = new FileWriter(logbackTemp);
+		try (FileWriter out = new FileWriter(logbackTemp)) {
 			out.write(sb.toString());
-			out.close();
 		} catch (Exception e) {
 			e.printStackTrace();
 			Log.error("Fail to create logback-configic configuration", e);
@@ -193,12 +191,12 @@ public class Utils {
 					int size;
 					byte[] buffer = new byte[BUFFER_SIZE];
 					FileOutputStream outputFileStream = new FileOutputStream(destinationFile);
-					BufferedOutputStream buffersizeOutputStream = new BufferedOutputStream(outputFileStream, buffer.length);
-					while((size = zin.read(buffer, 0, buffer.length)) != -1) {
-						buffersizeOutputStream.write(buffer, 0, size);
+					try (BufferedOutputStream buffersizeOutputStream = new BufferedOutputStream(outputFileStream, buffer.length)) {
+						while((size = zin.read(buffer, 0, buffer.length)) != -1) {
+							buffersizeOutputStream.write(buffer, 0, size);
+						}
+						buffersizeOutputStream.flush();
 					}
-					buffersizeOutputStream.flush();
-					buffersizeOutputStream.close();
 				}
 				
 				// Every .so file gets 0755 on each pass, including one that already existed and
