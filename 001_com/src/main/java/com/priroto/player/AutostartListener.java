@@ -62,7 +62,7 @@ public class AutostartListener extends BroadcastReceiver {
             File net5ini = new File(net5Path);
             if (net5ini.exists()){
     			Properties pro= new Properties();
-    			pro.load(new FileInputStream(net5ini));
+    			try (FileInputStream in = new FileInputStream(net5ini)) { pro.load(in); }
     			Log.debug("APK_AUTOSTART="+pro.getProperty("APK_AUTOSTART"));
     			if (pro.getProperty("APK_AUTOSTART") != null){
     				String s = Utils.fixBoolean(pro.getProperty("APK_AUTOSTART"));

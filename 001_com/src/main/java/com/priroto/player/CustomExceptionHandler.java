@@ -57,7 +57,7 @@ public class CustomExceptionHandler implements Thread.UncaughtExceptionHandler {
             String logcatPath = installConfig.getINSTALL_PLAYER_DATA_PATH() + "/Log/logcat.log";
             dlThread = new dumpLogcatThread(logcatPath);
             dlThread.start();
-            if (!apkError.toLowerCase().equalsIgnoreCase("null") || !e.getMessage().toLowerCase().equalsIgnoreCase("null")) {
+            if (!apkError.toLowerCase().equalsIgnoreCase("null") || !String.valueOf(e.getMessage()).toLowerCase().equalsIgnoreCase("null")) {
                 String msg = "msg=The APK crashed unexpectedly, logcat has been dump in the Log folder. Error=" + e.getMessage();
                 String url = "http://127.0.0.1:9090/log_error";
                 HttpPostString p = new HttpPostString(neticReportLogCallback, msg, url);
@@ -75,14 +75,18 @@ public class CustomExceptionHandler implements Thread.UncaughtExceptionHandler {
                     p2.execute();
                 }
             }
-            if ((apkError.toLowerCase().equalsIgnoreCase("classnotfoundexception")) ||
-                    e.getMessage().toLowerCase().equalsIgnoreCase("classnotfoundexception")) {
+            if ((apkError.toLowerCase().contains("classnotfoundexception")) ||
+                    String.valueOf(e.getMessage()).toLowerCase().contains("classnotfoundexception")) {
                 Log.info("Exception contains ClassNotFoundException, assume temporary startup issue, rebooting...");
                 Utils.RebootThread rt = new Utils.RebootThread(30, "CustomExceptionHandler::uncaughtException");
                 rt.start();
+                return; // the reboot ends the process
             }
         } catch (Exception e1) {
             e1.printStackTrace();
+        }
+        if (defaultUEH != null) {
+            defaultUEH.uncaughtException(t, e);
         }
     }
 

@@ -123,6 +123,7 @@ public class InstallActivity extends Activity {
 			Log.debug("InstallActivity already running, exit");
 			setResult(Activity.RESULT_OK);
 			finish();
+			return;
 		}
 
 		running = true;
@@ -268,7 +269,7 @@ public class InstallActivity extends Activity {
 	private boolean isStoreLogsOnContentPartition_PARTITION(File installIni) {
 		try {
 			Properties pro = new Properties();
-			pro.load(new FileInputStream(installIni));
+			try (FileInputStream in = new FileInputStream(installIni)) { pro.load(in); }
 			Log.info("STORE_LOGS_ON_CONTENT_PARTITION="+pro.getProperty("STORE_LOGS_ON_CONTENT_PARTITION"));
 			if(pro.getProperty("STORE_LOGS_ON_CONTENT_PARTITION") != null) {
 				try {
@@ -293,7 +294,7 @@ public class InstallActivity extends Activity {
 				if(fpath.exists()) {
 					Log.debug(path+" found, processing...");
 					Properties pro = new Properties();
-					pro.load(new FileInputStream(fpath));
+					try (FileInputStream in = new FileInputStream(fpath)) { pro.load(in); }
 					Log.info("PROVISIONING_SERVER="+pro.getProperty("PROVISIONING_SERVER"));
 					Log.info("PROVISIONING_FILTER="+pro.getProperty("PROVISIONING_FILTER"));
 					Log.info("DEFAULT_INSTALL="+pro.getProperty("DEFAULT_INSTALL"));
@@ -414,7 +415,7 @@ public class InstallActivity extends Activity {
     }
     
     
-    private void copyResourcesToLocal() throws PackageManager.NameNotFoundException {
+    private boolean copyResourcesToLocal() throws PackageManager.NameNotFoundException {
         R.raw rawHolder = new R.raw();
         Field[] rawFields = R.raw.class.getFields();
         Resources resources = getResources();
@@ -443,7 +444,7 @@ public class InstallActivity extends Activity {
         try {
             File buildInfo = new File(getFilesDir().getAbsolutePath() + "/" + "build_info.ini");
 	        Properties pro = new Properties();
-			pro.load(new FileInputStream(buildInfo));
+			try (FileInputStream in = new FileInputStream(buildInfo)) { pro.load(in); }
 			Log.debug("MANUFACTURER="+pro.getProperty("MANUFACTURER"));
 			Log.debug("MANUFACTURER_EXTRAS="+pro.getProperty("MANUFACTURER_EXTRAS"));
 			
@@ -559,6 +560,7 @@ public class InstallActivity extends Activity {
         
         pythonEnvShell(getFilesDir().getAbsolutePath() + "/" + "spython.sh",false);
         pythonEnvShell(getFilesDir().getAbsolutePath() + "/" + "rpc_python.sh",true);
+        return succeed;
     }
     
 	private void installApk(String apkName, InputStream content) {
@@ -655,7 +657,7 @@ public class InstallActivity extends Activity {
 			String net5 = installConfig.getINSTALL_PLAYER_DATA_PATH()+"/net5.ini";
 			File net5File = new File(net5);
 			Properties pro = new Properties();
-			pro.load(new FileInputStream(net5File));
+			try (FileInputStream in = new FileInputStream(net5File)) { pro.load(in); }
 			
 			//Extract all fields which are not in Net5Config list
 			Enumeration eu = pro.keys();
@@ -815,7 +817,7 @@ public class InstallActivity extends Activity {
 						String k = entry.getKey();
 						String v = entry.getValue();
 						if(k != null && v != null && !k.isEmpty() && !v.isEmpty()) {
-							s = s + k.toUpperCase()+"="+v.toUpperCase()+"\n";
+							s = s + k.toUpperCase()+"="+v+"\n";
 						}
 					}
 				} catch(Exception ex) {
@@ -844,7 +846,7 @@ public class InstallActivity extends Activity {
 			File net5 = new File(iniPath);
 			if(net5.exists()) {
 				Properties pro = new Properties();
-				pro.load(new FileInputStream(net5));
+				try (FileInputStream in = new FileInputStream(net5)) { pro.load(in); }
 				for(String varName : net5Config.getValues()){ 
 					if(pro.getProperty(varName) != null) {
 						try {
@@ -932,7 +934,7 @@ public class InstallActivity extends Activity {
 			try {
 				File buildInfo = new File(getFilesDir().getAbsolutePath() + "/" + "build_info.ini");
 		        Properties pro = new Properties();
-				pro.load(new FileInputStream(buildInfo));
+				try (FileInputStream in = new FileInputStream(buildInfo)) { pro.load(in); }
 
 				Enumeration eu = pro.keys();
 				while (eu.hasMoreElements()) {
@@ -1059,8 +1061,9 @@ public class InstallActivity extends Activity {
 
 			Utils.chmodRec(new File(installConfig.getINSTALL_PLAYER_DATA_PATH()), 0777);
 
+			boolean copied = false;
 			try {
-				copyResourcesToLocal();
+				copied = copyResourcesToLocal();
 			} catch (PackageManager.NameNotFoundException e) {
 				Log.error("Failed to write install.ini : failed to get app versionNumer");
 				return false;
@@ -1068,7 +1071,7 @@ public class InstallActivity extends Activity {
 			
 			deleteNetICDatabases();
 
-	    	return true;
+	    	return copied;
 	     }
 
 	     protected void onProgressUpdate(Integer... values) {

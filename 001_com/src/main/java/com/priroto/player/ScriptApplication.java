@@ -55,6 +55,9 @@ public class ScriptApplication extends BaseApplication {
 
         installConfig.setINSTALL_PLAYER_DATA_PATH(getApplicationContext().getFilesDir().getAbsolutePath() + File.separator + "/player_data");
 
+        //Read install.ini to get the configured values, before their folders are made.
+        readInstallIniFile();
+
         Utils.createDirectory2(installConfig.getINSTALL_CONTENT_PATH() + File.separator + getPackageName());
         Utils.createDirectory2(installConfig.getINSTALL_PLAYER_DATA_PATH());
 
@@ -71,10 +74,6 @@ public class ScriptApplication extends BaseApplication {
 
         Log.info("Internal path= " + Environment.getRootDirectory());
         Log.info("Environment.getExternalStorageDirectory= " + Environment.getExternalStorageDirectory().getAbsolutePath());
-
-        //Read install.ini to get the configured values.
-
-        readInstallIniFile();
 
         SuCheckThread t0 = new SuCheckThread();
         t0.start();
@@ -119,7 +118,7 @@ public class ScriptApplication extends BaseApplication {
             File installIni = new File(getFilesDir().getAbsolutePath() + "/" + fname);
             if (installIni.exists()){
     			Properties pro= new Properties();
-    			pro.load(new FileInputStream(installIni));
+    			try (FileInputStream in = new FileInputStream(installIni)) { pro.load(in); }
     			Log.info("STORAGE_ROOT="+pro.getProperty("STORAGE_ROOT"));
                 Log.info("MANUFACTURER="+pro.getProperty("MANUFACTURER"));
                 Log.info("MANUFACTURER_EXTRAS="+pro.getProperty("MANUFACTURER_EXTRAS"));

@@ -211,7 +211,7 @@ public class ScriptService extends ForegroundService {
       File net5 = new File(filePath);
       if(net5.exists()) {
         Properties pro = new Properties();
-        pro.load(new FileInputStream(net5));
+        try (FileInputStream in = new FileInputStream(net5)) { pro.load(in); }
         Log.info("USE_JS_PLAYER_FROM_SDCARD=" + pro.getProperty("USE_JS_PLAYER_FROM_SDCARD"));
         Log.info("RUNIC_FULLSCREEN=" + pro.getProperty("RUNIC_FULLSCREEN"));
         Log.info("FORCE_VIDEO_FULLSCREEN=" + pro.getProperty("FORCE_VIDEO_FULLSCREEN"));
@@ -641,7 +641,7 @@ public class ScriptService extends ForegroundService {
                 // Automatic time is switched off so the network-provided time does not overwrite
                 // the value set from NTP.
                 if (Build.VERSION.SDK_INT >= 17) {
-                  Settings.System.putInt(getContentResolver(), Settings.Global.AUTO_TIME, 0);
+                  Settings.Global.putInt(getContentResolver(), Settings.Global.AUTO_TIME, 0);
                 } else {
                   // This is deprecated, ignore the API Compatibilities error !
                   Settings.System.putInt(getContentResolver(), Settings.System.AUTO_TIME, 0);

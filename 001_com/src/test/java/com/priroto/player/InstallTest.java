@@ -18,6 +18,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -83,7 +84,40 @@ public class InstallTest {
                 "am start -a com.priroto.player.LAUNCH_RPC_SERVER -n com.priroto.player/.RpcServerLauncher --ei com.priroto.player.RPC_SERVER_PORT 45777"));
         assertTrue(read(new File(files, "spython.sh")).contains("export PYTHONHOME=" + files.getPath() + "/python\n"));
         String net5 = read(new File(data, "net5.ini"));
-        assertTrue(net5, net5.contains("PLAYER_NAME=lobby\n") && net5.contains("MY_CUSTOM=KEEP\n"));
+        assertTrue(net5, net5.contains("PLAYER_NAME=lobby\n") && net5.contains("MY_CUSTOM=keep\n"));
+    }
+
+    @Test
+    public void anUnpackThatFailsIsReportedAsAFailedInstall() throws Exception {
+        // The page's folder leads outside files/, so the unpack refuses it.
+        Files.createSymbolicLink(new File(files, "runcore").toPath(), Files.createTempDirectory("elsewhere"));
+        launch().findViewById(R.id.startinstall).performClick();
+        assertEquals(ScriptService.class.getName(), nextService().getComponent().getClassName());
+        assertEquals("Install Failed. Please check logs.", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void applicationStartMakesTheFoldersThatInstallIniNames() throws Exception {
+        InstallConfig config = InstallConfig.getInstallConfigSingleton();
+        String dataPath = config.getINSTALL_PLAYER_DATA_PATH(), contentPath = config.getINSTALL_CONTENT_PATH();
+        File storage = Files.createTempDirectory("storage").toFile();
+        write(new File(files, "install.ini"), "STORAGE_ROOT=" + storage + "\nSTORE_LOGS_ON_CONTENT_PARTITION=true\n");
+        try {
+            ((ScriptApplication) app).onCreate();
+            assertTrue(new File(storage, "com.priroto.player").isDirectory());
+        } finally {
+            config.setINSTALL_PLAYER_DATA_PATH(dataPath);
+            config.setINSTALL_CONTENT_PATH(contentPath);
+            config.setSTORE_LOGS_ON_CONTENT_PARTITION(false);
+        }
+    }
+
+    @Test
+    public void aSecondScreenWhileOneRunsOnlyFinishes() {
+        launch();
+        InstallActivity second = launch();
+        assertTrue(second.isFinishing());
+        assertNull(second.findViewById(R.id.startinstall));
     }
 
     @Test

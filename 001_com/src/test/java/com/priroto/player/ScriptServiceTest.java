@@ -10,6 +10,7 @@ import com.priroto.player.config.RunICConfig;
 import com.priroto.player.db.ApkDao;
 import com.priroto.player.render.ScalaRunIC;
 import com.priroto.player.support.LogcatPipe;
+import com.priroto.player.support.NtpTimeProvider;
 import com.priroto.player.support.Utils;
 import com.sun.net.httpserver.HttpServer;
 
@@ -40,6 +41,8 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
@@ -80,6 +83,14 @@ public class ScriptServiceTest {
         });
         listener.start();
         listeners.add(listener);
+    }
+
+    @Test
+    public void ntpServerThatNeverAnswersGivesNoTime() throws Exception {
+        try (DatagramSocket silent = new DatagramSocket(new InetSocketAddress("127.0.0.1", 123))) {
+            Future<Long> time = Executors.newSingleThreadExecutor().submit(() -> NtpTimeProvider.getTimeFromNtpServer("127.0.0.1"));
+            assertEquals(-1L, (long) time.get(30, TimeUnit.SECONDS));
+        }
     }
 
     /** Answers one NTP request on 127.0.0.1:123 with the given time. */

@@ -59,6 +59,8 @@ public class LogcatFacade extends RpcReceiver {
             while ((line = bufferedReader.readLine()) != null) {
                 log.append(line + "<br>");
             }
+            bufferedReader.close();
+            process.destroy();
 
             running = false;
             return log.toString();

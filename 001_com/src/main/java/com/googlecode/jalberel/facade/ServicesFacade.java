@@ -53,7 +53,7 @@ public class ServicesFacade extends RpcReceiver {
         	}
         	
         	//TODO use Handler instead of sleep
-            try { Thread.sleep(5000); } catch(InterruptedException e){ wm.setWifiEnabled(true); }
+            try { Thread.sleep(5000); } catch(InterruptedException e){ wm.setWifiEnabled(true); Thread.currentThread().interrupt(); }
 
         	wm.setWifiEnabled(true);
         	

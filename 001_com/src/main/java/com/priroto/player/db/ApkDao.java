@@ -70,9 +70,13 @@ public class ApkDao {
 		String selectQuery = "SELECT  * FROM " + ScalaConstants.TABLE_APK_NAME + " LIMIT 1";
 		Cursor cursor = database.rawQuery(selectQuery, null);
 
-		cursor.moveToFirst();
-		apk = cursorToApk(cursor);
-		cursor.close();
+		// An empty table throws here, as the callers expect; the cursor is closed either way.
+		try {
+			cursor.moveToFirst();
+			apk = cursorToApk(cursor);
+		} finally {
+			cursor.close();
+		}
 		return apk;
 	}
 

@@ -115,7 +115,7 @@ public class DateTimeService extends Service {
 						// and falls to the su date route, which parses it again.
 						SystemClock.setCurrentTimeMillis(Long.parseLong(time));
 						
-						// Skipped if setCurrentTimeMillis throws, so /dev/alarm then stays at 666.
+						// Skipped if setCurrentTimeMillis throws; the su date route below restores it.
 						Shell.SU.run("chmod 664 /dev/alarm");
 
 						/* Log the new date : */
@@ -140,6 +140,7 @@ public class DateTimeService extends Service {
                         } catch (Exception e) {
 							Log.error("Failed to set date with su date", e);
                         }
+						Shell.SU.run("chmod 664 /dev/alarm");
                     }
 				} else {
 					// An exception here is not caught locally, so setDTT aborts and the timezone

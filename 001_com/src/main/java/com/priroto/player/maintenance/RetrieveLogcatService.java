@@ -15,6 +15,8 @@ import com.priroto.player.config.InstallConfig;
 import com.priroto.player.support.HttpCallback;
 import com.priroto.player.support.HttpWs;
 
+import java.net.URLEncoder;
+
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -119,10 +121,10 @@ public class RetrieveLogcatService extends Service {
 
 				String data = "";
 
-				// Same body as the first attempt:
+				// Same body as the first attempt, each value form-encoded:
 				// logcat_path=<path>&url=<url>&job_uuid=<uuid>&offset=<offset>.
-				data = "logcat_path=" + logcatFullpath + "&url=" + url
-						+ "&job_uuid=" + uuid + "&offset=" + offset;
+				data = "logcat_path=" + URLEncoder.encode(String.valueOf(logcatFullpath)) + "&url=" + URLEncoder.encode(String.valueOf(url))
+						+ "&job_uuid=" + URLEncoder.encode(String.valueOf(uuid)) + "&offset=" + URLEncoder.encode(String.valueOf(offset));
 
 				HttpWs cbUpload2NetIC = new HttpWs("POST", cb_netic,
 						"http://127.0.0.1:9090/upload_logcat", data,
@@ -146,8 +148,8 @@ public class RetrieveLogcatService extends Service {
 		// Resetting here gives each new dump a full set of attempts.
 		nbRetry = 0;
 		
-		data =  "logcat_path=" + logcatFullpath + "&url=" + url
-		+ "&job_uuid=" + uuid + "&offset=" + offset;
+		data =  "logcat_path=" + URLEncoder.encode(String.valueOf(logcatFullpath)) + "&url=" + URLEncoder.encode(String.valueOf(url))
+		+ "&job_uuid=" + URLEncoder.encode(String.valueOf(uuid)) + "&offset=" + URLEncoder.encode(String.valueOf(offset));
 		
 		HttpWs cbUpload2NetIC = new HttpWs("POST", cb_netic, "http://127.0.0.1:9090/upload_logcat", data, "application/x-www-form-urlencoded");
 		if(android.os.Build.VERSION.SDK_INT >= 13) {

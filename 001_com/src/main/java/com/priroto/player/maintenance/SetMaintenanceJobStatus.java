@@ -102,7 +102,7 @@ public class SetMaintenanceJobStatus {
 				// firmware tasks, which log an error.
 				if (ffile.exists()) {
 					Properties pro = new Properties();
-					pro.load(new FileInputStream(ffile));
+					try (FileInputStream in = new FileInputStream(ffile)) { pro.load(in); }
 					// A missing uuid or offset key is concatenated into the message as the text
 					// "null".
 					rebootJobUuid = pro.getProperty("uuid");
@@ -224,7 +224,7 @@ public class SetMaintenanceJobStatus {
 				}
 				
 				Properties pro = new Properties();
-				pro.load(new FileInputStream(ffile));
+				try (FileInputStream in = new FileInputStream(ffile)) { pro.load(in); }
 				apkUpdateJobUuid = pro.getProperty("uuid");
 				apkUpdateJobOffset = pro.getProperty("offset");
 				// A missing svn key throws on the comparison below, so no status is sent for this
@@ -368,7 +368,7 @@ public class SetMaintenanceJobStatus {
 				}
 				
 				Properties pro = new Properties();
-				pro.load(new FileInputStream(ffile));
+				try (FileInputStream in = new FileInputStream(ffile)) { pro.load(in); }
 				firmwareUpdateJobUuid = pro.getProperty("uuid");
 				firmwareUpdateJobOffset = pro.getProperty("offset");
 				// A missing version key makes this null and the comparison below throws. The outer
@@ -503,7 +503,7 @@ public class SetMaintenanceJobStatus {
 				}
 				
 				Properties pro = new Properties();
-				pro.load(new FileInputStream(ffile));
+				try (FileInputStream in = new FileInputStream(ffile)) { pro.load(in); }
 				firmwareUpdateJobUuid = pro.getProperty("uuid");
 				firmwareUpdateJobOffset = pro.getProperty("offset");
 				String versionThatShouldBeInstalled = pro.getProperty("version");
@@ -707,10 +707,10 @@ public class SetMaintenanceJobStatus {
 			Utils.sync2(true);
 			try {
 				// A failed chmod is logged, but the APK is still logged as restored below.
-				Shell.SU.run("chmod 0777 " + installPath + apkName);
+				Shell.SU.run("chmod 0644 " + installPath + apkName);
 			} catch(Exception e) {
 				e.printStackTrace();
-				Log.error("Failed to chmod 0777 " + installPath + apkName, e);
+				Log.error("Failed to chmod 0644 " + installPath + apkName, e);
 			}
 			Log.info("Restored " + apkName + " APK");
 		} catch(Exception e) {

@@ -259,13 +259,18 @@ public class MediaPlayerThread extends MediaPlayerThreadAbstract {
 					normalPrepareSucceed = false;
 					Log.error("Failed to prepare MediaPlayer for video "
 							+ videoUri + " : " + e + ", id=" + uniqueID);
+					// A failed player only takes a new data source once reset.
+					mMediaPlayer.reset();
+					mMediaPlayer.setDisplay(surfaceHolder);
+					mMediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
 				}
 			}
 			// Fallback: open the file and hand its descriptor to the player instead of the path.
 			if (!normalPrepareSucceed) {
-				FileInputStream fis = new FileInputStream(new File(videoUri));
-				mMediaPlayer.setDataSource(fis.getFD());
-				mMediaPlayer.prepare();
+				try (FileInputStream fis = new FileInputStream(new File(videoUri))) {
+					mMediaPlayer.setDataSource(fis.getFD());
+					mMediaPlayer.prepare();
+				}
 			}
 
 			Log.debug("Duration:" + "  ===>" + mMediaPlayer.getDuration()

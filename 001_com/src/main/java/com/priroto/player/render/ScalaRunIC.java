@@ -530,8 +530,8 @@ public class ScalaRunIC extends Activity implements VideoAware, ScreenAware, Cac
 
 		Log.info("Manufacturer is " + installConfig.getMANUFACTURER());
 		if (installConfig.getMANUFACTURER().equalsIgnoreCase("iadea")) {
-			CheckIfKillMediaServerNeeded t = new CheckIfKillMediaServerNeeded();
-			t.start();
+			killMediaServerThread = new CheckIfKillMediaServerNeeded();
+			killMediaServerThread.start();
 		}
 
 		Log.info("Reuse MediaPlayer = " + runICConfig.isREUSE_MEDIAPLAYER());
@@ -540,6 +540,8 @@ public class ScalaRunIC extends Activity implements VideoAware, ScreenAware, Cac
 	private volatile long lastKillMediaServer = System.currentTimeMillis();
 
 	private volatile boolean killMediaServerRequested = false;
+
+	private CheckIfKillMediaServerNeeded killMediaServerThread;
 
 	private class CheckIfKillMediaServerNeeded extends Thread {
 		@Override
@@ -563,6 +565,7 @@ public class ScalaRunIC extends Activity implements VideoAware, ScreenAware, Cac
 					Thread.sleep(5000);
 				} catch (InterruptedException e) {
 					Thread.currentThread().interrupt();
+					return; // onStop ends it; onStart starts a new one
 				}
 			}
 		}
@@ -729,6 +732,8 @@ public class ScalaRunIC extends Activity implements VideoAware, ScreenAware, Cac
 	@Override
 	protected void onStop() {
 		super.onStop();
+		if (killMediaServerThread != null)
+			killMediaServerThread.interrupt();
 
 		Log.debug("Wevbiew onStop");
 
@@ -1148,7 +1153,10 @@ public class ScalaRunIC extends Activity implements VideoAware, ScreenAware, Cac
 		}
 
 		if (!dwloadFileMap.containsKey(url)) {
-			dwloadFileMap.put(url, new DownloadFile(mWebView).execute(url, destFile.getPath()));
+			// Put before execute, so a task that ends at once finds its entry to remove.
+			DownloadFile task = new DownloadFile(mWebView);
+			dwloadFileMap.put(url, task);
+			task.execute(url, destFile.getPath());
 		} else {
 			Log.error("Download of " + url + " already in progress");
 			((ScalaRunIC) me).sendmsg(uiThreadHandler, "jsCodeToRunAfterFileDownloadError", url);
@@ -1212,6 +1220,10 @@ public class ScalaRunIC extends Activity implements VideoAware, ScreenAware, Cac
 				if (scheme == null) {
 					throw new IllegalArgumentException("Scheme is null");
 				}
+				// The request goes over plain TCP, so only http is fetched.
+				if (!scheme.equalsIgnoreCase("http")) {
+					throw new IllegalArgumentException("Unsupported scheme " + scheme);
+				}
 
 				String hostname = downloadUrl.getHost();
 				int port = downloadUrl.getPort();
@@ -1244,7 +1256,8 @@ public class ScalaRunIC extends Activity implements VideoAware, ScreenAware, Cac
 					destFile.createNewFile();
 				destFileChannel = new FileOutputStream(destFile).getChannel();
 
-				String request = "GET " + path + query + " HTTP/1.1\r\n" + "Host: " + hostname + "\r\n" + "Connection: close\r\n" + "User-Agent: "
+				// HTTP/1.0, so that the server sends the body as it is, never in chunks.
+				String request = "GET " + path + query + " HTTP/1.0\r\n" + "Host: " + hostname + "\r\n" + "Connection: close\r\n" + "User-Agent: "
 						+ "ScalaPlayer" + "\r\n" + "\r\n";
 				CharBuffer requestChars = CharBuffer.wrap(request);
 				Charset charset = Charset.forName("ISO-8859-1");

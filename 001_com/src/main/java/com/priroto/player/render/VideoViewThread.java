@@ -31,8 +31,9 @@ public class VideoViewThread extends VideoViewThreadAbstract {
 
 	
 	public VideoViewThread (Context me, String videoUri,	WebView mWebView,
-			RelativeLayout topLayoutContainer) { 
+			RelativeLayout topLayoutContainer, String uniqueID) { 
 				this.me = me;
+				this.uniqueID = uniqueID;
 				this.videoUri = videoUri;
 			this.mWebView = mWebView;
 			this.topLayoutContainer = topLayoutContainer;

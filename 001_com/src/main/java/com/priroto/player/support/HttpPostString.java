@@ -109,8 +109,8 @@ public class HttpPostString extends AsyncTask<String, Integer, String>  {
 		ByteBuffer bufferNio = ByteBuffer.allocateDirect(32768);
 		boolean skippedHeaders = false;
 		int responseCode=-1;
-		// The loop ends only when read returns -1, which happens when the server closes the
-		// connection or onCancelled closes the channel.
+		// The loop ends once a 2xx status is read (the body is not needed, and a keep-alive server
+		// does not close), when the server closes the connection or onCancelled closes the channel.
 		while(socketChannel.read(bufferNio) != -1) {
 			((Buffer) bufferNio).flip();
 			// responseCode is set on the first pass, so the status line is parsed once.
@@ -122,6 +122,7 @@ public class HttpPostString extends AsyncTask<String, Integer, String>  {
 					throw new Exception("HTTP error code="+responseCode);
 				}
 				Log.debug("Succeed to POST " + msg+ " to "+url+", status code="+responseCode);
+				break;
 			}
 		}
 	}

@@ -67,6 +67,11 @@ public class HttpPutFile extends AsyncTask<String, Integer, String>  {
 		if (scheme == null) {
 			throw new IllegalArgumentException("Scheme is null");
 		}
+		// The request goes over plain TCP: no other scheme is sent, so credentials never leave in
+		// clear for a secure URL.
+		if (!scheme.equalsIgnoreCase("http")) {
+			throw new IllegalArgumentException("Unsupported scheme " + scheme);
+		}
 
 		String hostname = uri.getHost();
 		int port = uri.getPort();
@@ -127,8 +132,8 @@ public class HttpPutFile extends AsyncTask<String, Integer, String>  {
 						((Buffer) buf).clear();
 					}
 					ByteBuffer respBuf = ByteBuffer.allocateDirect(4096);
-					// The final status is read into a fresh buffer. Each read re-parses bytes 9 to
-					// 11 from the start of that buffer.
+					// The final status is read into a fresh buffer, from the first read; a 2xx ends
+					// the upload there, as a keep-alive server does not close the connection.
 					while(socketChannel.read(respBuf) != -1) {
 						((Buffer) respBuf).flip();
 						int rcode=(respBuf.get(9)-'0')*100+(respBuf.get(10)-'0')*10+(respBuf.get(11)-'0')*1;
@@ -136,15 +141,15 @@ public class HttpPutFile extends AsyncTask<String, Integer, String>  {
 							throw new Exception("HTTP error code="+rcode);
 						}
 						Log.debug("Succeed to PUT " + f.getName() + " to "+url+", status code="+rcode);
+						return;
 					}
-					// Goes back to the outer read loop, which ends when the server closes the
-					// connection.
-					continue;
+					throw new Exception("Connection closed before the final HTTP status");
 				}
 				if (responseCode<200 || responseCode>=300){
 					throw new Exception("HTTP error code="+responseCode);
 				}
 				Log.debug("Succeed to PUT " + f.getName() + " to "+url+", status code="+responseCode);
+				break;
 			}
 		}
 	}

@@ -138,6 +138,7 @@ public class HttpWsNio extends AsyncTask<String, Integer, String> {
                 String str = decoder.decode(bufferNio).toString();
                 bufferNio.position(old_position);
                 Log.error("str " + str);
+                break; // a keep-alive server does not close the connection
             }
         }
     }

@@ -40,6 +40,7 @@ public class NtpTimeProvider {
             // A single client is created lazily and reused across calls.
             if (ntpClient == null) {
                 ntpClient = new NTPUDPClient();
+                ntpClient.setDefaultTimeout(10000);
             }
             try {
                 time = ntpClient.getTime(host);

@@ -142,11 +142,8 @@ public class Utils {
 		sb.append("</root>");
 		sb.append("</configuration>");
 		
-		try {
-			
-			FileWriter out = new FileWriter(logbackTemp);
+		try (FileWriter out = new FileWriter(logbackTemp)) {
 			out.write(sb.toString());
-			out.close();
 			} catch (Exception e) {
 							e.printStackTrace();
 							Log.error("Fail to create logback-player configuration", e);
@@ -576,9 +573,11 @@ public class Utils {
 		    try {
 			    ByteArrayOutputStream out = new ByteArrayOutputStream();
 			    ZipOutputStream zip = new ZipOutputStream(out);
+			    zip.putNextEntry(new ZipEntry("data"));
 			    zip.write(str.getBytes("UTF-8"));
 			    zip.close();
-			    encoded = out.toString("UTF-8");
+			    // ISO-8859-1 keeps each byte of the archive as one char.
+			    encoded = out.toString("ISO-8859-1");
 		    }catch(Exception e){
 		    	Log.error("Failed to compressString", e);
 		    	e.printStackTrace();
@@ -761,9 +760,7 @@ public class Utils {
 			List<ZipEntry> buf = new ArrayList<ZipEntry>(); // cache for zip entries
 			Vector<String> infodata = new Vector<String>();
 				    
-			    ZipFile zipfile ;
-				try {
-					zipfile = new ZipFile(from);
+				try (ZipFile zipfile = new ZipFile(from)) {
 					 {
 						
 					    	int totalEntries = 0;
@@ -1034,8 +1031,8 @@ public class Utils {
 	      out.close();
 	      out = null;
 	      try{
-	    	  // Copied files get mode 0777.
-	    	  FileUtils.chmod(new File(newFileName), 0777);
+	    	  // Copied files get mode 0755: readable and runnable by all, writable by the player.
+	    	  FileUtils.chmod(new File(newFileName), 0755);
 	      }catch(Exception e){
 	    	  Log.error("Failed to chmod to511 install.ini", e);
 	      }

@@ -2,6 +2,7 @@ package com.priroto.player.maintenance;
 
 import android.content.Context;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.os.PowerManager;
 
@@ -10,6 +11,8 @@ import com.priroto.player.config.InstallConfig;
 import com.priroto.player.config.RunICConfig;
 import com.priroto.player.support.AnrError;
 import com.priroto.player.support.AnrWatchdog;
+import com.priroto.player.support.HttpCallback;
+import com.priroto.player.support.HttpPostString;
 import com.priroto.player.support.Utils;
 import com.sun.net.httpserver.HttpServer;
 
@@ -31,12 +34,16 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.net.SocketTimeoutException;
+import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.TimeZone;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicReference;
@@ -47,6 +54,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
@@ -160,6 +168,11 @@ public class MaintenanceTest {
         start(DateTimeService.class, action, "time", "1700000000000", "timezone", "");
         waitFor(() -> alarmCommands().size() == 2);
         assertEquals(List.of("chmod 666 /dev/alarm", "chmod 664 /dev/alarm"), alarmCommands());
+
+        suLog.delete();
+        start(DateTimeService.class, action, "time", "not-a-time", "timezone", "");
+        waitFor(() -> alarmCommands().size() == 2);
+        assertEquals("the su date route restores it too", List.of("chmod 666 /dev/alarm", "chmod 664 /dev/alarm"), alarmCommands());
     }
 
     @Test
@@ -185,7 +198,7 @@ public class MaintenanceTest {
     @Test
     public void retrieveLogcatZipsTheDumpAndRetriesHandingItToNetic() throws Exception {
         start(RetrieveLogcatService.class, "com.priroto.player.maintenance.RetrieveLogcatService",
-                "url", "http://127.0.0.1:1/upload", "auth", "a", "uuid", "u-2", "offset", "4", "schedule", "now");
+                "url", "http://127.0.0.1:1/upload?dir=logs&name=a b", "auth", "a", "uuid", "u-2", "offset", "4", "schedule", "now");
         File zip = new File(data, "Log/logcat.zip");
         for (int i = 0; i < 100 && !zip.exists(); i++) {
             shadowOf(Looper.getMainLooper()).idle();
@@ -194,8 +207,9 @@ public class MaintenanceTest {
         Thread.sleep(1000);
         listen(9090);
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals("/upload_logcat logcat_path=" + InstallConfig.getInstallConfigSingleton().getINSTALL_PLAYER_DATA_PATH()
-                + "/Log/logcat.zip&url=http://127.0.0.1:1/upload&job_uuid=u-2&offset=4", poll("/upload_logcat"));
+        assertEquals("/upload_logcat logcat_path=" + URLEncoder.encode(InstallConfig.getInstallConfigSingleton().getINSTALL_PLAYER_DATA_PATH()
+                + "/Log/logcat.zip", "UTF-8") + "&url=http%3A%2F%2F127.0.0.1%3A1%2Fupload%3Fdir%3Dlogs%26name%3Da+b&job_uuid=u-2&offset=4",
+                poll("/upload_logcat"));
         try (ZipFile z = new ZipFile(zip)) {
             String dump = new String(z.getInputStream(z.entries().nextElement()).readAllBytes(), StandardCharsets.UTF_8);
             assertTrue(dump, dump.contains("logcat line from the device"));
@@ -220,7 +234,13 @@ public class MaintenanceTest {
                     char[] chars = new char[billing.length];
                     for (int n = 0; n < chars.length; ) n += in.read(chars, n, chars.length - n);
                     body.set(new String(chars).getBytes(StandardCharsets.ISO_8859_1));
-                    out.write("HTTP/1.1 200 OK\r\n\r\n".getBytes(StandardCharsets.ISO_8859_1));
+                    // The final reply comes in two parts, on a connection the server keeps open.
+                    out.write("HTTP/1.1 200 OK\r\n".getBytes(StandardCharsets.ISO_8859_1));
+                    out.flush();
+                    Thread.sleep(200);
+                    out.write("Content-Length: 0\r\n\r\n".getBytes(StandardCharsets.ISO_8859_1));
+                    Thread.sleep(10000);
+                } catch (InterruptedException e) {
                 } catch (Exception e) {
                     throw new RuntimeException(e);
                 }
@@ -228,11 +248,19 @@ public class MaintenanceTest {
             serve.start();
             start(BillingLogService.class, "com.priroto.player.maintenance.BillingLogService",
                     "days", "2", "url", "http://127.0.0.1:" + server.getLocalPort() + "/billing", "auth", "Basic dXNlcg==");
+            for (int i = 0; i < 100 && ShadowLog.getLogsForTag("BillingLogService").stream().noneMatch(l -> l.msg.contains("Succeed to PUT")); i++) {
+                shadowOf(Looper.getMainLooper()).idle();
+                Thread.sleep(50);
+            }
+            serve.interrupt();
             serve.join(10000);
         }
         assertTrue(head.get(), head.get().startsWith("PUT /billing HTTP/1.1\n"));
         assertTrue(head.get(), head.get().contains("Authorization: Basic dXNlcg==\n"));
         assertArrayEquals(billing, body.get());
+        List<ShadowLog.LogItem> logs = ShadowLog.getLogsForTag("BillingLogService");
+        assertTrue(logs.stream().anyMatch(l -> l.msg.contains("Succeed to PUT")));
+        assertFalse(logs.stream().anyMatch(l -> l.msg.contains("Failed to upload the billing logs")));
     }
 
     @Test
@@ -246,6 +274,47 @@ public class MaintenanceTest {
         List<ShadowLog.LogItem> logs = ShadowLog.getLogsForTag("BillingLogService");
         assertTrue(logs.stream().anyMatch(l -> l.msg.contains("Failed to upload the billing logs")));
         assertFalse(logs.stream().anyMatch(l -> l.msg.contains("Succeed to PUT")));
+
+        // A secure URL is not sent over the plain connection, credentials included.
+        try (ServerSocket server = new ServerSocket(0)) {
+            server.setSoTimeout(3000);
+            start(BillingLogService.class, "com.priroto.player.maintenance.BillingLogService",
+                    "days", "1", "url", "https://127.0.0.1:" + server.getLocalPort() + "/billing", "auth", "x");
+            try (Socket s = server.accept()) {
+                fail("the upload went out in clear");
+            } catch (SocketTimeoutException expected) {
+            }
+        }
+    }
+
+    /** The server keeps the connection open after its reply, as a keep-alive server does. */
+    @Test
+    public void postEndsAtItsStatusAndReportsOneOutcome() throws Exception {
+        List<String> outcomes = new CopyOnWriteArrayList<>();
+        HttpCallback cb = new HttpCallback() {
+            public void onFailure(Exception e) { outcomes.add("failure"); }
+            public void onSuccess(String reply) { outcomes.add("success"); }
+        };
+        try (ServerSocket netic = new ServerSocket(0)) {
+            netic.setSoTimeout(10000);
+            String[] replies = {"200 OK", "500 Internal Server Error"};
+            for (int n = 0; n < replies.length; n++) {
+                new HttpPostString(cb, "msg=déjà", "http://127.0.0.1:" + netic.getLocalPort() + "/set_job_status")
+                        .executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, "");
+                try (Socket s = netic.accept()) {
+                    BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream(), StandardCharsets.UTF_8));
+                    while (!in.readLine().isEmpty()) { }
+                    s.getOutputStream().write(("HTTP/1.1 " + replies[n] + "\r\nContent-Length: 0\r\n\r\n").getBytes(StandardCharsets.UTF_8));
+                    for (int i = 0; i < 100 && outcomes.size() <= n; i++) {
+                        shadowOf(Looper.getMainLooper()).idle();
+                        Thread.sleep(50);
+                    }
+                }
+            }
+        }
+        Thread.sleep(200);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Arrays.asList("success", "failure"), outcomes);
     }
 
     @Test
@@ -283,7 +352,19 @@ public class MaintenanceTest {
     @Test
     public void crashIsReportedToNeticAndLogcatDumped() throws Exception {
         listen(9090);
-        new CustomExceptionHandler().uncaughtException(Thread.currentThread(), new IllegalStateException("boom"));
+        List<Throwable> handedOn = new CopyOnWriteArrayList<>();
+        Thread.UncaughtExceptionHandler previous = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((t, e) -> handedOn.add(e));
+        IllegalStateException boom = new IllegalStateException("boom");
+        try {
+            new CustomExceptionHandler().uncaughtException(Thread.currentThread(), boom);
+            assertEquals("the system handler ends the process", Arrays.asList(boom), handedOn);
+            new CustomExceptionHandler().uncaughtException(Thread.currentThread(), new ClassNotFoundException("com.priroto.Missing"));
+            assertTrue("a class missing at startup asks for the reboot", rebootThread() != null);
+            assertEquals(1, handedOn.size());
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(previous);
+        }
         assertEquals("/log_error msg=The APK crashed unexpectedly, logcat has been dump in the Log folder. Error=boom",
                 poll("/log_error"));
         waitFor(() -> new File(data, "Log/logcat.log").exists());

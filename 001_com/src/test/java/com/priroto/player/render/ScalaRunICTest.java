@@ -178,7 +178,8 @@ public class ScalaRunICTest {
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/clip.bin", exchange -> {
             byte[] body = "media bytes".getBytes(StandardCharsets.UTF_8);
-            exchange.sendResponseHeaders(200, body.length);
+            // No length given: an HTTP/1.1 request gets the body in chunks.
+            exchange.sendResponseHeaders(200, 0);
             exchange.getResponseBody().write(body);
             exchange.close();
         });
@@ -203,6 +204,22 @@ public class ScalaRunICTest {
         new File(content, "other.bin").createNewFile();
         js().deleteAllCachedFiles();
         assertEquals(0, content.list().length);
+    }
+
+    @Test
+    public void mediaServerCheckOfAnIadeaPageEndsWhenThePageStops() throws Exception {
+        String manufacturer = installConfig.getMANUFACTURER();
+        installConfig.setMANUFACTURER("iadea");
+        try {
+            open();
+            Thread check = Thread.getAllStackTraces().keySet().stream()
+                    .filter(t -> t.getClass().getSimpleName().equals("CheckIfKillMediaServerNeeded") && t.isAlive()).findFirst().get();
+            page.pause().stop();
+            check.join(5000);
+            assertFalse(check.isAlive());
+        } finally {
+            installConfig.setMANUFACTURER(manufacturer);
+        }
     }
 
     @Test

@@ -2,6 +2,7 @@ package com.priroto.player.manufacturer.ws;
 
 import java.io.BufferedReader;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 
 import org.slf4j.Logger;
@@ -97,6 +98,9 @@ abstract class NVRam {
 
 			try {
 				Process nvProcess = Runtime.getRuntime().exec(newparams);
+				// Standard output is drained apart, so a talkative command does not block on it.
+				final InputStream nvOutput = nvProcess.getInputStream();
+				new Thread() { public void run() { try { while (nvOutput.read() != -1) { } } catch (IOException e) { } } }.start();
 				BufferedReader nvErrorReader = new BufferedReader(
 						new InputStreamReader(nvProcess.getErrorStream()));
 				StringBuffer incomeBuffer = new StringBuffer();
