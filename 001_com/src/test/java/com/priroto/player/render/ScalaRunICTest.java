@@ -199,6 +199,11 @@ public class ScalaRunICTest {
         runPage(() -> true);
         assertFalse(pageCalls.contains("javascript:onFileDownloadCompletion(\"" + base + "/missing.bin\")"));
 
+        String secure = "https://127.0.0.1:" + server.getAddress().getPort() + "/clip.bin";
+        js().downloadFile(secure, "secure.bin");
+        runPage(() -> pageCalls.stream().anyMatch(u -> u.startsWith("javascript:onFileDownloadError(\"" + secure + "\"")));
+        assertFalse("not fetched in clear", new File(content, "secure.bin").exists());
+
         js().deleteCachedFile("clip.bin");
         assertFalse(js().cachedFileExists("clip.bin"));
         new File(content, "other.bin").createNewFile();
