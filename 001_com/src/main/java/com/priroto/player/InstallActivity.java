@@ -963,7 +963,7 @@ public class InstallActivity extends Activity {
 		} finally {
 			try {
 				if(out != null) {out.close();}
-			} catch (IOException itex) { Log.error("Failed to close install.ini.tmp", itex); }
+			} catch (IOException itex) { Log.error("Failed to close install.ini.tmp", itex); createSuccess = false; }
 		}
 		
 		//Rename install.ini.tmp to install.ini

@@ -1,8 +1,11 @@
 package com.priroto.player;
 
+import android.Manifest;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Looper;
+import android.provider.Settings;
 
 import com.googlecode.jalberel.FileUtils;
 import com.priroto.player.config.InstallConfig;
@@ -39,6 +42,7 @@ import java.nio.file.Paths;
 import java.nio.file.StandardOpenOption;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.Executors;
@@ -143,6 +147,10 @@ public class ScriptServiceTest {
         Intent dateTime = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
         assertEquals("com.priroto.player.maintenance.DateTimeService", dateTime.getAction());
         assertEquals("1700000000000", dateTime.getStringExtra("time"));
+        // Automatic time is a global setting, which the player may write only with this permission.
+        assertTrue(Arrays.asList(app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS)
+                .requestedPermissions).contains(Manifest.permission.WRITE_SECURE_SETTINGS));
+        assertEquals(0, Settings.Global.getInt(app.getContentResolver(), Settings.Global.AUTO_TIME));
         assertEquals("portrait", RunICConfig.getRunICConfigSingleton().getORIENTATION());
         assertEquals("GET /apk_heartbeat ", received.poll(10, TimeUnit.SECONDS));
         assertEquals("POST /pynetic_settings param=LIMIT_DISK_SPACE", received.poll(10, TimeUnit.SECONDS));

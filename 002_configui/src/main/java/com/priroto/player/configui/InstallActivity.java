@@ -329,6 +329,7 @@ import org.slf4j.LoggerFactory;
 				try{if (out!=null) out.close();}
 				catch(IOException e){
 					Log.error("Failed to close install.ini.tmp",e);
+					createSuccess=false;
 
 				}
 			}
