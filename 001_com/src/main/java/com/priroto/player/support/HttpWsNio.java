@@ -16,8 +16,9 @@ import org.slf4j.LoggerFactory;
 
 /**
  * AsyncTask that sends one HTTP request over a blocking socket channel and reads the response
- * until its status line has arrived, so a keep-alive server need not close the connection. The result handed to onPostExecute is always null; a
- * failed request cancels the task, so onSuccess is not called after onFailure.
+ * until its status line has arrived, so a keep-alive server need not close the connection. The
+ * result handed to onPostExecute is always null; a failed request cancels the task, so onSuccess
+ * is not called after onFailure.
  */
 public class HttpWsNio extends AsyncTask<String, Integer, String> {
     private static final Logger Log = LoggerFactory.getLogger(HttpWsNio.class);
