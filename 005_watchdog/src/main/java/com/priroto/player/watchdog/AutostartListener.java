@@ -24,7 +24,7 @@ public class AutostartListener extends BroadcastReceiver
         Log.debug("AutostartListener::onReceive");
         AsyncStart asyncStart = new AsyncStart(context);
 
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB_MR2) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2) {
             asyncStart.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, "");
         } else {
             asyncStart.execute();
@@ -44,8 +44,7 @@ public class AutostartListener extends BroadcastReceiver
         protected String doInBackground(String... params) {
             // Wait until the install path is mounted before starting the service
             while(true) {
-                boolean EXTERNAL_STORAGE_MOUNTED = installConfig.isInstallPathMounted();
-                if (EXTERNAL_STORAGE_MOUNTED)
+                if (installConfig.isInstallPathMounted())
                     break;
                 Log.error("AutostartListener::onReceive:: ExternalStorage not mounted, wait 2sec...");
                 try {
@@ -54,13 +53,13 @@ public class AutostartListener extends BroadcastReceiver
                 }
             }
 
-            Intent intent1 = new Intent();
-            intent1.setAction("com.priroto.player.watchdog.WatchdogService");
-            intent1.setPackage(context.getPackageName());
+            Intent serviceIntent = new Intent();
+            serviceIntent.setAction("com.priroto.player.watchdog.WatchdogService");
+            serviceIntent.setPackage(context.getPackageName());
             Bundle bundle = new Bundle();
             bundle.putString("mode", "reboot");
-            intent1.putExtras(bundle);
-            context.startService(intent1);
+            serviceIntent.putExtras(bundle);
+            context.startService(serviceIntent);
             return null;
         }
     }

@@ -4,6 +4,7 @@ import android.annotation.TargetApi;
 import android.os.AsyncTask;
 import android.os.Build;
 
+import com.priroto.player.watchdog.config.ScalaConstants;
 import com.priroto.player.watchdog.support.HttpCallback;
 import com.priroto.player.watchdog.support.HttpPostString;
 
@@ -58,9 +59,8 @@ public class CustomExceptionHandler implements Thread.UncaughtExceptionHandler {
 
         try {
             String string = "msg=The Watchdog APK crashed unexpectedly. Error="+apkError;
-            String targetURL = "http://127.0.0.1:9090/log_error";
-            HttpPostString httpPostString = new HttpPostString(neticReportLogCallback, string, targetURL);
-            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB_MR2) {
+            HttpPostString httpPostString = new HttpPostString(neticReportLogCallback, string, ScalaConstants.NETIC_REST_LOG_ERROR_URI);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2) {
                 httpPostString.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, "");
             } else {
                 httpPostString.execute();
@@ -81,10 +81,9 @@ public class CustomExceptionHandler implements Thread.UncaughtExceptionHandler {
         if(nbRetry<10) {
 
             String string = "msg=The Watchdog APK crashed unexpectedly. Error="+apkError;
-            String targetURL = "http://127.0.0.1:9090/log_error";
-            HttpPostString httpPostString = new HttpPostString(neticReportLogCallback, string, targetURL);
+            HttpPostString httpPostString = new HttpPostString(neticReportLogCallback, string, ScalaConstants.NETIC_REST_LOG_ERROR_URI);
 
-            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB_MR2) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2) {
                 httpPostString.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, "");
             } else {
                 httpPostString.execute();

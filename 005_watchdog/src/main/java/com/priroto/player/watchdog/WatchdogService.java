@@ -8,6 +8,7 @@ import android.os.Bundle;
 import android.os.IBinder;
 
 import com.priroto.player.watchdog.config.InstallConfig;
+import com.priroto.player.watchdog.config.ScalaConstants;
 import com.priroto.player.watchdog.db.WatchdogDao;
 import com.priroto.player.watchdog.db.WatchdogDbObj;
 import com.priroto.player.watchdog.support.NanoHTTPD;
@@ -26,7 +27,7 @@ public class WatchdogService extends Service {
     private static Logger Log = LoggerFactory.getLogger(WatchdogService.class);
 
     // Don't forget to change that when change package name of the player
-    private static String playerFilesDir = "/data/data/com.priroto.player/files";
+    private static String playerFilesDir = ScalaConstants.PLAYER_PACKAGE_FILES_PATH;
     private static Context context = null;
     private static boolean running = false;
     private MyHTTPD server;
@@ -34,7 +35,7 @@ public class WatchdogService extends Service {
     InstallConfig installConfig = InstallConfig.getInstallConfigSingleton();
     private boolean skipNextCheck = false;
 
-    private CheckHeartbeatOverdue checkHeartbeatOverduethread = null;
+    private CheckHeartbeatOverdue checkHeartbeatOverdueThread = null;
     private WatchdogCore watchdogCoreThread = null;
 
     // This is the object that receives interactions from clients.
@@ -64,9 +65,9 @@ public class WatchdogService extends Service {
             Log.warn("Failed to stop watchdog rest server", e);
         }
 
-        if(checkHeartbeatOverduethread!=null) {
+        if(checkHeartbeatOverdueThread!=null) {
             try {
-                checkHeartbeatOverduethread.interrupt();
+                checkHeartbeatOverdueThread.interrupt();
             } catch (Exception e) {
             }
         }
@@ -92,7 +93,7 @@ public class WatchdogService extends Service {
     public int onStartCommand(final Intent intent, int flags, int startId) {
 
         Log = LoggerFactory.getLogger(WatchdogService.class);
-        String installIni = "/data/data/com.priroto.player/files/install.ini";
+        String installIni = ScalaConstants.PLAYER_PACKAGE_FILES_PATH + "/" + ScalaConstants.INSTALL_INI;
         readInstallIni(installIni);
 
         Utils.setLogger(new File(installConfig.getINSTALL_PLAYER_DATA_PATH() + File.separator + "logback-watchdog.xml"),
@@ -108,7 +109,7 @@ public class WatchdogService extends Service {
             try {
                 playerFilesDir = (getFilesDir().getParentFile().getParent())+"/com.priroto.player"+"/files";
             } catch (Exception e) {
-                playerFilesDir = "/data/data/com.priroto.player/files";
+                playerFilesDir = ScalaConstants.PLAYER_PACKAGE_FILES_PATH;
             }
 
             if(intent==null) {
@@ -248,17 +249,17 @@ public class WatchdogService extends Service {
                         long now = System.currentTimeMillis();
 
                         boolean needToRestart = false;
-                        Log.debug("Last APK heartbeat received " + ((now - apkLastHeartbeat) / (1000)) + "s ago");
-                        Log.debug("Last NetIC heartbeat received " + ((now - neticLastHeartbeat) / (1000)) + "s ago");
-                        Log.debug("Last RunIC heartbeat received " + ((now - runicLastHeartbeat) / (1000)) + "s ago");
+                        Log.debug("Last APK heartbeat received " + ((now - apkLastHeartbeat) / 1000) + "s ago");
+                        Log.debug("Last NetIC heartbeat received " + ((now - neticLastHeartbeat) / 1000) + "s ago");
+                        Log.debug("Last RunIC heartbeat received " + ((now - runicLastHeartbeat) / 1000) + "s ago");
 
-                        if (((apkLastHeartbeat != 0) && (now - apkLastHeartbeat) > 420000) ||
-                                ((neticLastHeartbeat != 0) && (now - neticLastHeartbeat) > 420000) ||
-                                ((runicLastHeartbeat != 0) && (now - runicLastHeartbeat) > 420000)) {
+                        if (((apkLastHeartbeat != 0) && (now - apkLastHeartbeat) > ScalaConstants.HB_OVERDUE) ||
+                                ((neticLastHeartbeat != 0) && (now - neticLastHeartbeat) > ScalaConstants.HB_OVERDUE) ||
+                                ((runicLastHeartbeat != 0) && (now - runicLastHeartbeat) > ScalaConstants.HB_OVERDUE)) {
                             needToRestart = true;
                         }
 
-                        String s =  installConfig.getINSTALL_PLAYER_DATA_PATH() + "/apk_update";
+                        String s =  installConfig.getINSTALL_PLAYER_DATA_PATH() + ScalaConstants.APK_UPDATE_FILE_RELATIVE_PATH;
                         File apkUpdateFile = new File(s);
                         if(apkUpdateFile.exists()) {
                             Log.info(s+" exists => APK update not over, won't reboot");
@@ -269,7 +270,7 @@ public class WatchdogService extends Service {
                         if (skipNextCheck || apkUpdateFile.exists()) {
                             skipNextCheck = false;
                         } else if (needToRestart) {
-                            String f = installConfig.getINSTALL_PLAYER_DATA_PATH()+"/do_logcat_dump";
+                            String f = installConfig.getINSTALL_PLAYER_DATA_PATH() + ScalaConstants.DO_LOGCAT_DUMP_FILE_RELATIVE_PATH;
                             if(new File(f).createNewFile()) {
                                 Log.info(f + " created");
                             } else {
@@ -277,7 +278,7 @@ public class WatchdogService extends Service {
                             }
 
                             String logcatPath = installConfig.getINSTALL_PLAYER_DATA_PATH()+"/Log/logcat-watchdog-before-reboot.log";
-                            new dumpLogcatThread(logcatPath).start();
+                            new DumpLogcatThread(logcatPath).start();
 
                             Log.info("doReboot in 15 sec...");
                             new Utils.RebootThread(15, "WatchdogService").start();
@@ -322,52 +323,49 @@ public class WatchdogService extends Service {
 
         public MyHTTPD() throws IOException
         {
-            super(9002);
+            super(ScalaConstants.WATCHDOG_REST_SERVER_PORT);
         }
 
         @Override
         public Response serve(String uri, Method method, Map<String, String> header, Map<String, String> params, Map<String, String> files)
         {
-            if (uri.equalsIgnoreCase("/no_force_disable_watchdog"))
+            if (uri.equalsIgnoreCase(ScalaConstants.REST_NO_FORCE_DISABLE_WATCHDOG))
             {
                 Log.debug("Watchdog FORCE_DISABLE_WATCHDOG set to false");
                 skipNextCheck = true;
                 installConfig.setFORCE_DISABLE_WATCHDOG(false);
             }
-            else if(uri.equalsIgnoreCase("/force_disable_watchdog")) {
+            else if(uri.equalsIgnoreCase(ScalaConstants.REST_FORCE_DISABLE_WATCHDOG)) {
                 Log.debug("Watchdog FORCE_DISABLE_WATCHDOG set to true");
                 installConfig.setFORCE_DISABLE_WATCHDOG(true);
             }
-            else if(uri.equalsIgnoreCase("/reload_config_watchdog")) {
+            else if(uri.equalsIgnoreCase(ScalaConstants.REST_RELOAD_CONFIG_WATCHDOG)) {
                 Log.debug("Watchdog reload net5.ini");
                 skipNextCheck = true;
-                String net5ini = installConfig.getINSTALL_PLAYER_DATA_PATH() + "/net5.ini";
+                String net5ini = installConfig.getINSTALL_PLAYER_DATA_PATH() + "/" + ScalaConstants.NET5_INI;
                 readNet5Ini(net5ini);
             }
-            else if(uri.equalsIgnoreCase("/apk_heartbeat")) {
+            else if(uri.equalsIgnoreCase(ScalaConstants.REST_APK_HB)) {
                 try {
-                    long t = System.currentTimeMillis();
-                    wdDao.insertOrReplaceApkHeartbeat(String.valueOf(t));
+                    wdDao.insertOrReplaceApkHeartbeat(String.valueOf(System.currentTimeMillis()));
                     return new Response(Response.Status.OK, "text/plain", "success");
                 } catch (Exception e) {
                     Log.error("/apk_heartbeat failed", e);
                     return new Response(Response.Status.INTERNAL_ERROR, "text/plain", "Failed:"+e.getMessage());
                 }
             }
-            else if(uri.equalsIgnoreCase("/netic_heartbeat")) {
+            else if(uri.equalsIgnoreCase(ScalaConstants.REST_NETIC_HB)) {
                 try {
-                    long t = System.currentTimeMillis();
-                    wdDao.insertOrReplaceNeticHeartbeat(String.valueOf(t));
+                    wdDao.insertOrReplaceNeticHeartbeat(String.valueOf(System.currentTimeMillis()));
                     return new Response(Response.Status.OK, "text/plain", "success");
                 } catch (Exception e) {
                     Log.error("/netic_heartbeat failed", e);
                     return new Response(Response.Status.INTERNAL_ERROR, "text/plain", "Failed:"+e.getMessage());
                 }
             }
-            else if(uri.equalsIgnoreCase("/runic_heartbeat")) {
+            else if(uri.equalsIgnoreCase(ScalaConstants.REST_RUNIC_HB)) {
                 try {
-                    long t = System.currentTimeMillis();
-                    wdDao.insertOrReplaceRunicHeartbeat(String.valueOf(t));
+                    wdDao.insertOrReplaceRunicHeartbeat(String.valueOf(System.currentTimeMillis()));
                     return new Response(Response.Status.OK, "text/plain", "success");
                 } catch (Exception e) {
                     Log.error("/runic_heartbeat failed", e);
@@ -379,17 +377,17 @@ public class WatchdogService extends Service {
         }
     }
 
-    private class dumpLogcatThread extends Thread {
+    private class DumpLogcatThread extends Thread {
 
         private String logcatPath;
 
-        public dumpLogcatThread(String logcatPath) {
+        public DumpLogcatThread(String logcatPath) {
             this.logcatPath = logcatPath;
         }
 
         @Override
         public void run() {
-            Log.debug("dumpLogcatThread started...");
+            Log.debug("DumpLogcatThread started...");
 
             try {
                 Utils.dumpLogcat(logcatPath);
@@ -411,7 +409,7 @@ public class WatchdogService extends Service {
                 File net5 = new File(net5ini);
                 if (net5.exists()) {
                     Log.info(net5ini + " exists, watchdog ready");
-                    String installIni = "/data/data/com.priroto.player/files/install.ini";
+                    String installIni = ScalaConstants.PLAYER_PACKAGE_FILES_PATH + "/" + ScalaConstants.INSTALL_INI;
                     readInstallIni(installIni);
                     readNet5Ini(net5ini);
 
@@ -438,12 +436,12 @@ public class WatchdogService extends Service {
                             Log.error("Failed to start watchdog rest server", e);
                         }
 
-                        if (checkHeartbeatOverduethread == null) {
-                            checkHeartbeatOverduethread = new CheckHeartbeatOverdue();
-                            checkHeartbeatOverduethread.start();
+                        if (checkHeartbeatOverdueThread == null) {
+                            checkHeartbeatOverdueThread = new CheckHeartbeatOverdue();
+                            checkHeartbeatOverdueThread.start();
                         }
 
-                        String f = installConfig.getINSTALL_PLAYER_DATA_PATH() + "/do_logcat_dump";
+                        String f = installConfig.getINSTALL_PLAYER_DATA_PATH() + ScalaConstants.DO_LOGCAT_DUMP_FILE_RELATIVE_PATH;
                         if(new File(f).exists()) {
                             if(new File(f).delete()) {
                                 Log.info("Succeed to remove "+f);
@@ -452,7 +450,7 @@ public class WatchdogService extends Service {
                             }
 
                             String logcatPath = installConfig.getINSTALL_PLAYER_DATA_PATH()+"/Log/logcat-watchdog-after-reboot.log";
-                            new dumpLogcatThread(logcatPath).start();
+                            new DumpLogcatThread(logcatPath).start();
                         }
 
                     } else {

@@ -129,7 +129,7 @@ public class WatchdogServiceTest {
 
         // The running check thread sleeps 150 s first; an interrupt cuts that wait and its loop
         // ends after one check.
-        Thread check = (Thread) getField(controller.get(), "checkHeartbeatOverduethread");
+        Thread check = (Thread) getField(controller.get(), "checkHeartbeatOverdueThread");
         check.interrupt();
         check.join(10000);
 
@@ -188,8 +188,8 @@ public class WatchdogServiceTest {
 
     private void startService() throws Exception {
         controller = Robolectric.buildService(WatchdogService.class, new Intent().putExtra("mode", "player")).create().startCommand(0, 1);
-        for (int i = 0; i < 100 && getField(controller.get(), "checkHeartbeatOverduethread") == null; i++) Thread.sleep(50);
-        assertNotNull(getField(controller.get(), "checkHeartbeatOverduethread"));
+        for (int i = 0; i < 100 && getField(controller.get(), "checkHeartbeatOverdueThread") == null; i++) Thread.sleep(50);
+        assertNotNull(getField(controller.get(), "checkHeartbeatOverdueThread"));
     }
 
     private static void writeNet5(String line) throws Exception {

@@ -38,8 +38,7 @@ public class MySQLiteHelper extends SQLiteOpenHelper {
 
     @Override
     public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
-        Log.warn(MySQLiteHelper.class.getName(),
-                "Upgrading database from version " + oldVersion + " to "
+        Log.warn("Upgrading database from version " + oldVersion + " to "
                         + newVersion + ", which will destroy all old data");
         // Any version change discards every heartbeat row; the table is rebuilt empty.
         db.execSQL("DROP TABLE IF EXISTS " + ScalaConstants.TABLE_WATCHDOG_NAME);

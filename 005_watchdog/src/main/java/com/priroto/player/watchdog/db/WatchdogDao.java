@@ -97,8 +97,6 @@ public class WatchdogDao {
 
 
     public WatchdogDbObj getWdEntry(){
-        WatchdogDbObj watchdogEntry= new WatchdogDbObj();
-
         // LIMIT 1 returns row 1, since the writers above only ever use _id 1.
         String selectQuery = "SELECT  * FROM watchdog LIMIT 1";
         Cursor cursor = database.rawQuery(selectQuery, null);
@@ -107,7 +105,7 @@ public class WatchdogDao {
         // row to read.
         cursor.moveToFirst();
 
-        watchdogEntry=cursorToWdObj(cursor);
+        WatchdogDbObj watchdogEntry = cursorToWdObj(cursor);
 
         // make sure to close the cursor
         cursor.close();

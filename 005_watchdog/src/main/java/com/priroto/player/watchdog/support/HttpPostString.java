@@ -103,7 +103,7 @@ public class HttpPostString  extends AsyncTask<String, Integer, String> {
                 // The status digits sit at offsets 9 to 11 of "HTTP/1.1 200 OK": '2','0','0' gives
                 // 2*100 + 0*10 + 0 = 200. gotHeaders is never set, so only code == -1 limits this
                 // to the first chunk.
-                code = (bufferNio.get(9) - '0') * 100 + (bufferNio.get(10) - '0') * 10 + (bufferNio.get(11) - '0') * 1;
+                code = (bufferNio.get(9) - '0') * 100 + (bufferNio.get(10) - '0') * 10 + (bufferNio.get(11) - '0');
                 if (code< 200 || code>=300){
                     // A non-2xx status ends the task through the catch in doInBackground, which
                     // reports onFailure.

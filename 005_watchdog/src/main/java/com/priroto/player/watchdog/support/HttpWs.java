@@ -134,9 +134,9 @@ public class HttpWs extends AsyncTask<String, Integer, String> {
             rd.close();
             jsonResp =  response.toString();
 
-            // A non-empty body is passed on as-is. When Utils.isEmpy reports it empty, the
+            // A non-empty body is passed on as-is. When Utils.isEmpty reports it empty, the
             // callback gets "HTTP  code=" plus the status, for example "HTTP  code=204".
-            if (jsonResp!=null && !Utils.isEmpy(jsonResp)){
+            if (jsonResp!=null && !Utils.isEmpty(jsonResp)){
                 if (cb!=null)
                     cb.onSuccess(jsonResp);
             }

@@ -133,7 +133,7 @@ public class Utils {
         HttpWs httpWs=new HttpWs("GET",null,"http://127.0.0.1:9002/no_force_disable_watchdog",null,"text/plain");
         // On API 13 and up the request runs on the thread pool rather than the default serial
         // executor, so it is not queued behind other AsyncTasks.
-        if (android.os.Build.VERSION.SDK_INT >= 13) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2) {
             httpWs.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, "");
         } else {
             httpWs.execute();
@@ -143,11 +143,8 @@ public class Utils {
     /**
      * s must not be null.
      */
-    public static boolean isEmpy(String s) {
-        if (s.length() == 0 || s.equalsIgnoreCase(""))
-            return true;
-        else
-            return false;
+    public static boolean isEmpty(String s) {
+        return s.length() == 0;
     }
 
     /**
