@@ -3,10 +3,12 @@ package com.priroto.player.updater;
 import android.annotation.TargetApi;
 import android.content.Intent;
 import android.content.pm.IPackageInstallObserver;
+import android.content.pm.PackageManager;
 import android.os.AsyncTask;
 import android.os.Build;
 
 import com.priroto.player.updater.config.InstallConfig;
+import com.priroto.player.updater.config.ScalaConstants;
 import com.priroto.player.updater.support.HttpCallback;
 import com.priroto.player.updater.support.HttpPostString;
 
@@ -14,7 +16,7 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 public class PackageInstallObserver extends IPackageInstallObserver.Stub {
-    private static final Logger Log = LoggerFactory.getLogger(UpdateApkService.class);
+    private static final Logger Log = LoggerFactory.getLogger(PackageInstallObserver.class);
     private final boolean reboot = true;
     private final HttpCallback neticReportLogCallback;
     InstallConfig installConfig = InstallConfig.getInstallConfigSingleton();
@@ -36,8 +38,7 @@ public class PackageInstallObserver extends IPackageInstallObserver.Stub {
     @TargetApi(Build.VERSION_CODES.HONEYCOMB)
     @Override
     public void packageInstalled(String packageName, int returnCode) {
-        // 1 is PackageManager.INSTALL_SUCCEEDED
-        if (returnCode == 1) {
+        if (returnCode == PackageManager.INSTALL_SUCCEEDED) {
             Log.info("Update of " + packageName + " succeed");
 
             final Intent serviceIntent = new Intent();
@@ -48,15 +49,11 @@ public class PackageInstallObserver extends IPackageInstallObserver.Stub {
             String txtLog = "Update of " + packageName + " failed, error code=" + returnCode;
             Log.error(txtLog);
 
-            String NETIC_REST_LOG_ERROR_URI = "http://127.0.0.1:9090/log_error";
-
-            String[] params = { "" };
-
-            HttpPostString s = new HttpPostString(neticReportLogCallback, "msg=" + txtLog, NETIC_REST_LOG_ERROR_URI);
+            HttpPostString post = new HttpPostString(neticReportLogCallback, "msg=" + txtLog, ScalaConstants.NETIC_REST_LOG_ERROR_URI);
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2) {
-                s.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR , params);
+                post.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, "");
             } else {
-                s.execute(new String[0]);
+                post.execute();
             }
 
             try {

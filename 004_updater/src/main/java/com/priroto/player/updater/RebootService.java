@@ -37,8 +37,7 @@ public class RebootService extends Service {
 
     public void doReboot() {
         Log.info("doReboot");
-        Utils.RebootThread rebootThread = new Utils.RebootThread(0, "ApkUpdater::RebootService");
-        rebootThread.start();
+        new Utils.RebootThread(0, "ApkUpdater::RebootService").start();
     }
 
 }

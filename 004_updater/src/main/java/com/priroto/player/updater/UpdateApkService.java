@@ -12,6 +12,7 @@ import android.os.Bundle;
 import android.os.IBinder;
 
 import com.priroto.player.updater.config.InstallConfig;
+import com.priroto.player.updater.config.ScalaConstants;
 import com.priroto.player.updater.support.Utils;
 
 import java.io.File;
@@ -78,15 +79,14 @@ public class UpdateApkService extends Service {
             try {
                 Intent i = new Intent(getBaseContext(), ProgressActivity.class);
 
-                i.setAction("android.intent.action.VIEW");
+                i.setAction(Intent.ACTION_VIEW);
                 i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 getApplication().startActivity(i);
             } catch (Exception e) {
                 Log.warn("Failed to start ProgressActivity", e);
             }
             try {
-                UpdateAsyncTask updateTask = new UpdateAsyncTask();
-                updateTask.execute();
+                new UpdateAsyncTask().execute();
             } catch (Exception e) {
                 e.printStackTrace();
                 throw new RuntimeException(e);
@@ -115,24 +115,23 @@ public class UpdateApkService extends Service {
                 Uri packageUri = Uri.fromFile(file);
                 PackageManager pm = context.getPackageManager();
                 PackageInstallObserver observer = new PackageInstallObserver();
-                Method method = pm.getClass().getMethod( "installPackage", new Class[] { Uri.class, IPackageInstallObserver.class, int.class, String.class });
+                Method method = pm.getClass().getMethod("installPackage", Uri.class, IPackageInstallObserver.class, int.class, String.class);
 
                 Utils.sync();
                 method.invoke(pm, packageUri, observer, INSTALL_REPLACE_EXISTING, null);
             } catch (Exception e) {
                 e.printStackTrace();
                 Log.error("Fail to update the APK", e);
-                Utils.RebootThread rebootThread = new Utils.RebootThread(120, "ApkUpdater::UpdateAsyncTask");
-                rebootThread.start();
+                new Utils.RebootThread(120, "ApkUpdater::UpdateAsyncTask").start();
             }
 
-            return Boolean.valueOf(true);
+            return true;
         }
     }
 
     private void readPlayerInstallIniFile() {
         try {
-            String fname = "/data/data/com.priroto.player/files/install.ini";
+            String fname = ScalaConstants.PLAYER_PACKAGE_FILES_PATH + "/" + ScalaConstants.INSTALL_INI;
             File installIni = new File(fname);
 
             if (installIni.exists()) {

@@ -112,8 +112,8 @@ public class HttpPostString extends AsyncTask<String, Integer, String> {
 
       {
         // Status code digits follow "HTTP/1.x " in the status line
-        responseCode = (bufferNio.get(9) - 48) * 100 + (bufferNio.get(10) - 48)
-            * 10 + (bufferNio.get(11) - 48) * 1;
+        responseCode = (bufferNio.get(9) - '0') * 100 + (bufferNio.get(10) - '0')
+            * 10 + (bufferNio.get(11) - '0');
         // Any non-2xx code throws, and doInBackground reports it through onFailure.
         if (responseCode >= 200 && responseCode < 300) {
           Log.debug("Succeed to POST " + msg + " to "

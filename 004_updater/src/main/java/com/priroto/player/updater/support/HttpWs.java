@@ -136,7 +136,7 @@ public class HttpWs extends AsyncTask<String, Integer, String> {
         }
         rd.close();
         jsonResp = response.toString();
-        if (jsonResp != null && !Utils.isEmpy(jsonResp))
+        if (jsonResp != null && !Utils.isEmpty(jsonResp))
         {
             if (cb != null)
                 cb.onSuccess(jsonResp);

@@ -13,6 +13,7 @@ import ch.qos.logback.core.joran.spi.JoranException;
 
 import com.priroto.player.updater.UpdateApkService;
 import com.priroto.player.updater.config.InstallConfig;
+import com.priroto.player.updater.config.ScalaConstants;
 
 import java.io.File;
 import java.io.FileWriter;
@@ -81,7 +82,7 @@ public class Utils {
     Log.info("Reloading logback configuration from "
         + log_configuration.getName());
     try {
-      if (log_configuration.exists() == false) {
+      if (!log_configuration.exists()) {
         Log.info(log_configuration + " does not exists");
       } else {
 
@@ -111,7 +112,7 @@ public class Utils {
 public static void noForceDisableWatchdog() {
     // No callback, so the outcome of this local request is only logged by HttpWs.
     HttpWs ws = new HttpWs("GET", null,
-            "http://127.0.0.1:9002/no_force_disable_watchdog", null, "text/plain");
+            ScalaConstants.WATCHDOG_NO_FORCE_DISABLE_URL, null, "text/plain");
     // From API 13 the pool executor lets this run beside other AsyncTasks instead of queuing on
     // the serial default.
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2) {
@@ -152,12 +153,9 @@ public static void noForceDisableWatchdog() {
     /**
      * A null s throws a NullPointerException.
      */
-    public static boolean isEmpy(String s)
+    public static boolean isEmpty(String s)
     {
-        if (s.length() == 0 || s.equalsIgnoreCase("")) {
-            return true;
-        }
-        return false;
+        return s.length() == 0;
     }
 
     /**
