@@ -9,7 +9,7 @@ import org.slf4j.LoggerFactory;
 public class DeletePackageCallback extends IPackageDeleteObserver.Stub {
 	private static final Logger Log = LoggerFactory.getLogger(DeletePackageCallback.class);
 
-	private int DELETE_SUCCEED = 1;
+	private static final int DELETE_SUCCEED = 1;
 
 	@Override
 	public void packageDeleted(String packageName, int returnCode)

@@ -13,6 +13,7 @@ import android.view.View;
 import android.widget.Button;
 
 import com.priroto.player.uninstaller.config.InstallConfig;
+import com.priroto.player.uninstaller.config.ScalaConstants;
 import com.priroto.player.uninstaller.support.Shell;
 import com.priroto.player.uninstaller.support.Utils;
 
@@ -57,9 +58,9 @@ public class ScalaUninstallerActivity extends Activity {
         // STORE_LOGS_ON_CONTENT_PARTITION
         readPlayerInstallIniFile();
         
-        final Button checkUpdateButton = (Button) findViewById(R.id.uninstall_button);
+        final Button uninstallButton = (Button) findViewById(R.id.uninstall_button);
 
-        checkUpdateButton.setOnClickListener(new View.OnClickListener() {
+        uninstallButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 showAlertDialog("Uninstall Scala APKs ?");
             }
@@ -124,9 +125,9 @@ public class ScalaUninstallerActivity extends Activity {
     	}else {
             Log.info(installConfig.getMANUFACTURER() + " build detected");
             // delete the APKs through the package manager, remove the config files, then force a reboot
-        	deleteApkWithPM("com.priroto.player.watchdog");
-	        deleteApkWithPM("com.priroto.player.updater");
-	        deleteApkWithPM("com.priroto.player.configui");
+        	deleteApkWithPM(ScalaConstants.WATCHDOG_PACKAGE_NAME);
+	        deleteApkWithPM(ScalaConstants.UPDATER_PACKAGE_NAME);
+	        deleteApkWithPM(ScalaConstants.CONFIG_PACKAGE_NAME);
 	        removeIt("/data/data/com.priroto.player/files/install.ini");
 	        removeIt("/data/data/com.priroto.player/files/player_data/license.xml");
 	        removeIt(installConfig.getINSTALL_PLAYER_DATA_PATH() + "/license.xml");
@@ -140,8 +141,6 @@ public class ScalaUninstallerActivity extends Activity {
 	 * so one failed step never stops the rest.
 	 */
 	private class RemoveApkThread extends Thread{
-		public RemoveApkThread(){
-		}
 	    private void removeIt(String path, boolean isDir){
     		try {
     			if (isDir){
@@ -175,8 +174,7 @@ public class ScalaUninstallerActivity extends Activity {
 		public void run() {
 	    	// /system has to be remounted writable before the /system/app files below can be
 	    	// removed.
-	    	String cmd = "mount -o remount,rw rootfs /system";
-	    	execCmd(cmd);
+	    	execCmd("mount -o remount,rw rootfs /system");
 	    	
 	    	removeIt("/system/app/updater.apk",false);
 	    	removeIt("/system/app/scala_extras.apk",false);
@@ -216,12 +214,10 @@ public class ScalaUninstallerActivity extends Activity {
 			PackageManager pm = getApplicationContext().getPackageManager();
 			DeletePackageCallback observer = new DeletePackageCallback();
 
-			Method uninstallmethod =  null;
-			Class<?>[] uninstalltypes = {String.class,IPackageDeleteObserver.class,int.class};
 			// deletePackage is looked up by reflection with the signature (String,
 			// IPackageDeleteObserver, int); the flags argument 0 requests no delete options.
-			uninstallmethod = pm.getClass().getMethod("deletePackage",uninstalltypes);
-			uninstallmethod.invoke(pm,packageName,observer,0);
+			Method uninstallMethod = pm.getClass().getMethod("deletePackage", String.class, IPackageDeleteObserver.class, int.class);
+			uninstallMethod.invoke(pm,packageName,observer,0);
 		}
 		catch (Exception e)
 		{
@@ -243,7 +239,7 @@ public class ScalaUninstallerActivity extends Activity {
      */
     private void readPlayerInstallIniFile() {
 		try {
-			String fname = "/data/data/com.priroto.player/files/install.ini";
+			String fname = ScalaConstants.PLAYER_PACKAGE_FILES_PATH + "/" + ScalaConstants.INSTALL_INI;
 			File installIni = new File(fname);
 			if (installIni.exists()) {
 				Properties pro = new Properties();

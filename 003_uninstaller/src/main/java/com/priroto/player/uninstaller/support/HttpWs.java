@@ -136,7 +136,7 @@ public class HttpWs extends AsyncTask<String, Integer, String> {
 
 				// An empty body still counts as success. The callback then gets "HTTP  code=" plus
 				// the status instead of an empty string.
-				if (jsonResp == null || Utils.isEmpy(jsonResp)) {
+				if (jsonResp == null || Utils.isEmpty(jsonResp)) {
 					if (iResponseCode >= 200 && iResponseCode < 300)
 						if (cb != null) {
 							cb.onSuccess("HTTP " + " code=" + iResponseCode);

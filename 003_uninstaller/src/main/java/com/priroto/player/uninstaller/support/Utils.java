@@ -12,6 +12,7 @@ import ch.qos.logback.classic.joran.JoranConfigurator;
 import ch.qos.logback.core.joran.spi.JoranException;
 
 import com.priroto.player.uninstaller.config.InstallConfig;
+import com.priroto.player.uninstaller.config.ScalaConstants;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
@@ -44,24 +45,24 @@ public class Utils {
 		try {Thread.sleep(500);} catch (InterruptedException e) {Thread.currentThread().interrupt();}
 	}
 	
-	@TargetApi(11)
+	@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 	public static void forceDisableWatchdog(){
-		HttpWs fdWatchdog = new HttpWs("GET",null,"http://127.0.0.1:9002/force_disable_watchdog",null,"text/plain");
+		HttpWs fdWatchdog = new HttpWs("GET",null,ScalaConstants.WATCHDOG_FORCE_DISABLE_URL,null,"text/plain");
 		// The thread pool keeps the request from queueing behind other AsyncTasks on the serial
 		// default executor.
-		if(Build.VERSION.SDK_INT >= 13)
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2)
 			fdWatchdog.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, "");
 		else
 			fdWatchdog.execute();
 	}
 	
-	@TargetApi(11)
+	@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 	public static void noForceDisableWatchdog(){
-		HttpWs fdWatchdog = new HttpWs("GET",null,"http://127.0.0.1:9002/no_force_disable_watchdog",null,"text/plain");
-		if(Build.VERSION.SDK_INT >= 13)
-			fdWatchdog.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, "");
+		HttpWs noFdWatchdog = new HttpWs("GET",null,ScalaConstants.WATCHDOG_NO_FORCE_DISABLE_URL,null,"text/plain");
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2)
+			noFdWatchdog.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, "");
 		else
-			fdWatchdog.execute();
+			noFdWatchdog.execute();
 	}
 	
 	public static void setLogger(File logbackTemp, String logFileName, String logLevel){
@@ -145,9 +146,9 @@ public class Utils {
 	}
 	
 
-	public static boolean isEmpy(String var){
+	public static boolean isEmpty(String var){
 		// A null argument throws NullPointerException.
-		return (var.length() == 0 || (var.equalsIgnoreCase("")))?true:false; 
+		return var.length() == 0;
 	}
 	
 	public static boolean fixBoolean(String var) throws Exception{
@@ -182,9 +183,7 @@ public class Utils {
 		Method setPermissions = fileUtils.getMethod("setPermissions", String.class, int.class, int.class, int.class); 
 		// A uid and gid of -1 ask setPermissions to leave the owner and group unchanged. The mode
 		// is octal, so 0755 is rwxr-xr-x.
-		int ret = (Integer)setPermissions.invoke(null, path.getAbsolutePath(), mode, -1, -1); 
-
-		return ret;
+		return (Integer)setPermissions.invoke(null, path.getAbsolutePath(), mode, -1, -1);
 	}
 	
 	public static boolean unzip(InputStream source, String destinationPath, boolean overwrite) {
@@ -323,10 +322,10 @@ public class Utils {
 			// The watchdog is disabled first so it cannot act during the delay and reboot. It is
 			// enabled again only if the device is still up after both 30 second waits.
 			Utils.forceDisableWatchdog();
-			Utils.Log.info("Reboot triggered from " + caller);
+			Log.info("Reboot triggered from " + caller);
 
 			if (delay > 0) {
-				Utils.Log.info("Rebooting the player in " + delay + " sec");
+				Log.info("Rebooting the player in " + delay + " sec");
 				try {
 					// The delay is in seconds, so 5 gives 5000 ms. An interrupt cuts the wait
 					// short, but the reboot still goes ahead.
@@ -348,7 +347,7 @@ public class Utils {
 					pm.reboot("Manual reboot");
 				}
 				catch (Exception e) {
-					Utils.Log.warn("Failed to reboot the player using PowerManager",e);
+					Log.warn("Failed to reboot the player using PowerManager",e);
 				}
 			}
 			
@@ -366,13 +365,13 @@ public class Utils {
 				Utils.sync();
 				Shell.SU.run("reboot");
 			} catch (Exception e) {
-				Utils.Log.warn("Failed to reboot the player \"reboot\"",e);
+				Log.warn("Failed to reboot the player \"reboot\"",e);
 
 				try {
 					Utils.sync();
 					Shell.SU.run("shutdown -r now");
 				} catch (Exception e2) {
-					Utils.Log.error("Failed to reboot the player \"shutdown -r now\"",e2);
+					Log.error("Failed to reboot the player \"shutdown -r now\"",e2);
 				}
 			}
 
@@ -398,17 +397,16 @@ public class Utils {
 				Properties prop = new Properties();
 				in = new FileInputStream(installedVersionFile);
 				prop.load(in);
-				String currentFireVersionStr = prop.getProperty("VERSION");
-				int currentFireVersion = Integer.parseInt(currentFireVersionStr);
+				int currentVersion = Integer.parseInt(prop.getProperty("VERSION"));
 
-				if (version <= currentFireVersion) {
+				if (version <= currentVersion) {
 					Log.info("No need to install: version installed="
-							+ currentFireVersion + ", version to install="
+							+ currentVersion + ", version to install="
 							+ version);
 					installNeeded = false;
 				} else {
 					Log.info("Need to install: version installed="
-							+ currentFireVersion + ", version to install="
+							+ currentVersion + ", version to install="
 							+ version);
 				}
 			} catch (Exception e) {
