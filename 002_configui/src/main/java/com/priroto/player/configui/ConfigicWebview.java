@@ -31,6 +31,7 @@ import android.widget.RelativeLayout;
 import android.widget.Toast;
 
 import com.priroto.player.configui.config.InstallConfig;
+import com.priroto.player.configui.config.ScalaConstants;
 import com.priroto.player.configui.jni.CryptoJNI;
 import com.priroto.player.configui.support.HttpCallback;
 import com.priroto.player.configui.support.HttpPostString;
@@ -145,13 +146,12 @@ public class ConfigicWebview extends Activity {
     private void killPlayer(int processId){
     	try {
     		String msg = "caller=configui";
-    		String url = "http://127.0.0.1:9091/shutdown_android_player";     		
-    		HttpPostString post = new HttpPostString(cb, msg, url);
+    		HttpPostString post = new HttpPostString(cb, msg, ScalaConstants.NETIC_REST_SHUTDOWN_PLAYER_URI);
     		
-    		if (android.os.Build.VERSION.SDK_INT >= 13) {
-    			post.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[]{""});
+    		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2) {
+    			post.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, "");
     		} else {
-    			post.execute(new String[]{});
+    			post.execute();
     		}
     	} catch (Exception ee){
     		ee.printStackTrace();
@@ -169,7 +169,7 @@ public class ConfigicWebview extends Activity {
     	}
 
 		@Override
-		@TargetApi(11)
+		@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 		public void onFailure(Exception ex) {
 			ConfigicWebview.this.launchScalaPlayer();
 		}
@@ -181,7 +181,7 @@ public class ConfigicWebview extends Activity {
 	private void launchScalaPlayer(){
 		PackageManager pm = this.getPackageManager();
 		try{
-			Intent i = pm.getLaunchIntentForPackage("com.priroto.player");
+			Intent i = pm.getLaunchIntentForPackage(ScalaConstants.PLAYER_PACKAGE_NAME);
 			if(i == null)
 				throw new Exception("intent is null");
 			
@@ -197,7 +197,7 @@ public class ConfigicWebview extends Activity {
 		}
 	}
 	private boolean validTextEntry(String t){
-		return ((t != null) && (!Utils.isEmpy(t)));
+		return ((t != null) && (!Utils.isEmpty(t)));
 	}
 	
 	private void pauseForSec(int sec){
@@ -214,9 +214,9 @@ public class ConfigicWebview extends Activity {
 		ActivityManager am = (ActivityManager) getSystemService( Context.ACTIVITY_SERVICE );
 		List<ActivityManager.RunningAppProcessInfo> processes = am.getRunningAppProcesses();
 		for(int i = 0; i < processes.size(); i++){
-			ActivityManager.RunningAppProcessInfo temp = processes.get(i);
-			if(temp.processName.equalsIgnoreCase("com.priroto.player")){
-				pid = temp.pid;
+			ActivityManager.RunningAppProcessInfo process = processes.get(i);
+			if(process.processName.equalsIgnoreCase(ScalaConstants.PLAYER_PACKAGE_NAME)){
+				pid = process.pid;
 			}
 		}
 		return pid;
@@ -227,13 +227,13 @@ public class ConfigicWebview extends Activity {
 	}
 
 	private String safeGet(JSONObject configic, String var){
-		String tmp = "";
+		String value = "";
 		try{
-			tmp = configic.getString(var);
+			value = configic.getString(var);
 		}catch(Exception ex){
 		}
 		
-		return tmp;
+		return value;
 	}
 
 	private void finishTheActivity(){		
@@ -247,7 +247,7 @@ public class ConfigicWebview extends Activity {
 	
 	Net5ConfigSingleton net5Config = Net5ConfigSingleton.getNet5ConfigSingleton();
 	
-	private boolean readNet5FileAndSetNet5Confog(String net5FileName){
+	private boolean readNet5FileAndSetNet5Config(String net5FileName){
 		boolean ret = false;
 		try{
 			File f = new File(net5FileName);
@@ -287,7 +287,7 @@ public class ConfigicWebview extends Activity {
 	}
 	
     @Override
-    @TargetApi(16)
+    @TargetApi(Build.VERSION_CODES.JELLY_BEAN)
     public void onCreate(Bundle savedInstanceState) {
     	Log = LoggerFactory.getLogger(ConfigicWebview.class);
     	Log.debug("ConfigicWebview::onCreate");
@@ -350,7 +350,7 @@ public class ConfigicWebview extends Activity {
     	webSettings.setSaveFormData(false);
     	webSettings.setJavaScriptEnabled(true);
     	
-    	if (android.os.Build.VERSION.SDK_INT >= 16) { // access local file 
+    	if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) { // access local file 
     		webSettings.setAllowUniversalAccessFromFileURLs(true);
     	}
     	
@@ -393,7 +393,7 @@ public class ConfigicWebview extends Activity {
     private void launchJs(){
 
     	// local files are placed under the application's files directory
-        String playerHtml = getFilesDir().getAbsolutePath()+"/configic.html";
+        String playerHtml = getFilesDir().getAbsolutePath()+ScalaConstants.CONFIGIC_PATH;
         Log.debug("Launch Webview: " + playerHtml);
         mWebView.loadUrl("file://" + playerHtml);
         mWebView.requestFocus();
@@ -422,9 +422,9 @@ public class ConfigicWebview extends Activity {
 	protected void onStart() {
 		super.onStart();
 		
-		if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.HONEYCOMB && Build.VERSION.SDK_INT<14) {
+		if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.HONEYCOMB && Build.VERSION.SDK_INT<Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 			mWebView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_LOW_PROFILE);
-		} else if (Build.VERSION.SDK_INT>=14) {
+		} else if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 			mWebView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_HIDE_NAVIGATION);
 		}
 	}
@@ -503,7 +503,7 @@ public class ConfigicWebview extends Activity {
 	
 	private void enableHTML5LocalStorageandWebDB(WebSettings webSettings){
 		
-		if(android.os.Build.VERSION.SDK_INT >= 5){
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.ECLAIR){
 	        try {
 	            Log.debug("Enabling HTML5 LocalStorage and WebDB");
 	            
@@ -639,8 +639,8 @@ public class ConfigicWebview extends Activity {
                 Display display = getWindowManager().getDefaultDisplay();
                 // Android docs doesn't mention these methods but they do exist
                 try {
-                    Method mGetRawH = Display.class.getMethod("getRawWidth");
-                    Method mGetRawW = Display.class.getMethod("getRawHeight");
+                    Method mGetRawW = Display.class.getMethod("getRawWidth");
+                    Method mGetRawH = Display.class.getMethod("getRawHeight");
                     width = (Integer) mGetRawW.invoke(display);
                     int height = (Integer) mGetRawH.invoke(display);
                     int orientation = getResources().getConfiguration().orientation;
@@ -702,8 +702,8 @@ public class ConfigicWebview extends Activity {
         		Display display = getWindowManager().getDefaultDisplay();
                 // Android docs doesn't mention these methods but they do exist
                 try {
-                    Method mGetRawH = Display.class.getMethod("getRawWidth");
-                    Method mGetRawW = Display.class.getMethod("getRawHeight");
+                    Method mGetRawW = Display.class.getMethod("getRawWidth");
+                    Method mGetRawH = Display.class.getMethod("getRawHeight");
                     int width = (Integer) mGetRawW.invoke(display);
                     height = (Integer) mGetRawH.invoke(display);
                     int orientation = getResources().getConfiguration().orientation;
@@ -771,7 +771,7 @@ public class ConfigicWebview extends Activity {
 
  
     private class MyHTTPD extends NanoHTTPD {
-    	private final static int PORT = 19001;
+    	private final static int PORT = ScalaConstants.HTTP_SERVER_PORT;
 
     	private String cm_url ="";
     	private String password ="";
@@ -822,7 +822,7 @@ public class ConfigicWebview extends Activity {
 			String watchdog_network_reboot_times;
 			String watchdog_network_action;
 			
-        	if(uri.equalsIgnoreCase("/save_config")){
+        	if(uri.equalsIgnoreCase(ScalaConstants.REST_SERVER_SAVE_CONFIG_URL)){
             	if(!isLaunching) {
 	        		Log.debug("HTTP rest: /save_config");
 	        		Writer writer = null;
@@ -854,47 +854,47 @@ public class ConfigicWebview extends Activity {
 	        		try{
 
 	        			JSONObject jObj = new JSONObject(parms.get("NanoHttpd.QUERY_STRING")); 
-	        			JSONObject dataJosn = jObj.getJSONObject("config");
+	        			JSONObject dataJson = jObj.getJSONObject("config");
 	        			
-	        			cm_url = dataJosn.getString("cm_url");
-	    				username = dataJosn.getString("username");
-	    				password = dataJosn.getString("password");
-	    				network_name = dataJosn.getString("network_name");
-	    				player_name = dataJosn.getString("player_name");
-	    				player_uuid = dataJosn.getString("player_uuid");
-	    				runic_hw_accelerated = dataJosn.getString("runic_hw_accelerated");
-	    				reuse_mediaplayer = dataJosn.getString("reuse_mediaplayer");
-	    				runic_fullscreen = dataJosn.getString("runic_fullscreen");
-	    				ntp_check_enable = dataJosn.getString("ntp_check_enable");
-	    				apk_autostart = dataJosn.getString("apk_autostart");
-	    				auto_unlock = dataJosn.getString("auto_unlock");
-	    				force_video_fullscreen = dataJosn.getString("force_video_fullscreen");
-	    				force_legacy_video_mode = dataJosn.getString("force_legacy_video_mode");
-	    				nightly_reboot = dataJosn.getString("nightly_reboot");
-	    				nightly_reboot_time = dataJosn.getString("nightly_reboot_time");
-	    				player_admin_panel = dataJosn.getString("player_admin_panel");
-	    				player_stat = dataJosn.getString("player_stat");
-	    				player_watchdog = dataJosn.getString("player_watchdog");
-	    				orientation = dataJosn.getString("orientation");
+	        			cm_url = dataJson.getString("cm_url");
+	    				username = dataJson.getString("username");
+	    				password = dataJson.getString("password");
+	    				network_name = dataJson.getString("network_name");
+	    				player_name = dataJson.getString("player_name");
+	    				player_uuid = dataJson.getString("player_uuid");
+	    				runic_hw_accelerated = dataJson.getString("runic_hw_accelerated");
+	    				reuse_mediaplayer = dataJson.getString("reuse_mediaplayer");
+	    				runic_fullscreen = dataJson.getString("runic_fullscreen");
+	    				ntp_check_enable = dataJson.getString("ntp_check_enable");
+	    				apk_autostart = dataJson.getString("apk_autostart");
+	    				auto_unlock = dataJson.getString("auto_unlock");
+	    				force_video_fullscreen = dataJson.getString("force_video_fullscreen");
+	    				force_legacy_video_mode = dataJson.getString("force_legacy_video_mode");
+	    				nightly_reboot = dataJson.getString("nightly_reboot");
+	    				nightly_reboot_time = dataJson.getString("nightly_reboot_time");
+	    				player_admin_panel = dataJson.getString("player_admin_panel");
+	    				player_stat = dataJson.getString("player_stat");
+	    				player_watchdog = dataJson.getString("player_watchdog");
+	    				orientation = dataJson.getString("orientation");
 	
-	    				watchdog_network = dataJosn.getString("watchdog_network");
-	    				watchdog_network_time = dataJosn.getString("watchdog_network_time");
-	    				watchdog_network_reboot_times = dataJosn.getString("watchdog_network_reboot_times");
-	    				watchdog_network_action = dataJosn.getString("watchdog_network_action");
+	    				watchdog_network = dataJson.getString("watchdog_network");
+	    				watchdog_network_time = dataJson.getString("watchdog_network_time");
+	    				watchdog_network_reboot_times = dataJson.getString("watchdog_network_reboot_times");
+	    				watchdog_network_action = dataJson.getString("watchdog_network_action");
 	    				
-	    				ntp_server_url = safeGet(dataJosn, "ntp_server_url");		
-	    				ntp_check_interval = safeGet(dataJosn, "ntp_check_interval");
+	    				ntp_server_url = safeGet(dataJson, "ntp_server_url");		
+	    				ntp_check_interval = safeGet(dataJson, "ntp_check_interval");
 	    				
 	    				// Advanced settings
-	    				content_limit_disk_space = safeGet(dataJosn, "content_limit_disk_space");		
-	    				cache_size = safeGet(dataJosn, "cache_size"); 
-	    				max_cache_size = safeGet(dataJosn, "max_cache_size"); 
-	    				billing_log_queue_size = safeGet(dataJosn, "billing_log_queue_size"); 
-	    				log_queue_size = safeGet(dataJosn, "log_queue_size"); 
-	    				encryption_key = safeGet(dataJosn, "encryption_key"); 
+	    				content_limit_disk_space = safeGet(dataJson, "content_limit_disk_space");		
+	    				cache_size = safeGet(dataJson, "cache_size"); 
+	    				max_cache_size = safeGet(dataJson, "max_cache_size"); 
+	    				billing_log_queue_size = safeGet(dataJson, "billing_log_queue_size"); 
+	    				log_queue_size = safeGet(dataJson, "log_queue_size"); 
+	    				encryption_key = safeGet(dataJson, "encryption_key"); 
 	    				
-	    				restart = dataJosn.getString("restart"); 
-	    		        quit = dataJosn.getString("quit"); 
+	    				restart = dataJson.getString("restart"); 
+	    		        quit = dataJson.getString("quit"); 
 	    		        
 	    				String net5FileName = installConfig.getINSTALL_PLAYER_DATA_PATH() + "/net5.ini"; 		        
 		    			writer = new OutputStreamWriter(new FileOutputStream(net5FileName),"UTF-8"); 
@@ -902,7 +902,7 @@ public class ConfigicWebview extends Activity {
 	    	            String s = "[Scala]\n"; 
 	    	            
 	    				if(username != null && password != null 
-	    						&& !Utils.isEmpy(username) && !Utils.isEmpy(password)){    					
+	    						&& !Utils.isEmpty(username) && !Utils.isEmpty(password)){    					
 	    	    			s += "LOGIN=enc(" + cryptoObj.encrypt(username) + ")\n"; 
 	    	    			s += "PASSWORD=enc(" + cryptoObj.encrypt(password) + ")\n"; 
 	    				}
@@ -930,28 +930,28 @@ public class ConfigicWebview extends Activity {
 	    				s += "ENABLE_WATCHDOG=" + singleLine(player_watchdog) + "\n"; 
 
 	    				// optional settings are only written when set
-	    				if (!Utils.isEmpy(content_limit_disk_space)) { 
+	    				if (!Utils.isEmpty(content_limit_disk_space)) { 
 	    					s += "CONTENT_LIMIT_DISK_SPACE=" + singleLine(content_limit_disk_space) + "\n";
 	    				}
-	    				if (!Utils.isEmpy(cache_size)) { 
+	    				if (!Utils.isEmpty(cache_size)) { 
 	    					s += "CACHE_SIZE=" + singleLine(cache_size) + "\n";
 	    				}
-	    				if (!Utils.isEmpy(max_cache_size)) { 
+	    				if (!Utils.isEmpty(max_cache_size)) { 
 	    					s += "MAX_CACHE_SIZE=" + singleLine(max_cache_size) + "\n";
 	    				}
-	    				if (!Utils.isEmpy(billing_log_queue_size)) { 
+	    				if (!Utils.isEmpty(billing_log_queue_size)) { 
 	    					s += "BILLING_LOG_QUEUE_SIZE=" + singleLine(billing_log_queue_size) + "\n";
 	    				}
-	    				if (!Utils.isEmpy(log_queue_size)) { 
+	    				if (!Utils.isEmpty(log_queue_size)) { 
 	    					s += "LOG_QUEUE_SIZE=" + singleLine(log_queue_size) + "\n";
 	    				}
-	    				if (!Utils.isEmpy(encryption_key)) { 
+	    				if (!Utils.isEmpty(encryption_key)) { 
 	    					s += "ENCRYPTION_KEY=enc(" + cryptoObj.encryptcustom(encryption_key) + ")\n";
 	    				}
 	    	            
-	    	            if(!Utils.isEmpy(ntp_server_url)) {
+	    	            if(!Utils.isEmpty(ntp_server_url)) {
 	    	            	s += "NTP_SERVER_URL=" + singleLine(ntp_server_url) + "\n"; 
-		    				if(!Utils.isEmpy(ntp_check_interval)) {
+		    				if(!Utils.isEmpty(ntp_check_interval)) {
 		    	            	s += "NTP_CHECK_INTERVAL=" + singleLine(ntp_check_interval) + "\n"; 
 		    				} else {
 		    	            	s += "NTP_CHECK_INTERVAL=300\n";
@@ -977,7 +977,7 @@ public class ConfigicWebview extends Activity {
 	    	            Log.info("Succeed to create " + net5FileName);
 	    	            Log.debug("net5.ini= " + s);	
 	    		        try {
-							Utils.chmod(new File(net5FileName), 511);
+							Utils.chmod(new File(net5FileName), 0777);
 							Log.info("Succeed to chmod to 0777 " + net5FileName);
 						} catch (Exception e) {
 							Log.warn("Failed to chmod to 0777 " + net5FileName);
@@ -993,14 +993,14 @@ public class ConfigicWebview extends Activity {
 	    						writer.close(); 
 	    					} catch (IOException e) {
 	    					}
-	        	    	String rest_url = "http://127.0.0.1:9002/reload_config_watchdog"; 
+	        	    	String rest_url = ScalaConstants.REST_RELOAD_CONFIG_WATCHDOG; 
 	        	    	// Call ScalaWatchdog REST API
 	    	    		Log.debug("Rest post watchdog " + rest_url);   	    	    		
 	    	    		HttpWs http = new HttpWs("GET", null, rest_url, null, "text/plain"); 
-	    	    		if (android.os.Build.VERSION.SDK_INT >= 13) {
-	    	    			http.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[]{""});
+	    	    		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2) {
+	    	    			http.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, "");
 	    	    		} else {
-	    	    			http.execute(new String[]{});
+	    	    			http.execute();
 	    	    		}	    	    		
 	    	    		
 	    	    		if(restart != null &&
@@ -1043,71 +1043,71 @@ public class ConfigicWebview extends Activity {
         		} else {
             		reply = new Response(NanoHTTPD.Response.Status.OK,"text/plain", "success");        		
             	}
-        	} else if(uri.equalsIgnoreCase("/get_config")) {
+        	} else if(uri.equalsIgnoreCase(ScalaConstants.REST_SERVER_GET_CONFIG_URL)) {
         		Log.debug("HTTP rest: /get_config");		
 				
 				String net5FileName = installConfig.getINSTALL_PLAYER_DATA_PATH() + "/net5.ini"; 
-        		boolean net5Exists = readNet5FileAndSetNet5Confog(net5FileName);				
+        		boolean net5Exists = readNet5FileAndSetNet5Config(net5FileName);				
 				if(net5Exists){
 					JSONObject jObj = new JSONObject();	
-					JSONObject trackObj = new JSONObject();
+					JSONObject configObj = new JSONObject();
 					
 				    try {
-				    	trackObj.put("cm_url", net5Config.getCM_ADDRESS());
-				    	trackObj.put("username", decryptString(net5Config.getLOGIN())); 
-				    	trackObj.put("password", decryptString(net5Config.getPASSWORD())); 
-				    	trackObj.put("network_name", net5Config.getCM_NETWORKNAME());		    
-				    	trackObj.put("player_name", net5Config.getPLAYER_NAME());				    	 
-				    	trackObj.put("player_uuid", net5Config.getPLAYER_UUID());		    	
-				    	trackObj.put("manufacturer", installConfig.getMANUFACTURER());			    
-				    	trackObj.put("reuse_mediaplayer", net5Config.getREUSE_MEDIAPLAYER());	
-				    	trackObj.put("runic_hw_accelerated", net5Config.getRUNIC_HW_ACCELERATED());	
-				    	trackObj.put("runic_fullscreen", net5Config.getRUNIC_FULLSCREEN());	
-				    	trackObj.put("ntp_check_enable", net5Config.getNTP_CHECK_ENABLE());	
-				    	trackObj.put("apk_autostart", net5Config.getAPK_AUTOSTART());		    	
-				    	trackObj.put("auto_unlock", net5Config.getAUTO_UNLOCK()); 
-				    	trackObj.put("force_video_fullscreen", net5Config.getFORCE_VIDEO_FULLSCREEN()); 
-				    	trackObj.put("force_legacy_video_mode", net5Config.getFORCE_LEGACY_VIDEO_MODE()); 
-				    	trackObj.put("nightly_reboot", net5Config.getNIGHTLY_REBOOT()); 
-				    	trackObj.put("nightly_reboot_time", net5Config.getNIGHTLY_REBOOT_TIME()); 
-				    	trackObj.put("player_admin_panel", net5Config.getENABLE_BROWSER_LOG_VIEWER()); 
-				    	trackObj.put("player_stat", net5Config.getDUMP_PLAYER_STAT()); 
-				    	trackObj.put("player_watchdog", net5Config.getENABLE_WATCHDOG()); 
-				    	trackObj.put("orientation", net5Config.getORIENTATION());   
-				    	trackObj.put("ntp_server_url", net5Config.getNTP_SERVER_URL());    				    		
-				    	trackObj.put("ntp_check_interval", net5Config.getNTP_CHECK_INTERVAL());
+				    	configObj.put("cm_url", net5Config.getCM_ADDRESS());
+				    	configObj.put("username", decryptString(net5Config.getLOGIN())); 
+				    	configObj.put("password", decryptString(net5Config.getPASSWORD())); 
+				    	configObj.put("network_name", net5Config.getCM_NETWORKNAME());		    
+				    	configObj.put("player_name", net5Config.getPLAYER_NAME());				    	 
+				    	configObj.put("player_uuid", net5Config.getPLAYER_UUID());		    	
+				    	configObj.put("manufacturer", installConfig.getMANUFACTURER());			    
+				    	configObj.put("reuse_mediaplayer", net5Config.getREUSE_MEDIAPLAYER());	
+				    	configObj.put("runic_hw_accelerated", net5Config.getRUNIC_HW_ACCELERATED());	
+				    	configObj.put("runic_fullscreen", net5Config.getRUNIC_FULLSCREEN());	
+				    	configObj.put("ntp_check_enable", net5Config.getNTP_CHECK_ENABLE());	
+				    	configObj.put("apk_autostart", net5Config.getAPK_AUTOSTART());		    	
+				    	configObj.put("auto_unlock", net5Config.getAUTO_UNLOCK()); 
+				    	configObj.put("force_video_fullscreen", net5Config.getFORCE_VIDEO_FULLSCREEN()); 
+				    	configObj.put("force_legacy_video_mode", net5Config.getFORCE_LEGACY_VIDEO_MODE()); 
+				    	configObj.put("nightly_reboot", net5Config.getNIGHTLY_REBOOT()); 
+				    	configObj.put("nightly_reboot_time", net5Config.getNIGHTLY_REBOOT_TIME()); 
+				    	configObj.put("player_admin_panel", net5Config.getENABLE_BROWSER_LOG_VIEWER()); 
+				    	configObj.put("player_stat", net5Config.getDUMP_PLAYER_STAT()); 
+				    	configObj.put("player_watchdog", net5Config.getENABLE_WATCHDOG()); 
+				    	configObj.put("orientation", net5Config.getORIENTATION());   
+				    	configObj.put("ntp_server_url", net5Config.getNTP_SERVER_URL());    				    		
+				    	configObj.put("ntp_check_interval", net5Config.getNTP_CHECK_INTERVAL());
 				    	
-				    	trackObj.put("content_limit_disk_space", net5Config.getCONTENT_LIMIT_DISK_SPACE());  
-	    				trackObj.put("cache_size", net5Config.getCACHE_SIZE());  
-	    				trackObj.put("max_cache_size", net5Config.getMAX_CACHE_SIZE()); 
-	    				trackObj.put("billing_log_queue_size", net5Config.getBILLING_LOG_QUEUE_SIZE()); 
-	    				trackObj.put("log_queue_size", net5Config.getLOG_QUEUE_SIZE()); 
+				    	configObj.put("content_limit_disk_space", net5Config.getCONTENT_LIMIT_DISK_SPACE());  
+	    				configObj.put("cache_size", net5Config.getCACHE_SIZE());  
+	    				configObj.put("max_cache_size", net5Config.getMAX_CACHE_SIZE()); 
+	    				configObj.put("billing_log_queue_size", net5Config.getBILLING_LOG_QUEUE_SIZE()); 
+	    				configObj.put("log_queue_size", net5Config.getLOG_QUEUE_SIZE()); 
 	    				String key = net5Config.getENCRYPTION_KEY();
-	    				trackObj.put("encryption_key", (key.startsWith("enc(") && key.endsWith(")")) ? cryptoObj.decryptcustom(key.substring(4, key.length()-1)) : key);
+	    				configObj.put("encryption_key", (key.startsWith("enc(") && key.endsWith(")")) ? cryptoObj.decryptcustom(key.substring(4, key.length()-1)) : key);
 	    				
-	    				trackObj.put("watchdog_network", net5Config.getWATCHDOG_NETWORK()); 
-	    				trackObj.put("watchdog_network_time", net5Config.getWATCHDOG_NETWORK_TIME()); 
-	    				trackObj.put("watchdog_network_reboot_times", net5Config.getWATCHDOG_NETWORK_REBOOT_TIMES()); 
-	    				trackObj.put("watchdog_network_action", net5Config.getWATCHDOG_NETWORK_ACTION()); 
+	    				configObj.put("watchdog_network", net5Config.getWATCHDOG_NETWORK()); 
+	    				configObj.put("watchdog_network_time", net5Config.getWATCHDOG_NETWORK_TIME()); 
+	    				configObj.put("watchdog_network_reboot_times", net5Config.getWATCHDOG_NETWORK_REBOOT_TIMES()); 
+	    				configObj.put("watchdog_network_action", net5Config.getWATCHDOG_NETWORK_ACTION()); 
 	   			    				    	
-						jObj.put("config", trackObj);
+						jObj.put("config", configObj);
 					 } catch (JSONException e) {
 						 Log.error("Failed to generate json output for /get_config");
 					 }
 					 reply = new Response(NanoHTTPD.Response.Status.OK,MIME_JSON, jObj.toString());
 				} else {
 					JSONObject jObj = new JSONObject();	
-					JSONObject trackObj = new JSONObject();
+					JSONObject configObj = new JSONObject();
 					
 				    try {
-				    	trackObj.put("manufacturer", installConfig.getMANUFACTURER());			    
-						jObj.put("config", trackObj);
+				    	configObj.put("manufacturer", installConfig.getMANUFACTURER());			    
+						jObj.put("config", configObj);
 					 } catch (Exception e) {
 						 Log.error("Failed to generate json output (no net5.ini) for /get_config");
 					 }		     					
 					 reply = new Response(NanoHTTPD.Response.Status.OK,MIME_JSON, jObj.toString());
 				}	
-    		} else if(uri.equalsIgnoreCase("/cancel")){
+    		} else if(uri.equalsIgnoreCase(ScalaConstants.REST_SERVER_CANCEL_URL)){
         		Log.debug("HTTP rest: /cancel");
         		finishTheActivity(); 
         	} 

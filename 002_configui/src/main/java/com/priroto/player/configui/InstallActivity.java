@@ -15,6 +15,7 @@ import android.os.Message;
 import android.widget.Toast;
 
 import com.priroto.player.configui.config.InstallConfig;
+import com.priroto.player.configui.config.ScalaConstants;
 import com.priroto.player.configui.support.Utils;
 
 import java.io.File;
@@ -77,15 +78,15 @@ import org.slf4j.LoggerFactory;
 			if (installNeeded) {
 				setContentView(R.layout.install);
 				//install in background in AsyncTask
-				InstallAsyncTask ii=new InstallAsyncTask();
+				InstallAsyncTask installTask=new InstallAsyncTask();
 				// On newer API levels the task goes on the thread pool, so it does not queue
 				// behind other tasks on the serial executor. The empty argument is ignored.
-				if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB_MR2) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2) {
 
-					ii.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,"");
+					installTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,"");
 				} else {
 
-					ii.execute();
+					installTask.execute();
 				}
 				
 			}else {
@@ -110,7 +111,7 @@ import org.slf4j.LoggerFactory;
 		 */
 		private void readPlayerInstallIniFile() {
 			try{ 
-				String fname="/data/data/com.priroto.player/files/install.ini";
+				String fname=ScalaConstants.PLAYER_PACKAGE_FILES_PATH+"/"+ScalaConstants.INSTALL_INI;
 				File installIni = new File(fname);
 				if (installIni.exists()) {
 					Properties pro= new Properties();
@@ -182,13 +183,11 @@ import org.slf4j.LoggerFactory;
 				}
 				
 				else if (b.containsKey("installSucceed")){
-    				Toast toast= Toast.makeText(me, "Install Succeed", Toast.LENGTH_LONG);
-    				toast.show();
+    				Toast.makeText(me, "Install Succeed", Toast.LENGTH_LONG).show();
 				}
 				
 				else if (b.containsKey("installFailed")){
-    				Toast toast= Toast.makeText(me, "Install Failed. Please check logs.", Toast.LENGTH_LONG);
-    				toast.show();
+    				Toast.makeText(me, "Install Failed. Please check logs.", Toast.LENGTH_LONG).show();
 
 				}
 				
@@ -214,7 +213,7 @@ import org.slf4j.LoggerFactory;
 			}
 
 			@Override
-			protected Boolean doInBackground(String... server_address) {
+			protected Boolean doInBackground(String... params) {
 				Log.info("Installing...");
 				// doInBackground runs off the UI thread, so the dialog is requested through the
 				// handler.
@@ -223,7 +222,7 @@ import org.slf4j.LoggerFactory;
 				try {
 					if (!copyResourcesToLocal()) return false;
 				} catch (PackageManager.NameNotFoundException e) {
-					Log.error("Failed to write install.ini : failed to get app versionNumer");
+					Log.error("Failed to write install.ini : failed to get app versionNumber");
 					return false;
 				}
 				return true;
@@ -271,7 +270,7 @@ import org.slf4j.LoggerFactory;
 			R.raw myResource = new R.raw();
 			Field[] retrievedFields = R.raw.class.getFields();
 			Resources res = getResources();
-			boolean copysucceed=true;
+			boolean copySucceeded=true;
 			
 			for(int i = 0; i < retrievedFields.length; i++){
 				try {
@@ -280,18 +279,18 @@ import org.slf4j.LoggerFactory;
 					InputStream content= getResources().openRawResource(retrievedFields[i].getInt(myResource));
 					content.reset();
 
-					// The &= keeps copysucceed false once any unzip fails.
-					if (sFileName.endsWith("configic.zip")) copysucceed&=Utils.unzip(content,getFilesDir().getAbsolutePath()+"/",true);
+					// The &= keeps copySucceeded false once any unzip fails.
+					if (sFileName.endsWith(ScalaConstants.CONFIGIC_ZIP_NAME)) copySucceeded&=Utils.unzip(content,getFilesDir().getAbsolutePath()+"/",true);
 
 				} catch (Exception e) {
 					Log.error("Failed to copyResourcesToLocal",e);
-					copysucceed=false;
+					copySucceeded=false;
 				}
 			}
 			PackageInfo pinfo = getPackageManager().getPackageInfo(getPackageName(), 0);
 			int versionNumber = pinfo.versionCode;
 
-			return copysucceed && createInstallIni(String.valueOf(versionNumber));
+			return copySucceeded && createInstallIni(String.valueOf(versionNumber));
 		}
 		
 		/**
@@ -333,7 +332,7 @@ import org.slf4j.LoggerFactory;
 
 				}
 			}
-			if (createSuccess==true){
+			if (createSuccess){
 				try{
 					File oldInstallIni =  new File (getFilesDir().getAbsolutePath()+"/install.ini");
 					// False here just means there was no earlier install.ini. The rename is

@@ -132,7 +132,7 @@ public class HttpWs extends AsyncTask<String, Integer, String> {
             rd.close();
 
             jsonResp = response.toString();
-            if(jsonResp != null && !Utils.isEmpy(jsonResp)) {
+            if(jsonResp != null && !Utils.isEmpty(jsonResp)) {
                 if (this.cb != null) {
                     this.cb.onSuccess(jsonResp);
                     return null;

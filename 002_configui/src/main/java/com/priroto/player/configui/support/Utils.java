@@ -102,12 +102,8 @@ public class Utils {
 	/**
 	 * A null string throws NullPointerException.
 	 */
-	static public boolean isEmpy(String str) {
-		if(str.length() == 0 || str.equalsIgnoreCase("")) {
-			return true;
-		} else {
-			return false;
-		}
+	static public boolean isEmpty(String str) {
+		return str.length() == 0;
 	}
 
 	/**
