@@ -9,6 +9,7 @@ import android.os.Build;
 import android.os.Bundle;
 
 import com.priroto.player.config.InstallConfig;
+import com.priroto.player.config.ScalaConstants;
 import com.priroto.player.support.Utils;
 
 import java.io.File;
@@ -23,12 +24,12 @@ public class AutostartListener extends BroadcastReceiver {
 
     InstallConfig installConfig = InstallConfig.getInstallConfigSingleton();
 
-    @TargetApi(11)
+    @TargetApi(Build.VERSION_CODES.HONEYCOMB)
     @Override
     public void onReceive(Context context, Intent intent) {
     		Log.debug("AutostartListener::onReceive");
     		//The file "no_autostart" disables the autostart
-	        String noAutoStartFile = installConfig.getINSTALL_PLAYER_DATA_PATH() + "/no_autostart";
+	        String noAutoStartFile = installConfig.getINSTALL_PLAYER_DATA_PATH() + "/" + ScalaConstants.NO_AUTO_START_FILE;
 	        boolean noAutostart = new File(noAutoStartFile).exists();
 	        
 	        //The autostart can also be skipped through Utils.skipAutoStart()
@@ -40,24 +41,23 @@ public class AutostartListener extends BroadcastReceiver {
 	        
 	        if (!noAutostart) {
 		        //Read net5.ini to check if the autostart is enabled
-		        boolean AutoLaunch = true;
-		        String net5Path = installConfig.getINSTALL_PLAYER_DATA_PATH() + "/net5.ini";
-		        AutoLaunch = readNet5Ini(net5Path);
-		        Log.debug("AutoLaunch is set to " + AutoLaunch);
+		        String net5Path = installConfig.getINSTALL_PLAYER_DATA_PATH() + "/" + ScalaConstants.NET5_INI;
+		        boolean autoLaunch = readNet5Ini(net5Path);
+		        Log.debug("AutoLaunch is set to " + autoLaunch);
 		        
-		        if (AutoLaunch) {
-		            AsyncStart a = new AsyncStart(context);
-		            if (Build.VERSION.SDK_INT >= 13) {
-		                a.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, "");
+		        if (autoLaunch) {
+		            AsyncStart asyncStart = new AsyncStart(context);
+		            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2) {
+		                asyncStart.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, "");
 		            } else {
-		                a.execute();
+		                asyncStart.execute();
 		            }
 		        }
 	        }
     }
     
     private boolean readNet5Ini(String net5Path) {
-        boolean AutoLaunch = true;
+        boolean autoLaunch = true;
     	try{
             File net5ini = new File(net5Path);
             if (net5ini.exists()){
@@ -66,7 +66,7 @@ public class AutostartListener extends BroadcastReceiver {
     			Log.debug("APK_AUTOSTART="+pro.getProperty("APK_AUTOSTART"));
     			if (pro.getProperty("APK_AUTOSTART") != null){
     				String s = Utils.fixBoolean(pro.getProperty("APK_AUTOSTART"));
-    				AutoLaunch = Boolean.parseBoolean(s) ;
+    				autoLaunch = Boolean.parseBoolean(s) ;
     			}
             } else {
             	Log.debug("net5.ini does not exist on " + net5Path);
@@ -74,7 +74,7 @@ public class AutostartListener extends BroadcastReceiver {
     	} catch (Exception e) {
     		Log.error("Failed to read "+ net5Path,e);
     	}
-        return AutoLaunch;
+        return autoLaunch;
     }
 
     public class AsyncStart extends AsyncTask<String, Integer, String> {
@@ -94,7 +94,7 @@ public class AutostartListener extends BroadcastReceiver {
                 if (installPathMounted) {
                     Intent serviceIntent = new Intent();
                     serviceIntent.setAction("com.priroto.player.ScriptService");
-                    serviceIntent.setPackage("com.priroto.player");
+                    serviceIntent.setPackage(ScalaConstants.PACKAGE_NAME);
                     Bundle bundle = new Bundle();
                     bundle.putString("mode", "reboot");
                     serviceIntent.putExtras(bundle);

@@ -5,6 +5,7 @@ import android.os.AsyncTask;
 import android.os.Build;
 
 import com.priroto.player.config.InstallConfig;
+import com.priroto.player.config.ScalaConstants;
 import com.priroto.player.support.HttpCallback;
 import com.priroto.player.support.HttpPostString;
 import com.priroto.player.support.Utils;
@@ -19,7 +20,7 @@ public class CustomExceptionHandler implements Thread.UncaughtExceptionHandler {
 	private static final Logger Log = LoggerFactory.getLogger(CustomExceptionHandler.class);
 	private Thread.UncaughtExceptionHandler defaultUEH;
 	InstallConfig installConfig = InstallConfig.getInstallConfigSingleton();
-	private dumpLogcatThread dlThread;
+	private DumpLogcatThread dlThread;
 	String apkError = "";
 	
     private final HttpCallback neticReportLogCallback = new HttpCallback() {
@@ -44,7 +45,7 @@ public class CustomExceptionHandler implements Thread.UncaughtExceptionHandler {
 		this.defaultUEH = Thread.getDefaultUncaughtExceptionHandler();
 	}
 
-    @TargetApi(11)
+    @TargetApi(Build.VERSION_CODES.HONEYCOMB)
 	public void uncaughtException(Thread t, Throwable e) {
         final StringWriter sw = new StringWriter();
         final PrintWriter pw = new PrintWriter(sw);
@@ -55,21 +56,20 @@ public class CustomExceptionHandler implements Thread.UncaughtExceptionHandler {
 
 		try {
             String logcatPath = installConfig.getINSTALL_PLAYER_DATA_PATH() + "/Log/logcat.log";
-            dlThread = new dumpLogcatThread(logcatPath);
+            dlThread = new DumpLogcatThread(logcatPath);
             dlThread.start();
-            if (!apkError.toLowerCase().equalsIgnoreCase("null") || !String.valueOf(e.getMessage()).toLowerCase().equalsIgnoreCase("null")) {
+            if (!apkError.equalsIgnoreCase("null") || !String.valueOf(e.getMessage()).equalsIgnoreCase("null")) {
                 String msg = "msg=The APK crashed unexpectedly, logcat has been dump in the Log folder. Error=" + e.getMessage();
-                String url = "http://127.0.0.1:9090/log_error";
-                HttpPostString p = new HttpPostString(neticReportLogCallback, msg, url);
-                if (Build.VERSION.SDK_INT >= 13) {
+                HttpPostString p = new HttpPostString(neticReportLogCallback, msg, ScalaConstants.NETIC_REST_LOG_ERROR_URI);
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2) {
                     p.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, "");
                 } else {
                     p.execute();
                 }
                 Thread.sleep(1000);
                 msg = "msg=The APK crashed unexpectedly, logcat has been dump in the Log folder. Error=" + apkError;
-                HttpPostString p2 = new HttpPostString(neticReportLogCallback, msg, url);
-                if (Build.VERSION.SDK_INT >= 13) {
+                HttpPostString p2 = new HttpPostString(neticReportLogCallback, msg, ScalaConstants.NETIC_REST_LOG_ERROR_URI);
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2) {
                     p2.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, "");
                 } else {
                     p2.execute();
@@ -78,8 +78,7 @@ public class CustomExceptionHandler implements Thread.UncaughtExceptionHandler {
             if ((apkError.toLowerCase().contains("classnotfoundexception")) ||
                     String.valueOf(e.getMessage()).toLowerCase().contains("classnotfoundexception")) {
                 Log.info("Exception contains ClassNotFoundException, assume temporary startup issue, rebooting...");
-                Utils.RebootThread rt = new Utils.RebootThread(30, "CustomExceptionHandler::uncaughtException");
-                rt.start();
+                new Utils.RebootThread(30, "CustomExceptionHandler::uncaughtException").start();
                 return; // the reboot ends the process
             }
         } catch (Exception e1) {
@@ -90,14 +89,14 @@ public class CustomExceptionHandler implements Thread.UncaughtExceptionHandler {
         }
     }
 
-	private class dumpLogcatThread extends Thread {
+	private class DumpLogcatThread extends Thread {
 		private String logcatPath;
-		public dumpLogcatThread(String logcatPath){
+		public DumpLogcatThread(String logcatPath){
 			this.logcatPath=logcatPath;
 		}
 		
         public void run() {
-			Log.debug("dumpLogcatThread started...");
+			Log.debug("DumpLogcatThread started...");
         	try {
 				Utils.dumpLogcat(logcatPath);
 			} catch (Exception e) {
@@ -107,12 +106,11 @@ public class CustomExceptionHandler implements Thread.UncaughtExceptionHandler {
         }
 	}
 
-	@TargetApi(11)
+	@TargetApi(Build.VERSION_CODES.HONEYCOMB)
     private void retryReportError() {
         String msg = "msg=The APK crashed unexpectedly, logcat has been dump in the Log folder. Error=" + apkError;
-        String url = "http://127.0.0.1:9090/log_error";
-        HttpPostString p = new HttpPostString(neticReportLogCallback, msg, url);
-        if (Build.VERSION.SDK_INT >= 13) {
+        HttpPostString p = new HttpPostString(neticReportLogCallback, msg, ScalaConstants.NETIC_REST_LOG_ERROR_URI);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2) {
             p.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, "");
         } else {
             p.execute();

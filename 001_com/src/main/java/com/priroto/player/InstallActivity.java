@@ -504,21 +504,21 @@ public class InstallActivity extends Activity {
 			        FileUtils.chmod(new File(getFilesDir().getAbsolutePath() + "/" + "python/bin/python"), 0755);
 
 				} else if (sFileName.endsWith("python_extras.zip")) {
-					Utils.createDirectory2(getFilesDir().getAbsolutePath() + "/" + "extras");
-					Utils.createDirectory2(getFilesDir().getAbsolutePath() + "/" + "extras/tmp");
+					Utils.createDirectory(getFilesDir().getAbsolutePath() + "/" + "extras");
+					Utils.createDirectory(getFilesDir().getAbsolutePath() + "/" + "extras/tmp");
 					succeed &= Utils.unzip(content, getFilesDir().getAbsolutePath() + "/"+"extras/", true);
 					
 				} else if (sFileName.endsWith("armeabi_v7a.zip")) {
 					if(Utils.isCpuArmv7a()) { //choosing library to install depending on cpu architecture
 						Log.debug("Install native libs from armeabi_v7a.zip");
-						Utils.createDirectory2(getFilesDir().getAbsolutePath() + "/" + "native_libs");
+						Utils.createDirectory(getFilesDir().getAbsolutePath() + "/" + "native_libs");
 						succeed &= Utils.unzip(content, getFilesDir().getAbsolutePath()  + "/"+"native_libs/", true);
 					}
 
 				} else if (sFileName.endsWith("armeabi.zip")) {
 					if(!Utils.isCpuArmv7a()) { //choosing library to install depending on cpu architecture
 						Log.debug("Install native libs from armeabi.zip");
-						Utils.createDirectory2(getFilesDir().getAbsolutePath() + "/" + "native_libs");
+						Utils.createDirectory(getFilesDir().getAbsolutePath() + "/" + "native_libs");
 						succeed &= Utils.unzip(content, getFilesDir().getAbsolutePath() + "/"+"native_libs/", true);
 					}
 
@@ -528,7 +528,7 @@ public class InstallActivity extends Activity {
 				} else if (sFileName.endsWith("uninstaller.apk")) {
 					installApk("uninstaller.apk", content);
 					
-				} else if (sFileName.endsWith("watchdog.apk") && Build.VERSION.SDK_INT >= 14) { //Only on ICS
+				} else if (sFileName.endsWith("watchdog.apk") && Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) { //Only on ICS
 					installApk("watchdog.apk", content);
 
 				} else if (sFileName.endsWith("config.apk")) {
@@ -574,7 +574,7 @@ public class InstallActivity extends Activity {
 			}
 
 	   		//Install on "system" or "data" partition depending on apkForRootedDevice
-			Utils.sync2(apkForRootedDevice);
+			Utils.sync(apkForRootedDevice);
 			
 			if(apkForRootedDevice) {
     			installApkOnSystemApp(apkName);
@@ -615,7 +615,7 @@ public class InstallActivity extends Activity {
 			}
 		}
 
-		Utils.sync2(true);
+		Utils.sync(true);
 
 		String installPath = "/system/app/";
 		if(apkName.equalsIgnoreCase("updater.apk")) {
@@ -633,7 +633,7 @@ public class InstallActivity extends Activity {
 		//Copy to the chosen "system" or "data" partition
 		try {
 		    Shell.SU.run("cp "+getFilesDir().getAbsolutePath()+"/"+apkName+" "+installPath);
-			Utils.sync2(true);
+			Utils.sync(true);
 			try {
 				Shell.SU.run("chmod 0644 "+installPath+apkName);
 			} catch(Exception ex) {
@@ -646,7 +646,7 @@ public class InstallActivity extends Activity {
 		}
 	}
 	
-	@TargetApi(9)
+	@TargetApi(Build.VERSION_CODES.GINGERBREAD)
 	private void updateNet5Ini() {
 		Log.info("Start updating net5.ini... ");
 		Writer out = null;
@@ -754,7 +754,7 @@ public class InstallActivity extends Activity {
 				s = s + "CM_ADDRESS="+cm_url+"\n";
 				s = s + "PLAYER_UUID="+player_uuid+"\n";
 				s = s + "RUNIC_FULLSCREEN="+runic_fullscreen+"\n";
-				if(!Utils.isEmpy(ntp_check_enable)) {
+				if(!Utils.isEmpty(ntp_check_enable)) {
 					s = s + "NTP_CHECK_ENABLE="+ntp_check_enable+"\n";
 				}
 				s = s + "AUTO_UNLOCK="+auto_unlock+"\n";
@@ -770,40 +770,40 @@ public class InstallActivity extends Activity {
 				s = s + "DUMP_PLAYER_STAT="+player_stat+"\n";
 				s = s + "ENABLE_WATCHDOG="+player_watchdog+"\n";
 
-				if(!Utils.isEmpy(content_limit_disk_space)) {
+				if(!Utils.isEmpty(content_limit_disk_space)) {
 					s = s + "CONTENT_LIMIT_DISK_SPACE="+content_limit_disk_space+"\n";
 				}
-				if(!Utils.isEmpy(watchdog_network)) {
+				if(!Utils.isEmpty(watchdog_network)) {
 					s = s + "WATCHDOG_NETWORK="+watchdog_network+"\n";
 				}
-				if(!Utils.isEmpy(watchdog_network_time)) {
+				if(!Utils.isEmpty(watchdog_network_time)) {
 					s = s + "WATCHDOG_NETWORK_TIME="+watchdog_network_time+"\n";
 				}
-				if(!Utils.isEmpy(watchdog_network_reboot_times)) {
+				if(!Utils.isEmpty(watchdog_network_reboot_times)) {
 					s = s + "WATCHDOG_NETWORK_REBOOT_TIMES="+watchdog_network_reboot_times+"\n";
 				}
-				if(!Utils.isEmpy(watchdog_network_action)) {
+				if(!Utils.isEmpty(watchdog_network_action)) {
 					s = s + "WATCHDOG_NETWORK_ACTION="+watchdog_network_action+"\n";
 				}
-				if(!Utils.isEmpy(cache_size)) {
+				if(!Utils.isEmpty(cache_size)) {
 					s = s + "CACHE_SIZE="+cache_size+"\n";
 				} 
-				if(!Utils.isEmpy(max_cache_size)) {
+				if(!Utils.isEmpty(max_cache_size)) {
 					s = s + "MAX_CACHE_SIZE="+max_cache_size+"\n";
 				} 
-				if(!Utils.isEmpy(billing_log_queue_size)) {
+				if(!Utils.isEmpty(billing_log_queue_size)) {
 					s = s + "BILLING_LOG_QUEUE_SIZE="+billing_log_queue_size+"\n";
 				} 
-				if(!Utils.isEmpy(log_queue_size)) {
+				if(!Utils.isEmpty(log_queue_size)) {
 					s = s + "LOG_QUEUE_SIZE="+log_queue_size+"\n";
 				}
-				if(!Utils.isEmpy(encryption_key)) {
+				if(!Utils.isEmpty(encryption_key)) {
 					s = s + "ENCRYPTION_KEY="+encryption_key+"\n";
 				}
 
-				if(!Utils.isEmpy(ntp_server_url)) {
+				if(!Utils.isEmpty(ntp_server_url)) {
 					s = s + "NTP_SERVER_URL="+ntp_server_url+"\n";
-					if(!Utils.isEmpy(ntp_check_interval)) {
+					if(!Utils.isEmpty(ntp_check_interval)) {
 						s = s + "NTP_CHECK_INTERVAL="+ntp_check_interval+"\n";
 					} else {
 						s = s + "NTP_CHECK_INTERVAL=300"+"\n";
@@ -1017,11 +1017,11 @@ public class InstallActivity extends Activity {
 	 		sendmsg("setMessageProgressDialog", "Please wait...");
 
 		 	//Create all required folders for SD (content) partition
-	 		Utils.createDirectory2(installConfig.getINSTALL_CONTENT_PATH()+"/"+"com.priroto.player");
-	 		Utils.createDirectory2(installConfig.getINSTALL_CONTENT_PATH()+"/"+"com.priroto.player"+"/"+"Log");
+	 		Utils.createDirectory(installConfig.getINSTALL_CONTENT_PATH()+"/"+"com.priroto.player");
+	 		Utils.createDirectory(installConfig.getINSTALL_CONTENT_PATH()+"/"+"com.priroto.player"+"/"+"Log");
 	 		
 		 	//Create all required folders for PLAYER partition
-	 		Utils.createDirectory2(installConfig.getINSTALL_PLAYER_DATA_PATH()+"/"+"Log");
+	 		Utils.createDirectory(installConfig.getINSTALL_PLAYER_DATA_PATH()+"/"+"Log");
 	 		
 	 		//If user has not requested to store logs on content partition
 	 		//but license.xml is present - we copy all file to INSTALL_PLAYER_DATA_PATH and delete them

@@ -8,7 +8,7 @@ import org.slf4j.LoggerFactory;
 public class InstallApkCallback extends IPackageInstallObserver.Stub {
    private static final Logger Log = LoggerFactory.getLogger(InstallApkCallback.class);
    
-   private int INSTALL_SUCCEED = 1;
+   private static final int INSTALL_SUCCEED = 1;
    
    @Override
    public void packageInstalled(String packageName, int returnCode) {

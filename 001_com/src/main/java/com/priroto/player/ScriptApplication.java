@@ -9,6 +9,7 @@ import android.os.Environment;
 import com.googlecode.jalberel.BaseApplication;
 import com.priroto.player.config.InstallConfig;
 import com.priroto.player.config.RunICConfig;
+import com.priroto.player.config.ScalaConstants;
 import com.priroto.player.support.Shell;
 import com.priroto.player.support.Utils;
 
@@ -34,7 +35,7 @@ public class ScriptApplication extends BaseApplication {
     public static boolean isReadyToStart() {
         boolean ready = false;
 
-        File net5_ini = new File(installConfig.getINSTALL_PLAYER_DATA_PATH() + "/net5.ini");
+        File net5_ini = new File(installConfig.getINSTALL_PLAYER_DATA_PATH() + "/" + ScalaConstants.NET5_INI);
 
         if (net5_ini.exists()) {
             ready = true;
@@ -43,7 +44,7 @@ public class ScriptApplication extends BaseApplication {
         return ready;
     }
 
-    @TargetApi(11)
+    @TargetApi(Build.VERSION_CODES.HONEYCOMB)
     @Override
     public void onCreate() {
         Log.info("--------------------------------------------------------------------------");
@@ -58,8 +59,8 @@ public class ScriptApplication extends BaseApplication {
         //Read install.ini to get the configured values, before their folders are made.
         readInstallIniFile();
 
-        Utils.createDirectory2(installConfig.getINSTALL_CONTENT_PATH() + File.separator + getPackageName());
-        Utils.createDirectory2(installConfig.getINSTALL_PLAYER_DATA_PATH());
+        Utils.createDirectory(installConfig.getINSTALL_CONTENT_PATH() + File.separator + getPackageName());
+        Utils.createDirectory(installConfig.getINSTALL_PLAYER_DATA_PATH());
 
         // Grant full access to the player data dir and its children
         Utils.chmodRec(new File(installConfig.getINSTALL_PLAYER_DATA_PATH()),0777);
@@ -67,7 +68,7 @@ public class ScriptApplication extends BaseApplication {
         ActivityManager am = ((ActivityManager) getSystemService(Context.ACTIVITY_SERVICE));
         int memory = am.getMemoryClass();
         int largeMemory = memory;
-        if (Build.VERSION.SDK_INT>=11) {
+        if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.HONEYCOMB) {
             largeMemory = am.getLargeMemoryClass();
         }
 		Log.info("Normal heap size: "+memory+". Large heap size: "+largeMemory);
@@ -75,8 +76,7 @@ public class ScriptApplication extends BaseApplication {
         Log.info("Internal path= " + Environment.getRootDirectory());
         Log.info("Environment.getExternalStorageDirectory= " + Environment.getExternalStorageDirectory().getAbsolutePath());
 
-        SuCheckThread t0 = new SuCheckThread();
-        t0.start();
+        new SuCheckThread().start();
 
         Log.debug("Set DefaultExceptionHandler");
         Thread.setDefaultUncaughtExceptionHandler(new CustomExceptionHandler());
@@ -86,11 +86,6 @@ public class ScriptApplication extends BaseApplication {
     }
 
     private class SuCheckThread extends Thread {
-
-
-        public SuCheckThread() {
-
-        }
 
         // Checks for root access off the main thread.
         @Override
@@ -114,8 +109,7 @@ public class ScriptApplication extends BaseApplication {
     //Function that reads the install.ini file in the files dir and applies its values to installConfig.
     private void readInstallIniFile(){
     	try{
-            String fname="install.ini";
-            File installIni = new File(getFilesDir().getAbsolutePath() + "/" + fname);
+            File installIni = new File(getFilesDir().getAbsolutePath() + "/" + ScalaConstants.INSTALL_INI);
             if (installIni.exists()){
     			Properties pro= new Properties();
     			try (FileInputStream in = new FileInputStream(installIni)) { pro.load(in); }
@@ -142,7 +136,7 @@ public class ScriptApplication extends BaseApplication {
                         Log.debug("setted INSTALL_PATH in InstallConfig: "+s);
 
                         if (installConfig.isSTORE_LOGS_ON_CONTENT_PARTITION()) {
-                            installConfig.setINSTALL_PLAYER_DATA_PATH(s+"/com.priroto.player");
+                            installConfig.setINSTALL_PLAYER_DATA_PATH(s+"/"+ScalaConstants.PACKAGE_NAME);
                         }
 
                     } catch (Exception e) {
@@ -166,7 +160,7 @@ public class ScriptApplication extends BaseApplication {
                         Log.debug("setted MANUFACTURER_EXTRAS in InstallConfig: " + s);
 
                         // runICConfig.setROOTED_DEVICE_MODE(true) if MANUFACTURER_EXTRAS == ws_m4302c
-                        if (s.equalsIgnoreCase("ws_m4302c")) {
+                        if (s.equalsIgnoreCase(ScalaConstants.MANUFACTURER_EXTRAS_WS_TAG)) {
                             runICConfig.setROOTED_DEVICE_MODE(true);
                         }
                     } catch (Exception e) {

@@ -22,6 +22,7 @@ import com.googlecode.jalberel.NotificationIdFactory;
 import com.googlecode.jalberel.interpreter.InterpreterConfiguration;
 import com.priroto.player.config.InstallConfig;
 import com.priroto.player.config.RunICConfig;
+import com.priroto.player.config.ScalaConstants;
 import com.priroto.player.db.Apk;
 import com.priroto.player.db.ApkDao;
 import com.priroto.player.maintenance.SetMaintenanceJobStatus;
@@ -640,7 +641,7 @@ public class ScriptService extends ForegroundService {
               try {
                 // Automatic time is switched off so the network-provided time does not overwrite
                 // the value set from NTP.
-                if (Build.VERSION.SDK_INT >= 17) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                   Settings.Global.putInt(getContentResolver(), Settings.Global.AUTO_TIME, 0);
                 } else {
                   // This is deprecated, ignore the API Compatibilities error !
@@ -811,7 +812,7 @@ protected Notification createNotification() {
     @TargetApi(Build.VERSION_CODES.HONEYCOMB)
     public void run() {
       while (true) {
-        HttpWs ws = new HttpWs("GET", null,"http://127.0.0.1:9002/apk_heartbeat", null, "text/plain");
+        HttpWs ws = new HttpWs("GET", null,ScalaConstants.WATCHDOG_HEARTBEAT_URL, null, "text/plain");
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2) {
           ws.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, "");
         } else {

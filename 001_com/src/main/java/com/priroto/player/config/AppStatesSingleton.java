@@ -12,7 +12,7 @@ public class AppStatesSingleton {
 	private static final Logger Log = LoggerFactory.getLogger(AppStatesSingleton.class);
 	
 	private static final AppStatesSingleton instance = new AppStatesSingleton();
-	public static AppStatesSingleton getInstallConfigSingleton() {return instance;}
+	public static AppStatesSingleton getAppStatesSingleton() {return instance;}
 	private long lastVideoStart = -1;
 	private long lastVideoStop = -1;
 	

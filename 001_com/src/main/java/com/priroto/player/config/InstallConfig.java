@@ -68,15 +68,14 @@ public class InstallConfig{
 				tries++;
 				if(tries < 10){
 					try { Thread.sleep(10000); } catch (InterruptedException e) {e.printStackTrace();}
-					String targetUrl = "http://127.0.0.1:9090/pynetic_settings";
 					String param = "param=LIMIT_DISK_SPACE"; 
-					HttpWs httpGet = new HttpWs("POST", cb,  targetUrl, param, "application/x-www-form-urlencoded");
+					HttpWs settingsRequest = new HttpWs("POST", cb,  ScalaConstants.NETIC_REST_GET_NETIC_SETTINGS_URI, param, "application/x-www-form-urlencoded");
 					// The pool executor lets this request run alongside other AsyncTasks.
 					// executeOnExecutor is not used on older API levels.
-					if (Build.VERSION.SDK_INT >= 13) {
-						httpGet.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[] { "" });
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2) {
+						settingsRequest.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, "");
 					} else {
-			    			httpGet.execute(new String[]{});
+			    			settingsRequest.execute();
 			    		}
 				} 
 			}	
@@ -85,13 +84,12 @@ public class InstallConfig{
 		private NeticConfig() {}
 		
 		public void getNeticConfig() { 
-			String targetUrl = "http://127.0.0.1:9090/pynetic_settings";
 			String param = "param=LIMIT_DISK_SPACE"; 
-			HttpWs httpGet = new HttpWs("POST", cb,  targetUrl, param, "application/x-www-form-urlencoded");
-	    		if (Build.VERSION.SDK_INT >= 13) {
-	    			httpGet.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[] { "" });
+			HttpWs settingsRequest = new HttpWs("POST", cb,  ScalaConstants.NETIC_REST_GET_NETIC_SETTINGS_URI, param, "application/x-www-form-urlencoded");
+	    		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2) {
+	    			settingsRequest.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, "");
 	    		} else {
-	    			httpGet.execute(new String[]{});
+	    			settingsRequest.execute();
 	    		}
 		}
 		
@@ -158,7 +156,7 @@ public class InstallConfig{
 		return true;
 	}
 	private String INSTALL_CONTENT_PATH = Environment.getExternalStorageDirectory().getAbsolutePath();
-	private String INSTALL_PLAYER_DATA_PATH = "/data/data/com.priroto.player/files/player_data";
+	private String INSTALL_PLAYER_DATA_PATH = ScalaConstants.PLAYER_PACKAGE_FILES_PATH;
 	
 	private boolean STORE_LOGS_ON_CONTENT_PARTITION = false;
 	

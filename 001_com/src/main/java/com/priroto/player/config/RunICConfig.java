@@ -15,7 +15,7 @@ public class RunICConfig {
 	}
 	
 	private boolean LOAD_HTML5TEST = false;
-	private String HTML5TEST_URL = "http://beta.html5test.com";
+	private String HTML5TEST_URL = ScalaConstants.DEFAULT_HTML5TEST_URL;
 	private boolean USE_JS_PLAYER_FROM_SDCARD = false;
 	
 	private boolean RUNIC_FULLSCREEN = true;
@@ -26,8 +26,8 @@ public class RunICConfig {
 	/**
 	 * The setters store any int unchecked, including a CACHE_SIZE above MAX_CACHE_SIZE.
 	 */
-	private int CACHE_SIZE = 8;
-	private int MAX_CACHE_SIZE = 512;
+	private int CACHE_SIZE = ScalaConstants.CACHE_SIZE;
+	private int MAX_CACHE_SIZE = ScalaConstants.MAX_CACHE_SIZE;
 	
 	public boolean USE_LOGCAT_PIPE = false;
 	public String IP_TO_PUSH_LOGCAT = "";
@@ -40,8 +40,8 @@ public class RunICConfig {
 	/**
 	 * The default of 180 minutes is three hours.
 	 */
-	public int KILL_MEDIASERVER_EVERY_X_MINUTES = 180;
-	public String ORIENTATION = "sensor";
+	public int KILL_MEDIASERVER_EVERY_X_MINUTES = ScalaConstants.KILL_MEDIASERVER_EVERY_X_MINUTES;
+	public String ORIENTATION = ScalaConstants.DEFAULT_ORIENTATION;
 	
 	private boolean ENABLE_WATCHDOG = true;
 	/**
@@ -53,7 +53,7 @@ public class RunICConfig {
 	public boolean REUSE_MEDIAPLAYER = false;
 	
 	private boolean NTP_CHECK_ENABLE = true;
-	private String NTP_SERVER_URL = "pool.ntp.org";
+	private String NTP_SERVER_URL = ScalaConstants.DEFAULT_NTP_SERVER_URL;
 	
 	private boolean LOG_JS_CONSOLE_INFO = false;
 	
@@ -92,12 +92,12 @@ public class RunICConfig {
 	public boolean isANRCheckEnabled(){
 		// Returns false below API 14 or while PLAYER_REBOOTING_OR_UPDATING is set. For example, on
 		// API 13 it is always false.
-		return Build.VERSION.SDK_INT >= 14 && !PLAYER_REBOOTING_OR_UPDATING;
+		return Build.VERSION.SDK_INT >= ScalaConstants.ENABLE_ANR_CHECK_FROM && !PLAYER_REBOOTING_OR_UPDATING;
 	}
 	public boolean isENABLE_WATCHDOG() {
 		// The stored flag alone is not enough: below API 14 this returns false even after
 		// setENABLE_WATCHDOG(true).
-		return ENABLE_WATCHDOG && Build.VERSION.SDK_INT >= 14;
+		return ENABLE_WATCHDOG && Build.VERSION.SDK_INT >= ScalaConstants.ENABLE_WATCHDOG_FROM;
 	}
 
 	public void setENABLE_WATCHDOG(boolean eNABLE_WATCHDOG) {

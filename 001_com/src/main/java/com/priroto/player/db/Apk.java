@@ -11,13 +11,13 @@ public class Apk {
 	public long getId() {
 		return _id;
 	}
-	public void setId(long apk_id) {
-		_id = apk_id;
+	public void setId(long id) {
+		_id = id;
 	}
 	public Integer getPypid() {
 		return pypid;
 	}
-	public void setPypid(Integer pypid_new) {
-		pypid = pypid_new;
+	public void setPypid(Integer pypid) {
+		this.pypid = pypid;
 	}
 }

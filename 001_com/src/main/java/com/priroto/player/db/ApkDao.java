@@ -66,7 +66,7 @@ public class ApkDao {
 	}
 
 	public Apk getApkEntry() {
-		Apk apk = new Apk();
+		Apk apk;
 		String selectQuery = "SELECT  * FROM " + ScalaConstants.TABLE_APK_NAME + " LIMIT 1";
 		Cursor cursor = database.rawQuery(selectQuery, null);
 

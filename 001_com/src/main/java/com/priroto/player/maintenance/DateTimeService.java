@@ -11,8 +11,10 @@ import android.os.SystemClock;
 
 import com.priroto.player.config.InstallConfig;
 import com.priroto.player.config.RunICConfig;
+import com.priroto.player.config.ScalaConstants;
 import com.priroto.player.support.AnrWatchdog;
 import com.priroto.player.support.Shell;
+import com.priroto.player.support.Utils;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -27,7 +29,7 @@ import org.slf4j.LoggerFactory;
 public class DateTimeService extends Service {
 	private static final Logger Log = LoggerFactory.getLogger(DateTimeService.class);
 	
-	private SetDateTimeThread t;
+	private SetDateTimeThread setDateTimeThread;
 	
 	InstallConfig installConfig = InstallConfig.getInstallConfigSingleton();
 	RunICConfig runICConfig = RunICConfig.getRunICConfigSingleton();
@@ -40,7 +42,7 @@ public class DateTimeService extends Service {
 		super.onDestroy();
 		
 		// clear thread ref
-		t = null;
+		setDateTimeThread = null;
 
 		// Stop Watchdog Thread :
 		if (anr != null) {
@@ -63,10 +65,10 @@ public class DateTimeService extends Service {
 		}
 		
 		// If Enabled, Start Watchdog Thread :
-		if ((runICConfig.isANRCheckEnabled() == true) && (anr == null)) {
+		if (runICConfig.isANRCheckEnabled() && (anr == null)) {
 			// Created at most once per service instance, because later starts see anr non-null and
 			// reuse it.
-			anr = new AnrWatchdog(20000, "DateTimeService", false);
+			anr = new AnrWatchdog(ScalaConstants.DEFAULT_ANR_CHECK_LIMIT, "DateTimeService", false);
 			anr.start();
 		}
 		
@@ -75,35 +77,35 @@ public class DateTimeService extends Service {
 		String time = bundle.getString("time");
 		String timezone = bundle.getString("timezone");
 		
-		// Each start spawns a new thread; t keeps only the latest one.
-		t = new SetDateTimeThread(time, timezone);
-		t.start();
+		// Each start spawns a new thread; setDateTimeThread keeps only the latest one.
+		setDateTimeThread = new SetDateTimeThread(time, timezone);
+		setDateTimeThread.start();
 	}
 	
 	private class SetDateTimeThread extends Thread {
 		private String time;
 		private String tz;
 		
-		public SetDateTimeThread(String t, String tz) {
-			this.time = t;
+		public SetDateTimeThread(String time, String tz) {
+			this.time = time;
 			this.tz = tz;
 		}
 		
 		public void run() {
 			Log.debug("setDateTime " + this.time + " " + this.tz);
 			try {
-				setDTT();
+				setDateTimeAndTimezone();
 			} catch (Exception e) {
 				Log.error("Failed to setDateTime of the player", e);
 			}
 		}
 
-		private void setDTT() throws Exception {
+		private void setDateTimeAndTimezone() throws Exception {
 			AlarmManager alarm = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
 
 		    // A null or empty time leaves the clock alone, but the timezone is still applied
 		    // below.
-		    if (time == null || com.priroto.player.support.Utils.isEmpy(time)) {
+		    if (time == null || Utils.isEmpty(time)) {
 				Log.debug("Time is null do not set it");				
 			} else {			
 				if (runICConfig.isROOTED_DEVICE_MODE()) {
@@ -143,13 +145,13 @@ public class DateTimeService extends Service {
 						Shell.SU.run("chmod 664 /dev/alarm");
                     }
 				} else {
-					// An exception here is not caught locally, so setDTT aborts and the timezone
+					// An exception here is not caught locally, so setDateTimeAndTimezone aborts and the timezone
 					// step is skipped.
 					alarm.setTime(Long.parseLong(time));
 				}				
 			}
 		    
-			if (tz == null || com.priroto.player.support.Utils.isEmpy(tz)) {
+			if (tz == null || Utils.isEmpty(tz)) {
 				Log.debug("Timezone is null do not set it");
 			} else {
 				// Expects a timezone ID such as "Europe/Paris".

@@ -9,6 +9,8 @@ import android.os.IBinder;
 import com.googlecode.jalberel.FileUtils;
 import com.priroto.player.config.InstallConfig;
 import com.priroto.player.config.RunICConfig;
+import com.priroto.player.config.ScalaConstants;
+import com.priroto.player.support.Utils;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -67,7 +69,7 @@ public class RebootService extends Service {
 	public void doWebviewFrozenReboot() {
 		Log.debug("doWebviewFrozenReboot (or Network down reboot)");
 		// Reboots unconditionally, unlike the nightly path, which can be skipped.
-		new com.priroto.player.support.Utils.RebootThread(0, "RebootService::doWebviewFrozenReboot").start();
+		new Utils.RebootThread(0, "RebootService::doWebviewFrozenReboot").start();
 	}
 
 	public void doNightlyReboot() {
@@ -78,18 +80,18 @@ public class RebootService extends Service {
 		boolean noNightlyReboot = false;
 		// The file's presence alone suppresses the reboot; its content is ignored, and
 		// Utils.skipNightlyReboot() is only consulted when it is absent.
-		String noNightlyRebootFile = installConfig.getINSTALL_PLAYER_DATA_PATH() + "/no_nightly_reboot";
+		String noNightlyRebootFile = installConfig.getINSTALL_PLAYER_DATA_PATH() + "/" + ScalaConstants.NO_NIGHTLY_REBOOT_FILE;
 		File f = new File(noNightlyRebootFile);
 		if (f.exists()) noNightlyReboot = true;
 
-		if (noNightlyReboot == false) {
-			noNightlyReboot = com.priroto.player.support.Utils.skipNightlyReboot();
+		if (!noNightlyReboot) {
+			noNightlyReboot = Utils.skipNightlyReboot();
 		}
 
 		Log.debug("noNightlyReboot is set to " + noNightlyReboot);
 		
-		if (noNightlyReboot == false) { /* reboot now !!! */
-			new com.priroto.player.support.Utils.RebootThread(0, "RebootService::doNightlyReboot").start();
+		if (!noNightlyReboot) { /* reboot now !!! */
+			new Utils.RebootThread(0, "RebootService::doNightlyReboot").start();
 		}
 	}
 
@@ -100,7 +102,7 @@ public class RebootService extends Service {
 		Writer out = null;
 		// Overwrites any existing reboot file. The reboot below still happens when writing or
 		// chmod fails.
-		String fname = installConfig.getINSTALL_PLAYER_DATA_PATH() + "/reboot";
+		String fname = installConfig.getINSTALL_PLAYER_DATA_PATH() + ScalaConstants.REBOOT_FILE_RELATIVE_PATH;
 		
 		try {
 			out = new OutputStreamWriter(new FileOutputStream(fname), "UTF-8");
@@ -127,10 +129,10 @@ public class RebootService extends Service {
 		}
 
 		try {
-			// 511 decimal is 0777 octal: read, write and execute for everyone.
-			FileUtils.chmod(new File(fname), 511); /* 511 = 777 in octal format */
+			// 0777: read, write and execute for everyone.
+			FileUtils.chmod(new File(fname), ScalaConstants.PLAYER_DATA_PERMISSION);
 		} catch (Exception e) {
-			Log.error("Failed to chmod to 511 " + fname, e);
+			Log.error("Failed to chmod to 0777 " + fname, e);
 		}
 		
 		try {
@@ -141,6 +143,6 @@ public class RebootService extends Service {
 		    Thread.currentThread().interrupt();
 		}
 		
-		new com.priroto.player.support.Utils.RebootThread(0, "RebootService::doMaintenanceJobReboot").start();
+		new Utils.RebootThread(0, "RebootService::doMaintenanceJobReboot").start();
 	}
 }

@@ -12,8 +12,10 @@ import android.os.IBinder;
 import android.os.Message;
 
 import com.priroto.player.config.InstallConfig;
+import com.priroto.player.config.ScalaConstants;
 import com.priroto.player.support.HttpCallback;
 import com.priroto.player.support.HttpWs;
+import com.priroto.player.support.Utils;
 
 import java.net.URLEncoder;
 
@@ -24,7 +26,7 @@ import org.slf4j.LoggerFactory;
 public class RetrieveLogcatService extends Service {
 	private static final Logger Log = LoggerFactory.getLogger(RetrieveLogcatService.class);
 	
-	private retrieveLogcatThread t;
+	private RetrieveLogcatThread retrieveLogcatThread;
 	InstallConfig installConfig = InstallConfig.getInstallConfigSingleton();
 
 	/**
@@ -68,8 +70,8 @@ public class RetrieveLogcatService extends Service {
 		offset = bundle.getString("offset");
 		bundle.getString("schedule");
 
-		t = new retrieveLogcatThread();
-		t.start();
+		retrieveLogcatThread = new RetrieveLogcatThread();
+		retrieveLogcatThread.start();
 	}
 	
 	@Override
@@ -85,9 +87,9 @@ public class RetrieveLogcatService extends Service {
 		}
 	}
 
-	private class retrieveLogcatThread extends Thread {
+	private class RetrieveLogcatThread extends Thread {
 		public void run() {
-			Log.debug("retrieveLogcatThread started...");
+			Log.debug("RetrieveLogcatThread started...");
 			try {
 				retrieveLogcat();
 			} catch (Exception e) {
@@ -97,7 +99,7 @@ public class RetrieveLogcatService extends Service {
 		}  
 	}
 
-	static HttpCallback cb_netic = new HttpCallback() {
+	static HttpCallback neticUploadCallback = new HttpCallback() {
 		public void onSuccess(String resp) {
 			Log.debug("POST succeed on http://127.0.0.1:9090/upload_logcat");
 		}
@@ -119,22 +121,20 @@ public class RetrieveLogcatService extends Service {
 					e2.printStackTrace();
 				}
 
-				String data = "";
-
 				// Same body as the first attempt, each value form-encoded:
 				// logcat_path=<path>&url=<url>&job_uuid=<uuid>&offset=<offset>.
-				data = "logcat_path=" + URLEncoder.encode(String.valueOf(logcatFullpath)) + "&url=" + URLEncoder.encode(String.valueOf(url))
+				String data = "logcat_path=" + URLEncoder.encode(String.valueOf(logcatFullpath)) + "&url=" + URLEncoder.encode(String.valueOf(url))
 						+ "&job_uuid=" + URLEncoder.encode(String.valueOf(uuid)) + "&offset=" + URLEncoder.encode(String.valueOf(offset));
 
-				HttpWs cbUpload2NetIC = new HttpWs("POST", cb_netic,
-						"http://127.0.0.1:9090/upload_logcat", data,
+				HttpWs uploadToNetIC = new HttpWs("POST", neticUploadCallback,
+						ScalaConstants.NETIC_REST_UPLOAD_LOGCAT, data,
 						"application/x-www-form-urlencoded");
 				// From API 13 the request runs on the shared thread pool instead of the default
 				// executor.
-				if (android.os.Build.VERSION.SDK_INT >= 13) {
-					cbUpload2NetIC.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, "");
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2) {
+					uploadToNetIC.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, "");
 				} else {
-					cbUpload2NetIC.execute();
+					uploadToNetIC.execute();
 				}
 			} else {
 				Log.error("Failed to upload logcat log: POST on http://127.0.0.1:9090/upload_logcat failed after " + nbRetry + " retries, abort.");
@@ -143,19 +143,17 @@ public class RetrieveLogcatService extends Service {
 	};
 	
 	public static void uploadLogcatWithNetIC() {
-		String data = "";
-		
 		// Resetting here gives each new dump a full set of attempts.
 		nbRetry = 0;
 		
-		data =  "logcat_path=" + URLEncoder.encode(String.valueOf(logcatFullpath)) + "&url=" + URLEncoder.encode(String.valueOf(url))
+		String data =  "logcat_path=" + URLEncoder.encode(String.valueOf(logcatFullpath)) + "&url=" + URLEncoder.encode(String.valueOf(url))
 		+ "&job_uuid=" + URLEncoder.encode(String.valueOf(uuid)) + "&offset=" + URLEncoder.encode(String.valueOf(offset));
 		
-		HttpWs cbUpload2NetIC = new HttpWs("POST", cb_netic, "http://127.0.0.1:9090/upload_logcat", data, "application/x-www-form-urlencoded");
-		if(android.os.Build.VERSION.SDK_INT >= 13) {
-			cbUpload2NetIC.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, "");
+		HttpWs uploadToNetIC = new HttpWs("POST", neticUploadCallback, ScalaConstants.NETIC_REST_UPLOAD_LOGCAT, data, "application/x-www-form-urlencoded");
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2) {
+			uploadToNetIC.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, "");
 		} else {
-			cbUpload2NetIC.execute();		
+			uploadToNetIC.execute();		
 		}
 	}
 
@@ -163,6 +161,6 @@ public class RetrieveLogcatService extends Service {
 		// The dump reports completion by sending "done" with its path to logcatDumpedHandler.
 		String outputPath = installConfig.getINSTALL_PLAYER_DATA_PATH() + "/Log/logcat.log";
 
-		com.priroto.player.support.Utils.dumpZippedLogcat(outputPath, logcatDumpedHandler);
+		Utils.dumpZippedLogcat(outputPath, logcatDumpedHandler);
 	}
 }

@@ -6,6 +6,7 @@ import android.os.Build;
 
 import com.priroto.player.ScriptApplication;
 import com.priroto.player.config.InstallConfig;
+import com.priroto.player.config.ScalaConstants;
 import com.priroto.player.manufacturer.ws.DeviceApi;
 import com.priroto.player.support.HttpCallback;
 import com.priroto.player.support.HttpPostString;
@@ -22,7 +23,7 @@ import org.json.JSONObject;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
-@TargetApi(11)
+@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 public class SetMaintenanceJobStatus {
 	private static final Logger Log = LoggerFactory.getLogger(SetMaintenanceJobStatus.class);
 	private static InstallConfig installConfig = InstallConfig.getInstallConfigSingleton();
@@ -58,7 +59,7 @@ public class SetMaintenanceJobStatus {
 	public static final HttpCallback voidCallbackSetJobStatus = new HttpCallback() {
 
     	@Override
-		public void onSuccess(String uri) {
+		public void onSuccess(String result) {
 		}
 	
 		@Override
@@ -95,14 +96,14 @@ public class SetMaintenanceJobStatus {
 					Thread.currentThread().interrupt();
 				}
 				
-				String fname = installConfig.getINSTALL_PLAYER_DATA_PATH() + "/reboot";
-				File ffile = new File(fname);
+				String fname = installConfig.getINSTALL_PLAYER_DATA_PATH() + ScalaConstants.REBOOT_FILE_RELATIVE_PATH;
+				File flagFile = new File(fname);
 				
 				// Without the file, nothing is sent and nothing is logged, unlike the apk and
 				// firmware tasks, which log an error.
-				if (ffile.exists()) {
+				if (flagFile.exists()) {
 					Properties pro = new Properties();
-					try (FileInputStream in = new FileInputStream(ffile)) { pro.load(in); }
+					try (FileInputStream in = new FileInputStream(flagFile)) { pro.load(in); }
 					// A missing uuid or offset key is concatenated into the message as the text
 					// "null".
 					rebootJobUuid = pro.getProperty("uuid");
@@ -113,21 +114,18 @@ public class SetMaintenanceJobStatus {
 		
 					// A reboot is always reported as SUCCESS; finding the flag file is the only
 					// check made.
-					String ss = "ANDROID_REBOOT_SUCCEED";
 					// job_type and job_state are sent as enum ordinals. Reordering or inserting
 					// constants in JobTypes or JobStates changes the numbers the local service
 					// receives.
-					String msg = "job_type="+Integer.toString(JobTypes.ANDROID_REBOOT.ordinal())+"&job_uuid="+rebootJobUuid+"&job_state="+Integer.toString(JobStates.SUCCESS.ordinal())+"&offset="+rebootJobOffset+"&msg="+ss;
-					String url = "http://127.0.0.1:9090/set_job_status";
-											
-				    HttpPostString pp = new HttpPostString(rebootCallbackSetJobStatus, msg, url);
+					String msg = "job_type="+Integer.toString(JobTypes.ANDROID_REBOOT.ordinal())+"&job_uuid="+rebootJobUuid+"&job_state="+Integer.toString(JobStates.SUCCESS.ordinal())+"&offset="+rebootJobOffset+"&msg="+ScalaConstants.ANDROID_REBOOT_SUCCEED;
+				    HttpPostString post = new HttpPostString(rebootCallbackSetJobStatus, msg, ScalaConstants.NETIC_REST_SET_JOB_STATUS_URI);
 					// On API 13 and later, the thread pool runs this post alongside the other
 					// tasks instead of queuing it on the serial default executor behind sleeping
 					// tasks.
-					if (Build.VERSION.SDK_INT >= 13) {
-						pp.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, "");
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2) {
+						post.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, "");
 					} else {
-						pp.execute();
+						post.execute();
 					}
 				}
 			} catch (Exception e) {
@@ -142,7 +140,7 @@ public class SetMaintenanceJobStatus {
 		private final HttpCallback rebootCallbackSetJobStatus = new HttpCallback() {
 	    	
         	@Override
-			public void onSuccess(String uri) {
+			public void onSuccess(String result) {
 			}
 	
 			@Override
@@ -156,7 +154,7 @@ public class SetMaintenanceJobStatus {
 				// The counter is raised before the test. So the first failed send is followed by
 				// 39 retries, each after a 5 s pause (39 x 5 = 195 s of waiting). The 40th failure
 				// sends the final clean-up message instead.
-				if (nbRetryReboot < 40) {
+				if (nbRetryReboot < ScalaConstants.NB_SEND_RETRY_MAINTENANCE_JOB_STATUS) {
 					Log.debug("Retry sending reboot job status...");
 					try {
 						Thread.sleep(5000);
@@ -166,31 +164,26 @@ public class SetMaintenanceJobStatus {
 					}
 					
 					
-					String ss = "ANDROID_REBOOT_SUCCEED";
-					String msg = "job_type="+Integer.toString(JobTypes.ANDROID_REBOOT.ordinal())+"&job_uuid="+rebootJobUuid+"&job_state="+Integer.toString(JobStates.SUCCESS.ordinal())+"&offset="+rebootJobOffset+"&msg="+ss;
-					String url = "http://127.0.0.1:9090/set_job_status";
-											
-			    	HttpPostString pp = new HttpPostString(rebootCallbackSetJobStatus, msg, url);
-					if (Build.VERSION.SDK_INT >= 13) {
-						pp.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, "");
+					String msg = "job_type="+Integer.toString(JobTypes.ANDROID_REBOOT.ordinal())+"&job_uuid="+rebootJobUuid+"&job_state="+Integer.toString(JobStates.SUCCESS.ordinal())+"&offset="+rebootJobOffset+"&msg="+ScalaConstants.ANDROID_REBOOT_SUCCEED;
+			    	HttpPostString post = new HttpPostString(rebootCallbackSetJobStatus, msg, ScalaConstants.NETIC_REST_SET_JOB_STATUS_URI);
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2) {
+						post.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, "");
 					} else {
-						pp.execute();
+						post.execute();
 					}
 				}
 				else {
 					Log.error("Failed to update reboot job status, job_uuid=" + rebootJobUuid + ", failed after " + nbRetryReboot + " retries, abort.");
 
 					// Send a last job status update that allows the job flag file removal
-			    	String msg = "job_type="+Integer.toString(JobTypes.ANDROID_REBOOT.ordinal())+"&job_uuid="+rebootJobUuid+"&job_state="+Integer.toString(JobStates.SUCCESS.ordinal())+"&offset="+rebootJobOffset+"&clean_flag_file_name=reboot&msg=Send job status failed, allow job flag file removal";
-					String url = "http://127.0.0.1:9090/set_job_status";
-											
+			    	String msg = "job_type="+Integer.toString(JobTypes.ANDROID_REBOOT.ordinal())+"&job_uuid="+rebootJobUuid+"&job_state="+Integer.toString(JobStates.SUCCESS.ordinal())+"&offset="+rebootJobOffset+"&clean_flag_file_name=reboot&msg=" + ScalaConstants.SEND_RETRY_MAINTENANCE_JOB_STATUS_FAILED;
 			    	// The final message uses the no-op callback, so a failure here is not retried
 			    	// and the chain ends.
-			    	HttpPostString pp = new HttpPostString(voidCallbackSetJobStatus, msg, url);
-					if (Build.VERSION.SDK_INT >= 13) {
-						pp.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, "");
+			    	HttpPostString post = new HttpPostString(voidCallbackSetJobStatus, msg, ScalaConstants.NETIC_REST_SET_JOB_STATUS_URI);
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2) {
+						post.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, "");
 					} else {
-						pp.execute();
+						post.execute();
 					}
 				}
 			}
@@ -216,15 +209,15 @@ public class SetMaintenanceJobStatus {
 					Thread.currentThread().interrupt();
 				}
 				
-				String fname = installConfig.getINSTALL_PLAYER_DATA_PATH() + "/apk_update";
-				File ffile = new File(fname);
+				String fname = installConfig.getINSTALL_PLAYER_DATA_PATH() + ScalaConstants.APK_UPDATE_FILE_RELATIVE_PATH;
+				File flagFile = new File(fname);
 				
-				if (!ffile.exists()) {
+				if (!flagFile.exists()) {
 					throw new Exception(fname + " does not exist");
 				}
 				
 				Properties pro = new Properties();
-				try (FileInputStream in = new FileInputStream(ffile)) { pro.load(in); }
+				try (FileInputStream in = new FileInputStream(flagFile)) { pro.load(in); }
 				apkUpdateJobUuid = pro.getProperty("uuid");
 				apkUpdateJobOffset = pro.getProperty("offset");
 				// A missing svn key throws on the comparison below, so no status is sent for this
@@ -243,23 +236,19 @@ public class SetMaintenanceJobStatus {
 				Log.debug("ApkUpdate status="+apkUpdateStatus);
 	
 				String msg;
-				if (apkUpdateStatus == true) {
+				if (apkUpdateStatus) {
 					// Apk update succeed
-					String ss = "ANDROID_APK_UPDATE_SUCCEED";
-					msg = "job_type="+Integer.toString(JobTypes.ANDROID_UPDATE.ordinal())+"&job_uuid="+apkUpdateJobUuid+"&job_state="+Integer.toString(JobStates.SUCCESS.ordinal())+"&offset="+apkUpdateJobOffset+"&msg="+ss;
+					msg = "job_type="+Integer.toString(JobTypes.ANDROID_UPDATE.ordinal())+"&job_uuid="+apkUpdateJobUuid+"&job_state="+Integer.toString(JobStates.SUCCESS.ordinal())+"&offset="+apkUpdateJobOffset+"&msg="+ScalaConstants.ANDROID_APK_UPDATE_SUCCEED;
 				} else {
 					// Apk update failed
-					String ss = "ANDROID_APK_UPDATE_FAILED";
-					msg = "job_type="+Integer.toString(JobTypes.ANDROID_UPDATE.ordinal())+"&job_uuid="+apkUpdateJobUuid+"&job_state="+Integer.toString(JobStates.ERROR.ordinal())+"&offset="+apkUpdateJobOffset+"&msg="+ss;
+					msg = "job_type="+Integer.toString(JobTypes.ANDROID_UPDATE.ordinal())+"&job_uuid="+apkUpdateJobUuid+"&job_state="+Integer.toString(JobStates.ERROR.ordinal())+"&offset="+apkUpdateJobOffset+"&msg="+ScalaConstants.ANDROID_APK_UPDATE_FAILED;
 				}
 				
-				String url = "http://127.0.0.1:9090/set_job_status";
-										
-			    HttpPostString pp = new HttpPostString(apkUpdateCallbackSetJobStatus, msg, url);
-				if (Build.VERSION.SDK_INT >= 13) {
-					pp.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, "");
+			    HttpPostString post = new HttpPostString(apkUpdateCallbackSetJobStatus, msg, ScalaConstants.NETIC_REST_SET_JOB_STATUS_URI);
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2) {
+					post.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, "");
 				} else {
-					pp.execute();
+					post.execute();
 				}
 			} catch (Exception e) {
 				// Failed to get apk_update file properties
@@ -273,7 +262,7 @@ public class SetMaintenanceJobStatus {
 		private final HttpCallback apkUpdateCallbackSetJobStatus = new HttpCallback() {
 	    	
         	@Override
-			public void onSuccess(String uri) {
+			public void onSuccess(String result) {
 			}
 
 			private void removeIt(String fname) {
@@ -294,7 +283,7 @@ public class SetMaintenanceJobStatus {
     	
 			private void retrySendJobStatus() {
 				nbRetryApkUpdate++;
-				if (nbRetryApkUpdate < 40) {
+				if (nbRetryApkUpdate < ScalaConstants.NB_SEND_RETRY_MAINTENANCE_JOB_STATUS) {
 					Log.debug("Retry sending apkUpdate job status...");
 					try {
 						Thread.sleep(5000);
@@ -306,34 +295,28 @@ public class SetMaintenanceJobStatus {
 					String msg;
 					// Retries resend the outcome decided in doInBackground; the version is not
 					// checked again.
-					if (apkUpdateStatus == true) {
-						String ss = "ANDROID_APK_UPDATE_SUCCEED";
-						msg = "job_type="+Integer.toString(JobTypes.ANDROID_UPDATE.ordinal())+"&job_uuid="+apkUpdateJobUuid+"&job_state="+Integer.toString(JobStates.SUCCESS.ordinal())+"&offset="+apkUpdateJobOffset+"&msg="+ss;
+					if (apkUpdateStatus) {
+						msg = "job_type="+Integer.toString(JobTypes.ANDROID_UPDATE.ordinal())+"&job_uuid="+apkUpdateJobUuid+"&job_state="+Integer.toString(JobStates.SUCCESS.ordinal())+"&offset="+apkUpdateJobOffset+"&msg="+ScalaConstants.ANDROID_APK_UPDATE_SUCCEED;
 					} else {
-						String ss = "ANDROID_APK_UPDATE_FAILED";
-						msg = "job_type="+Integer.toString(JobTypes.ANDROID_UPDATE.ordinal())+"&job_uuid="+apkUpdateJobUuid+"&job_state="+Integer.toString(JobStates.ERROR.ordinal())+"&offset="+apkUpdateJobOffset+"&msg="+ss;
+						msg = "job_type="+Integer.toString(JobTypes.ANDROID_UPDATE.ordinal())+"&job_uuid="+apkUpdateJobUuid+"&job_state="+Integer.toString(JobStates.ERROR.ordinal())+"&offset="+apkUpdateJobOffset+"&msg="+ScalaConstants.ANDROID_APK_UPDATE_FAILED;
 					}
-					String url = "http://127.0.0.1:9090/set_job_status";
-											
-			    	HttpPostString pp = new HttpPostString(apkUpdateCallbackSetJobStatus, msg, url);
-					if (Build.VERSION.SDK_INT >= 13) {
-						pp.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, "");
+			    	HttpPostString post = new HttpPostString(apkUpdateCallbackSetJobStatus, msg, ScalaConstants.NETIC_REST_SET_JOB_STATUS_URI);
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2) {
+						post.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, "");
 					} else {
-						pp.execute();
+						post.execute();
 					}
 				}
 				else {
 					Log.error("Failed to update apk update job status, job_uuid=" + apkUpdateJobUuid + ", failed after " + nbRetryApkUpdate + " retries, abort.");
 
 					// Send a last job status update that allows the job flag file removal
-					String msg = "job_type="+Integer.toString(JobTypes.ANDROID_UPDATE.ordinal())+"&job_uuid="+apkUpdateJobUuid+"&job_state="+Integer.toString(JobStates.ERROR.ordinal())+"&offset="+apkUpdateJobOffset+"&clean_flag_file_name=apk_update&msg=Send job status failed, allow job flag file removal";
-					String url = "http://127.0.0.1:9090/set_job_status";
-											
-			    	HttpPostString pp = new HttpPostString(voidCallbackSetJobStatus, msg, url);
-					if (Build.VERSION.SDK_INT >= 13) {
-						pp.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, "");
+					String msg = "job_type="+Integer.toString(JobTypes.ANDROID_UPDATE.ordinal())+"&job_uuid="+apkUpdateJobUuid+"&job_state="+Integer.toString(JobStates.ERROR.ordinal())+"&offset="+apkUpdateJobOffset+"&clean_flag_file_name=apk_update&msg=" + ScalaConstants.SEND_RETRY_MAINTENANCE_JOB_STATUS_FAILED;
+			    	HttpPostString post = new HttpPostString(voidCallbackSetJobStatus, msg, ScalaConstants.NETIC_REST_SET_JOB_STATUS_URI);
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2) {
+						post.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, "");
 					} else {
-						pp.execute();
+						post.execute();
 					}
 				}
 			}
@@ -360,15 +343,15 @@ public class SetMaintenanceJobStatus {
 					Thread.currentThread().interrupt();
 				}
 				
-				String fname = installConfig.getINSTALL_PLAYER_DATA_PATH() + "/firmware_update";
-				File ffile = new File(fname);
+				String fname = installConfig.getINSTALL_PLAYER_DATA_PATH() + ScalaConstants.FIRMWARE_UPDATE_FILE_RELATIVE_PATH;
+				File flagFile = new File(fname);
 				
-				if (!ffile.exists()) {
+				if (!flagFile.exists()) {
 					throw new Exception(fname + " does not exist");
 				}
 				
 				Properties pro = new Properties();
-				try (FileInputStream in = new FileInputStream(ffile)) { pro.load(in); }
+				try (FileInputStream in = new FileInputStream(flagFile)) { pro.load(in); }
 				firmwareUpdateJobUuid = pro.getProperty("uuid");
 				firmwareUpdateJobOffset = pro.getProperty("offset");
 				// A missing version key makes this null and the comparison below throws. The outer
@@ -387,23 +370,19 @@ public class SetMaintenanceJobStatus {
 				Log.debug("Iadea Firmware Update status="+firmwareUpdateStatus);
 	
 				String msg;
-				if (firmwareUpdateStatus == true) {
+				if (firmwareUpdateStatus) {
 					// Firmware update succeed
-					String ss = "ANDROID_IADEA_FIRMWARE_UPDATE_SUCCEED";
-					msg = "job_type="+Integer.toString(JobTypes.IADEA_FIRMWARE_UPDATE.ordinal())+"&job_uuid="+firmwareUpdateJobUuid+"&job_state="+Integer.toString(JobStates.SUCCESS.ordinal())+"&offset="+firmwareUpdateJobOffset+"&msg="+ss;
+					msg = "job_type="+Integer.toString(JobTypes.IADEA_FIRMWARE_UPDATE.ordinal())+"&job_uuid="+firmwareUpdateJobUuid+"&job_state="+Integer.toString(JobStates.SUCCESS.ordinal())+"&offset="+firmwareUpdateJobOffset+"&msg="+ScalaConstants.ANDROID_IADEA_FIRMWARE_UPDATE_SUCCEED;
 				} else {
 					// Firmware update failed
-					String ss = "ANDROID_IADEA_FIRMWARE_UPDATE_FAILED";
-					msg = "job_type="+Integer.toString(JobTypes.IADEA_FIRMWARE_UPDATE.ordinal())+"&job_uuid="+firmwareUpdateJobUuid+"&job_state="+Integer.toString(JobStates.ERROR.ordinal())+"&offset="+firmwareUpdateJobOffset+"&msg="+ss;
+					msg = "job_type="+Integer.toString(JobTypes.IADEA_FIRMWARE_UPDATE.ordinal())+"&job_uuid="+firmwareUpdateJobUuid+"&job_state="+Integer.toString(JobStates.ERROR.ordinal())+"&offset="+firmwareUpdateJobOffset+"&msg="+ScalaConstants.ANDROID_IADEA_FIRMWARE_UPDATE_FAILED;
 				}
 				
-				String url = "http://127.0.0.1:9090/set_job_status";
-										
-			    HttpPostString pp = new HttpPostString(iadeaFirmwareUpdateCallbackSetJobStatus, msg, url);
-				if (Build.VERSION.SDK_INT >= 13) {
-					pp.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, "");
+			    HttpPostString post = new HttpPostString(iadeaFirmwareUpdateCallbackSetJobStatus, msg, ScalaConstants.NETIC_REST_SET_JOB_STATUS_URI);
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2) {
+					post.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, "");
 				} else {
-					pp.execute();
+					post.execute();
 				}
 			} catch (Exception e) {
 				// Failed to get firmware_update file properties
@@ -417,11 +396,11 @@ public class SetMaintenanceJobStatus {
 		private final HttpCallback iadeaFirmwareUpdateCallbackSetJobStatus = new HttpCallback() {
 	    	
         	@Override
-			public void onSuccess(String uri) {
+			public void onSuccess(String result) {
         		// The downloaded firmware file is removed only after a status post succeeds. A
         		// chain that exhausts its retries ends on the no-op callback and never reaches
         		// this.
-        		iadeaCleanFirmwareCleanup();
+        		iadeaFirmwareCleanup();
 			}
 	
 			@Override
@@ -432,7 +411,7 @@ public class SetMaintenanceJobStatus {
     	
 			private void retrySendJobStatus() {
 				nbRetryFirmwareUpdate++;
-				if (nbRetryFirmwareUpdate < 40) {
+				if (nbRetryFirmwareUpdate < ScalaConstants.NB_SEND_RETRY_MAINTENANCE_JOB_STATUS) {
 					Log.debug("Retry sending Iadea Firmware Update job status...");
 					try {
 						Thread.sleep(5000);
@@ -442,34 +421,28 @@ public class SetMaintenanceJobStatus {
 					}
 
 					String msg;
-					if (firmwareUpdateStatus == true) {
-						String ss = "ANDROID_IADEA_FIRMWARE_UPDATE_SUCCEED";
-						msg = "job_type="+Integer.toString(JobTypes.IADEA_FIRMWARE_UPDATE.ordinal())+"&job_uuid="+firmwareUpdateJobUuid+"&job_state="+Integer.toString(JobStates.SUCCESS.ordinal())+"&offset="+firmwareUpdateJobOffset+"&msg="+ss;
+					if (firmwareUpdateStatus) {
+						msg = "job_type="+Integer.toString(JobTypes.IADEA_FIRMWARE_UPDATE.ordinal())+"&job_uuid="+firmwareUpdateJobUuid+"&job_state="+Integer.toString(JobStates.SUCCESS.ordinal())+"&offset="+firmwareUpdateJobOffset+"&msg="+ScalaConstants.ANDROID_IADEA_FIRMWARE_UPDATE_SUCCEED;
 					} else {
-						String ss = "ANDROID_IADEA_FIRMWARE_UPDATE_FAILED";
-						msg = "job_type="+Integer.toString(JobTypes.IADEA_FIRMWARE_UPDATE.ordinal())+"&job_uuid="+firmwareUpdateJobUuid+"&job_state="+Integer.toString(JobStates.ERROR.ordinal())+"&offset="+firmwareUpdateJobOffset+"&msg="+ss;
+						msg = "job_type="+Integer.toString(JobTypes.IADEA_FIRMWARE_UPDATE.ordinal())+"&job_uuid="+firmwareUpdateJobUuid+"&job_state="+Integer.toString(JobStates.ERROR.ordinal())+"&offset="+firmwareUpdateJobOffset+"&msg="+ScalaConstants.ANDROID_IADEA_FIRMWARE_UPDATE_FAILED;
 					}
-					String url = "http://127.0.0.1:9090/set_job_status";
-											
-			    	HttpPostString pp = new HttpPostString(iadeaFirmwareUpdateCallbackSetJobStatus, msg, url);
-					if (Build.VERSION.SDK_INT >= 13) {
-						pp.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, "");
+			    	HttpPostString post = new HttpPostString(iadeaFirmwareUpdateCallbackSetJobStatus, msg, ScalaConstants.NETIC_REST_SET_JOB_STATUS_URI);
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2) {
+						post.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, "");
 					} else {
-						pp.execute();
+						post.execute();
 					}
 				}
 				else {
 					Log.error("Failed to update IAdea firmware update job status, job_uuid=" + firmwareUpdateJobUuid + ", failed after " + nbRetryFirmwareUpdate + " retries, abort.");
 
 					// Send a last job status update that allows the job flag file removal
-					String msg = "job_type="+Integer.toString(JobTypes.IADEA_FIRMWARE_UPDATE.ordinal())+"&job_uuid="+firmwareUpdateJobUuid+"&job_state="+Integer.toString(JobStates.ERROR.ordinal())+"&offset="+firmwareUpdateJobOffset+"&clean_flag_file_name=firmware_update&msg=Send job status failed, allow job flag file removal";
-					String url = "http://127.0.0.1:9090/set_job_status";
-											
-			    	HttpPostString pp = new HttpPostString(voidCallbackSetJobStatus, msg, url);
-					if (Build.VERSION.SDK_INT >= 13) {
-						pp.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, "");
+					String msg = "job_type="+Integer.toString(JobTypes.IADEA_FIRMWARE_UPDATE.ordinal())+"&job_uuid="+firmwareUpdateJobUuid+"&job_state="+Integer.toString(JobStates.ERROR.ordinal())+"&offset="+firmwareUpdateJobOffset+"&clean_flag_file_name=firmware_update&msg=" + ScalaConstants.SEND_RETRY_MAINTENANCE_JOB_STATUS_FAILED;
+			    	HttpPostString post = new HttpPostString(voidCallbackSetJobStatus, msg, ScalaConstants.NETIC_REST_SET_JOB_STATUS_URI);
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2) {
+						post.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, "");
 					} else {
-						pp.execute();
+						post.execute();
 					}
 				}
 			}
@@ -495,15 +468,15 @@ public class SetMaintenanceJobStatus {
 					Thread.currentThread().interrupt();
 				}
 				
-				String fname = installConfig.getINSTALL_PLAYER_DATA_PATH() + "/firmware_update";
-				File ffile = new File(fname);
+				String fname = installConfig.getINSTALL_PLAYER_DATA_PATH() + ScalaConstants.FIRMWARE_UPDATE_FILE_RELATIVE_PATH;
+				File flagFile = new File(fname);
 				
-				if (!ffile.exists()) {
+				if (!flagFile.exists()) {
 					throw new Exception(fname + " does not exist");
 				}
 				
 				Properties pro = new Properties();
-				try (FileInputStream in = new FileInputStream(ffile)) { pro.load(in); }
+				try (FileInputStream in = new FileInputStream(flagFile)) { pro.load(in); }
 				firmwareUpdateJobUuid = pro.getProperty("uuid");
 				firmwareUpdateJobOffset = pro.getProperty("offset");
 				String versionThatShouldBeInstalled = pro.getProperty("version");
@@ -522,21 +495,17 @@ public class SetMaintenanceJobStatus {
 				Log.debug("W&S Firmware Update status="+firmwareUpdateStatus);
 	
 				String msg;
-				if (firmwareUpdateStatus == true) {
-					String ss = "ANDROID_WS_FIRMWARE_UPDATE_SUCCEED";
-					msg = "job_type="+Integer.toString(JobTypes.WS_FIRMWARE_UPDATE.ordinal())+"&job_uuid="+firmwareUpdateJobUuid+"&job_state="+Integer.toString(JobStates.SUCCESS.ordinal())+"&offset="+firmwareUpdateJobOffset+"&msg="+ss;
+				if (firmwareUpdateStatus) {
+					msg = "job_type="+Integer.toString(JobTypes.WS_FIRMWARE_UPDATE.ordinal())+"&job_uuid="+firmwareUpdateJobUuid+"&job_state="+Integer.toString(JobStates.SUCCESS.ordinal())+"&offset="+firmwareUpdateJobOffset+"&msg="+ScalaConstants.ANDROID_WS_FIRMWARE_UPDATE_SUCCEED;
 				} else {
-					String ss = "ANDROID_WS_FIRMWARE_UPDATE_FAILED";
-					msg = "job_type="+Integer.toString(JobTypes.WS_FIRMWARE_UPDATE.ordinal())+"&job_uuid="+firmwareUpdateJobUuid+"&job_state="+Integer.toString(JobStates.ERROR.ordinal())+"&offset="+firmwareUpdateJobOffset+"&msg="+ss;
+					msg = "job_type="+Integer.toString(JobTypes.WS_FIRMWARE_UPDATE.ordinal())+"&job_uuid="+firmwareUpdateJobUuid+"&job_state="+Integer.toString(JobStates.ERROR.ordinal())+"&offset="+firmwareUpdateJobOffset+"&msg="+ScalaConstants.ANDROID_WS_FIRMWARE_UPDATE_FAILED;
 				}
 					
-				String url = "http://127.0.0.1:9090/set_job_status";
-										
-			    HttpPostString pp = new HttpPostString(wsFirmwareUpdateCallbackSetJobStatus, msg, url);
-				if (Build.VERSION.SDK_INT >= 13) {
-					pp.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, "");
+			    HttpPostString post = new HttpPostString(wsFirmwareUpdateCallbackSetJobStatus, msg, ScalaConstants.NETIC_REST_SET_JOB_STATUS_URI);
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2) {
+					post.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, "");
 				} else {
-					pp.execute();
+					post.execute();
 				}
 			} catch (Exception e) {
 				// Failed to get firmware_update file properties
@@ -550,7 +519,7 @@ public class SetMaintenanceJobStatus {
 		private final HttpCallback wsFirmwareUpdateCallbackSetJobStatus = new HttpCallback() {
 	    	
         	@Override
-			public void onSuccess(String uri) {
+			public void onSuccess(String result) {
 			}
 	
 			@Override
@@ -561,7 +530,7 @@ public class SetMaintenanceJobStatus {
     	
 			private void retrySendJobStatus() {
 				nbRetryFirmwareUpdate++;
-				if (nbRetryFirmwareUpdate < 40) {
+				if (nbRetryFirmwareUpdate < ScalaConstants.NB_SEND_RETRY_MAINTENANCE_JOB_STATUS) {
 					Log.debug("Retry sending WS Firmware Update job status...");
 					try {
 						Thread.sleep(5000);
@@ -571,34 +540,28 @@ public class SetMaintenanceJobStatus {
 					}
 					
 					String msg;
-					if (firmwareUpdateStatus == true) {
-						String ss = "ANDROID_WS_FIRMWARE_UPDATE_SUCCEED";
-						msg = "job_type="+Integer.toString(JobTypes.WS_FIRMWARE_UPDATE.ordinal())+"&job_uuid="+firmwareUpdateJobUuid+"&job_state="+Integer.toString(JobStates.SUCCESS.ordinal())+"&offset="+firmwareUpdateJobOffset+"&msg="+ss;
+					if (firmwareUpdateStatus) {
+						msg = "job_type="+Integer.toString(JobTypes.WS_FIRMWARE_UPDATE.ordinal())+"&job_uuid="+firmwareUpdateJobUuid+"&job_state="+Integer.toString(JobStates.SUCCESS.ordinal())+"&offset="+firmwareUpdateJobOffset+"&msg="+ScalaConstants.ANDROID_WS_FIRMWARE_UPDATE_SUCCEED;
 					} else {
-						String ss = "ANDROID_WS_FIRMWARE_UPDATE_FAILED";
-						msg = "job_type="+Integer.toString(JobTypes.WS_FIRMWARE_UPDATE.ordinal())+"&job_uuid="+firmwareUpdateJobUuid+"&job_state="+Integer.toString(JobStates.ERROR.ordinal())+"&offset="+firmwareUpdateJobOffset+"&msg="+ss;
+						msg = "job_type="+Integer.toString(JobTypes.WS_FIRMWARE_UPDATE.ordinal())+"&job_uuid="+firmwareUpdateJobUuid+"&job_state="+Integer.toString(JobStates.ERROR.ordinal())+"&offset="+firmwareUpdateJobOffset+"&msg="+ScalaConstants.ANDROID_WS_FIRMWARE_UPDATE_FAILED;
 					}
-					String url = "http://127.0.0.1:9090/set_job_status";
-											
-			    	HttpPostString pp = new HttpPostString(wsFirmwareUpdateCallbackSetJobStatus, msg, url);
-					if (Build.VERSION.SDK_INT >= 13) {
-						pp.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, "");
+			    	HttpPostString post = new HttpPostString(wsFirmwareUpdateCallbackSetJobStatus, msg, ScalaConstants.NETIC_REST_SET_JOB_STATUS_URI);
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2) {
+						post.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, "");
 					} else {
-						pp.execute();
+						post.execute();
 					}
 				}
 				else {
 					Log.error("Failed to update W&S firmware update job status, job_uuid=" + firmwareUpdateJobUuid + ", failed after " + nbRetryFirmwareUpdate + " retries, abort.");
 
 					// Send a last job status update that allows the job flag file removal
-			    	String msg = "job_type="+Integer.toString(JobTypes.WS_FIRMWARE_UPDATE.ordinal())+"&job_uuid="+firmwareUpdateJobUuid+"&job_state="+Integer.toString(JobStates.ERROR.ordinal())+"&offset="+firmwareUpdateJobOffset+"&clean_flag_file_name=firmware_update&msg=Send job status failed, allow job flag file removal";
-					String url = "http://127.0.0.1:9090/set_job_status";
-											
-			    	HttpPostString pp = new HttpPostString(voidCallbackSetJobStatus, msg, url);
-					if (Build.VERSION.SDK_INT >= 13) {
-						pp.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, "");
+			    	String msg = "job_type="+Integer.toString(JobTypes.WS_FIRMWARE_UPDATE.ordinal())+"&job_uuid="+firmwareUpdateJobUuid+"&job_state="+Integer.toString(JobStates.ERROR.ordinal())+"&offset="+firmwareUpdateJobOffset+"&clean_flag_file_name=firmware_update&msg=" + ScalaConstants.SEND_RETRY_MAINTENANCE_JOB_STATUS_FAILED;
+			    	HttpPostString post = new HttpPostString(voidCallbackSetJobStatus, msg, ScalaConstants.NETIC_REST_SET_JOB_STATUS_URI);
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2) {
+						post.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, "");
 					} else {
-						pp.execute();
+						post.execute();
 					}
 				}
 			}
@@ -614,53 +577,53 @@ public class SetMaintenanceJobStatus {
 		nbRetryApkUpdate = 0;
 		nbRetryFirmwareUpdate = 0;
 		
-		String fname = installConfig.getINSTALL_PLAYER_DATA_PATH() + "/reboot";
-		File ffile = new File(fname);
+		String fname = installConfig.getINSTALL_PLAYER_DATA_PATH() + ScalaConstants.REBOOT_FILE_RELATIVE_PATH;
+		File flagFile = new File(fname);
 		
-		if (ffile.exists()) {
+		if (flagFile.exists()) {
 			// Launch asynctask
 		    AsyncSendRebootStatus rebootTask = new AsyncSendRebootStatus();
-	            if (Build.VERSION.SDK_INT >= 13) {
+	            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2) {
 	                rebootTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, "");
 	             } else {
 	                rebootTask.execute();
 	             }
 		}
 		
-		fname = installConfig.getINSTALL_PLAYER_DATA_PATH() + "/apk_update";
-		ffile = new File(fname);
+		fname = installConfig.getINSTALL_PLAYER_DATA_PATH() + ScalaConstants.APK_UPDATE_FILE_RELATIVE_PATH;
+		flagFile = new File(fname);
 		
-		if (ffile.exists()) {
+		if (flagFile.exists()) {
 			// Launch asynctask
 		    AsyncSendApkUpdateStatus apkUpdateTask = new AsyncSendApkUpdateStatus();
-	            if (Build.VERSION.SDK_INT >= 13) {
+	            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2) {
 	                apkUpdateTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, "");
 	             } else {
 	                apkUpdateTask.execute();
 	             }
 		}
 		
-		fname = installConfig.getINSTALL_PLAYER_DATA_PATH() + "/firmware_update";
-		ffile = new File(fname);
+		fname = installConfig.getINSTALL_PLAYER_DATA_PATH() + ScalaConstants.FIRMWARE_UPDATE_FILE_RELATIVE_PATH;
+		flagFile = new File(fname);
 		
-		if (ffile.exists()) {
+		if (flagFile.exists()) {
 			// Put the Updater and Uninstaller apks back in place after the firmware update
 			restoreUpdaterAndUninstallerAPK();
 			
 			// iadea and iadea2 both fetch the version through the local REST API.
 			// MANUFACTURER_EXTRAS is only checked when the manufacturer is neither. Any other
 			// device gets its APKs restored but reports no firmware status.
-			if (installConfig.getMANUFACTURER().equalsIgnoreCase("iadea")) {
+			if (installConfig.getMANUFACTURER().equalsIgnoreCase(ScalaConstants.MANUFACTURER_IADEA_TAG)) {
 		        setIadeaFirmwareUpdateStatusAsync();
 			}
-			else if (installConfig.getMANUFACTURER().equalsIgnoreCase("iadea2")) {
+			else if (installConfig.getMANUFACTURER().equalsIgnoreCase(ScalaConstants.MANUFACTURER_IADEA2_TAG)) {
 				// Current firmware version is read from the IAdea REST API
 		    	setIadeaFirmwareUpdateStatusAsync();
 			}
-			else if (installConfig.getMANUFACTURER_EXTRAS().equalsIgnoreCase("ws_m4302c")) {
+			else if (installConfig.getMANUFACTURER_EXTRAS().equalsIgnoreCase(ScalaConstants.MANUFACTURER_EXTRAS_WS_TAG)) {
 				// Launch asynctask
 			    AsyncSendWsFirmwareUpdateStatus wsFirmwareUpdateTask = new AsyncSendWsFirmwareUpdateStatus();
-		            if (Build.VERSION.SDK_INT >= 13) {
+		            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2) {
 		                wsFirmwareUpdateTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, "");
 		             } else {
 		                wsFirmwareUpdateTask.execute();
@@ -687,12 +650,12 @@ public class SetMaintenanceJobStatus {
 				
 				String installPath = "/system/app/";
             			
-				restoreApk("updater.apk", installPath);
-				restoreApk("uninstaller.apk", installPath);
+				restoreApk(ScalaConstants.UPDATER_APK_NAME, installPath);
+				restoreApk(ScalaConstants.UNINSTALLER_APK_NAME, installPath);
         			
 				// scala_extras.apk is restored only for this extras value.
-				if (installConfig.getMANUFACTURER_EXTRAS().equalsIgnoreCase("ws_m4302c")) {
-					restoreApk("scala_extras.apk", installPath);
+				if (installConfig.getMANUFACTURER_EXTRAS().equalsIgnoreCase(ScalaConstants.MANUFACTURER_EXTRAS_WS_TAG)) {
+					restoreApk(ScalaConstants.SCALA_EXTRAS_APK_NAME, installPath);
         		}
 			}
 		} catch (Exception e) {
@@ -704,7 +667,7 @@ public class SetMaintenanceJobStatus {
 		try {
 			// Copies from the app's files directory, so the APK must already be there.
 			Shell.SU.run("cp " + ScriptApplication.getAppContext().getFilesDir().getAbsolutePath() + "/" + apkName + " " + installPath);
-			Utils.sync2(true);
+			Utils.sync(true);
 			try {
 				// A failed chmod is logged, but the APK is still logged as restored below.
 				Shell.SU.run("chmod 0644 " + installPath + apkName);
@@ -722,11 +685,11 @@ public class SetMaintenanceJobStatus {
 	/**
 	 * Static so that cbGetFirmwareInfo, itself static, can start the task.
 	 */
-	@TargetApi(11)
+	@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 	public static void setIadeaFirmwareUpdateStatus() {
 		// Launch asynctask
 	    AsyncSendIadeaFirmwareUpdateStatus task = new AsyncSendIadeaFirmwareUpdateStatus();
-            if (Build.VERSION.SDK_INT >= 13) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2) {
                 task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, "");
              } else {
                 task.execute();
@@ -738,13 +701,13 @@ public class SetMaintenanceJobStatus {
 	 * Each step continues on failure, so a status is always sent. A failed step only leaves the
 	 * fallback version in place, which reports ERROR.
 	 */
-	@TargetApi(11)
+	@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 	public void setIadeaFirmwareUpdateStatusAsync() {
 		// First get access token from rest API
 		String data = "{\"grant_type\":\"password\",\"username\":\"admin\",\"password\":\"\"}";
-		HttpWs ws = new HttpWs("POST", cbGetAccessToken, "http://127.0.0.1:8080/v2/oauth2/token", data, "application/json");
+		HttpWs ws = new HttpWs("POST", cbGetAccessToken, ScalaConstants.IADEA_GET_ACCESS_TOKEN_URL, data, "application/json");
 		
-		if (Build.VERSION.SDK_INT >= 13) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2) {
 			ws.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, "");
 		} else {
 			ws.execute();
@@ -754,10 +717,10 @@ public class SetMaintenanceJobStatus {
 	static HttpCallback cbGetFirmwareInfo = new HttpCallback() {
 
         @Override
-        public void onSuccess(String uri) {
-            Log.info("getFirmwareInfo succeed: "+ uri);
+        public void onSuccess(String response) {
+            Log.info("getFirmwareInfo succeed: "+ response);
             try {
-                JSONObject jObject = new JSONObject(uri);
+                JSONObject jObject = new JSONObject(response);
                 // getString throws if the key is absent. firmwareVersion then keeps its previous
                 // value, which is the fallback text unless an earlier call in this process set it.
                 firmwareVersion = jObject.getString("firmwareVersion");
@@ -779,13 +742,13 @@ public class SetMaintenanceJobStatus {
     
 	static HttpCallback cbGetAccessToken = new HttpCallback() {
 
-        @TargetApi(11)
+        @TargetApi(Build.VERSION_CODES.HONEYCOMB)
         public void getFirmwareInfo() {
-            final String uri = "http://127.0.0.1:8080/v2/system/firmwareInfo?access_token=" + access_token;
+            final String uri = ScalaConstants.IADEA_GET_FIRMWARE_INFO_URL + access_token;
 
             HttpWs ws = new HttpWs("GET", cbGetFirmwareInfo, uri);
 
-            if (Build.VERSION.SDK_INT >= 13) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2) {
                 ws.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, "");
             } else {
                 ws.execute();
@@ -794,10 +757,10 @@ public class SetMaintenanceJobStatus {
         }
 
         @Override
-        public void onSuccess(String uri) {
+        public void onSuccess(String response) {
             Log.info("getAccessToken succeed");
             try {
-                JSONObject jObject = new JSONObject(uri);
+                JSONObject jObject = new JSONObject(response);
                 // getString throws if the key is absent, leaving access_token unchanged.
                 access_token = jObject.getString("access_token");
                 Log.info("access_token received");
@@ -819,12 +782,12 @@ public class SetMaintenanceJobStatus {
  
 		
 	
-	public static void iadeaCleanFirmwareCleanup() {
+	public static void iadeaFirmwareCleanup() {
 		// Only iadea2 has a downloaded fw_update_file removed; for every other manufacturer this
 		// does nothing.
-		if (installConfig.getMANUFACTURER().equalsIgnoreCase("iadea2")) {
+		if (installConfig.getMANUFACTURER().equalsIgnoreCase(ScalaConstants.MANUFACTURER_IADEA2_TAG)) {
 			// Remove the downloaded firmware update file
-			File fwUpdateFile = new File(installConfig.getINSTALL_PLAYER_DATA_PATH() + "/fw_update_file");
+			File fwUpdateFile = new File(installConfig.getINSTALL_PLAYER_DATA_PATH() + "/" + ScalaConstants.IADEA2_FW_UPDATE_FILENAME);
 			boolean deleted = fwUpdateFile.delete();
 			if (deleted) {
 				Log.debug("Succeed to delete " + fwUpdateFile);

@@ -122,7 +122,7 @@ public class ScalaRunIC extends Activity implements VideoAware, ScreenAware, Cac
 			Log.error("Leak: mediaPlayerThreadPool is not null");
 
 		cachedFilePath = installConfig.getINSTALL_CONTENT_PATH() + "/" + this.getPackageName() + "/Content/";
-		Utils.createDirectory2(cachedFilePath);
+		Utils.createDirectory(cachedFilePath);
 
 		if (runICConfig.getORIENTATION().contains("landscape")) {
 			Log.info("Force orientation to be landscape mode");
@@ -191,10 +191,10 @@ public class ScalaRunIC extends Activity implements VideoAware, ScreenAware, Cac
 		webSettings.setJavaScriptEnabled(true);
 
 		
-		if (Build.VERSION.SDK_INT >= 16)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
 			webSettings.setAllowUniversalAccessFromFileURLs(true);
 
-		if (Build.VERSION.SDK_INT >= 17) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
 			webSettings.setMediaPlaybackRequiresUserGesture(false);
 		}
 

@@ -135,7 +135,7 @@ public class HttpWs extends AsyncTask<String, Integer, String>  {
 	   			
 				// A non-empty body goes to onSuccess. An empty 2xx body falls through to the
 				// status-only success below.
-				if (jsonResp!=null && !Utils.isEmpy(jsonResp)){
+				if (jsonResp!=null && !Utils.isEmpty(jsonResp)){
 					if (cb!=null){
 						cb.onSuccess(jsonResp);
 					}

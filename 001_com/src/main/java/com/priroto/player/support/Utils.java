@@ -22,6 +22,8 @@ import com.googlecode.jalberel.FileUtils;
 import com.priroto.player.ScriptApplication;
 import com.priroto.player.config.InstallConfig;
 import com.priroto.player.config.RunICConfig;
+import com.priroto.player.config.ScalaConstants;
+import com.priroto.player.config.ScalaConstants;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
@@ -84,7 +86,7 @@ public class Utils {
 			Thread.currentThread().interrupt();
 		}
 	}
-	public static void sync2(boolean withRoot){
+	public static void sync(boolean withRoot){
 		// sync
 		try {
 			// There are 100 ms pauses before and after. withRoot decides whether sync goes through
@@ -158,7 +160,7 @@ public class Utils {
 		Log.debug("Reloading logback configuration from " + log_configuration.getName());
 		
 		try{
-			if(log_configuration.exists() == false){
+			if(!log_configuration.exists()){
 				Log.debug(log_configuration + " does not exists");
 			}else{
 				// This cast holds only while logback is the SLF4J binding.
@@ -183,28 +185,26 @@ public class Utils {
 	
 	@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 	public static void forceDisableWatchdog(){
-		final HttpWs request = new HttpWs("GET", null, "http://127.0.0.1:9002/force_disable_watchdog", null, "text/plain");
+		final HttpWs request = new HttpWs("GET", null, ScalaConstants.WATCHDOG_FORCE_DISABLE_URL, null, "text/plain");
 
 		// From API 13 up, execute() runs tasks one at a time. The pool executor keeps this request
 		// from waiting behind other tasks.
-		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB_MR2){
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2){
 			request.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, "");
 		}else{
 			request.execute();
 		}
-		return;
 	}
 	
 	@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 	public static void noForceDisableWatchdog(){
-		final HttpWs request = new HttpWs("GET", null, "http://127.0.0.1:9002/no_force_disable_watchdog", null, "text/plain");
+		final HttpWs request = new HttpWs("GET", null, ScalaConstants.WATCHDOG_NO_FORCE_DISABLE_URL, null, "text/plain");
 
-		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB_MR2){
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2){
 			request.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, "");
 		}else{
 			request.execute();
 		}
-		return;
 	}
 	
 	// Get lib path
@@ -213,9 +213,9 @@ public class Utils {
 		String path ;
 		// The returned path always ends with "/". Before API 9 the libraries sit under
 		// dataDir/lib.
-		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.GINGERBREAD) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
 			path = ctx.getApplicationInfo().nativeLibraryDir;
-			if (path.endsWith("/") == false){
+			if (!path.endsWith("/")){
 				path = path + "/";
 			}
 		}else{
@@ -228,17 +228,17 @@ public class Utils {
 		boolean isArm7 = false;
 		try{
 			// A match in either ABI field counts. Any exception yields false.
-			if (Build.CPU_ABI2.contains("armeabi-v7a")){
+			if (Build.CPU_ABI2.contains(ScalaConstants.ARMEABI_V7A_CPU_STRING_NAME)){
 				isArm7 = true;
-			}else if (Build.CPU_ABI.contains("armeabi-v7a")){
+			}else if (Build.CPU_ABI.contains(ScalaConstants.ARMEABI_V7A_CPU_STRING_NAME)){
 				isArm7 = true;
-			}else if (Build.CPU_ABI2.toLowerCase().contains("armeabi-v7a")){
+			}else if (Build.CPU_ABI2.toLowerCase().contains(ScalaConstants.ARMEABI_V7A_CPU_STRING_NAME)){
 				isArm7 = true;
-			}else if (Build.CPU_ABI.toLowerCase().contains("armeabi-v7a")){
+			}else if (Build.CPU_ABI.toLowerCase().contains(ScalaConstants.ARMEABI_V7A_CPU_STRING_NAME)){
 				isArm7 = true;
-			}else if (Build.CPU_ABI2.equalsIgnoreCase("armeabi-v7a")){
+			}else if (Build.CPU_ABI2.equalsIgnoreCase(ScalaConstants.ARMEABI_V7A_CPU_STRING_NAME)){
 				isArm7 = true;
-			}else if (Build.CPU_ABI.equalsIgnoreCase("armeabi-v7a")){
+			}else if (Build.CPU_ABI.equalsIgnoreCase(ScalaConstants.ARMEABI_V7A_CPU_STRING_NAME)){
 				isArm7 = true;
 			}else{
 				isArm7 = false;
@@ -255,9 +255,8 @@ public class Utils {
 			// SystemProperties is not in the public SDK, so get() is reached by reflection. A
 			// non-empty ro.adapi.family gives true, and any failure gives false.
 			Class<?> SystemProperties = Class.forName("android.os.SystemProperties");
-			Method method = SystemProperties.getMethod("get", new Class[] {String.class});
-			final Object[] params = { "ro.adapi.family" };
-			final String fam = (String) method.invoke(null, params);
+			Method method = SystemProperties.getMethod("get", String.class);
+			final String fam = (String) method.invoke(null, "ro.adapi.family");
 			if (fam != null && !fam.isEmpty()){
 				rVal = true;
 			}else{
@@ -273,7 +272,7 @@ public class Utils {
 		boolean rVal = false;
 		try{
 			// Only the presence of this file decides the result.
-			File f = new File("/etc/scala/avnet");
+			File f = new File(ScalaConstants.AVNET_FILE);
 			if (f.exists()){
 				rVal = true;
 			}else{
@@ -299,7 +298,7 @@ public class Utils {
         try {
 
             // Add the primary SD-Card to the list
-            if (!installConfig.getMANUFACTURER().equalsIgnoreCase("avnet")) list.add(Environment.getExternalStorageDirectory().getPath());
+            if (!installConfig.getMANUFACTURER().equalsIgnoreCase(ScalaConstants.MANUFACTURER_AVNET_TAG)) list.add(Environment.getExternalStorageDirectory().getPath());
 
             bufReader = new BufferedReader(new FileReader("/proc/mounts"));
 
@@ -330,7 +329,7 @@ public class Utils {
                 }
             }
             
-            if (installConfig.getMANUFACTURER().equalsIgnoreCase("avnet")) list.add(Environment.getExternalStorageDirectory().getPath());
+            if (installConfig.getMANUFACTURER().equalsIgnoreCase(ScalaConstants.MANUFACTURER_AVNET_TAG)) list.add(Environment.getExternalStorageDirectory().getPath());
         } catch (FileNotFoundException e) {
         } catch (IOException e) {}
         finally {
@@ -348,14 +347,8 @@ public class Utils {
 	/**
 	 * Null throws NullPointerException.
 	 */
-	public static boolean isEmpy(String s){
-    	boolean rVal = false;
-        if (s.length()==0){
-        	rVal = true;
-        }else if (s.equalsIgnoreCase("")){
-        	rVal = true;
-        }
-        return rVal;
+	public static boolean isEmpty(String s){
+		return s.length() == 0;
 	}
 	
 	
@@ -364,7 +357,7 @@ public class Utils {
 		String rVal = "";
 
 		File installIni = new File(player_path + "/install.ini");
-		if (installIni.exists() == true) {
+		if (installIni.exists()) {
 				   FileInputStream ins = null;
 					try {
 						Properties pro = new Properties();
@@ -401,31 +394,28 @@ public class Utils {
 		}catch(Exception e){
 			Log.error("Failed to load " + path, e);
 		}
-		return;
 	}
 	
 	public static void loadOurNativeLibs(Context ctx){
 		try{
 		// Both libraries come from files/native_libs. The second is tried even if the first was
 		// absent.
-		String lib2 = ctx.getFilesDir().getAbsolutePath() + "/native_libs" + "/" + "libcom_googlecode_jalberel_Exec.so";
-		Utils.loadOurNativeLib(lib2);
+		String lib = ctx.getFilesDir().getAbsolutePath() + ScalaConstants.NATIVE_LIBS_RELATIVE_PATH + "/" + ScalaConstants.NATIVE_LIB_EXEC_NAME;
+		Utils.loadOurNativeLib(lib);
 		
-		lib2 = ctx.getFilesDir().getAbsolutePath() + "/native_libs" + "/" + "libcryptoJNI.so";
-		Utils.loadOurNativeLib(lib2);
+		lib = ctx.getFilesDir().getAbsolutePath() + ScalaConstants.NATIVE_LIBS_RELATIVE_PATH + "/" + ScalaConstants.NATIVE_LIB_CRYPTO_NAME;
+		Utils.loadOurNativeLib(lib);
 		}catch(Exception e){
 			e.printStackTrace();
 			Log.error("Loading native libs failed", e);
 		}
-		
-		return;
 	}
 	
 	public static boolean isInstallNeeded(String player_path, int d_revision){
 		boolean rVal = true;
 
 		File installIni = new File(player_path + "/install.ini");
-		if (installIni.exists() == true) {
+		if (installIni.exists()) {
 				   FileInputStream ins = null;
 					try {
 						Properties pro = new Properties();
@@ -561,7 +551,6 @@ public class Utils {
 			
 			}
 		}
-		return;
 	}
 	
 	  public static String compressString(String str) {
@@ -618,7 +607,7 @@ public class Utils {
 					try{
 						FileUtils.chmod(new File(zippedFilePath), 0777);
 					}catch(Exception e){
-						Log.error("Failed to chmod to 511 " + zippedFilePath, e);
+						Log.error("Failed to chmod to 0777 " + zippedFilePath, e);
 					}
 				    
 				    // The Handler gets a message whose key "done" holds the zip path. It is sent
@@ -728,12 +717,12 @@ public class Utils {
 			String sFileName = null;
 			if (fullpath != null)
 			{
-					int slachIndex = fullpath.lastIndexOf('/');
+					int slashIndex = fullpath.lastIndexOf('/');
 					// The result keeps the slash: "/a/b.txt" gives "/b.txt". With no slash, or
 					// with only a leading one as in "/b.txt", the result is null.
-					if (slachIndex > 0)
+					if (slashIndex > 0)
 					{
-						sFileName  = fullpath.substring(slachIndex);
+						sFileName  = fullpath.substring(slashIndex);
 					}
 			}
 			return sFileName;
@@ -753,7 +742,7 @@ public class Utils {
 		
 		
 		
-		public static boolean unzip2(File from, File to, boolean replaceExistingFiles){
+		public static boolean unzip(File from, File to, boolean replaceExistingFiles){
 			final int BUFFER = 4096;
 			boolean ret = true;
 			boolean info = false;
@@ -790,11 +779,11 @@ public class Utils {
 						        // overwritten by the stream below. The flag only decides whether
 						        // the old path, and for a directory its whole tree, is removed
 						        // first.
-						        if (destinationFile.exists() == true && replaceExistingFiles == true){
+						        if (destinationFile.exists() && replaceExistingFiles){
 						        	boolean b ;
 						        	try {
 										b = deleteDir(destinationFile);
-										if (b == false){
+										if (!b){
 										Log.error("Unzip failed to delete " + destinationPath.getAbsolutePath() + entry.getName());
 									}else{
 										Log.debug("Unzip deleted " +  destinationPath.getAbsolutePath() + entry.getName());
@@ -826,7 +815,7 @@ public class Utils {
 					        			continue;
 					        		}
 					        	}
-						        if (info == false){
+						        if (!info){
 						        	String inf = destinationFile.getAbsolutePath();
 						        	infodata.add(inf);
 						        }
@@ -835,17 +824,14 @@ public class Utils {
 						        	// else is 0644.
 						        	FileUtils.chmod(destinationFile, (entry.getName().endsWith(".so")) ? 0755 : 0644);
 						      }
-						      Log.error("Unzip sucess");
+						      Log.error("Unzip success");
 					    }
 				} catch (Exception e) {
 					Log.error("Unzip error", e);
 					ret = false;
 				}
 				
-		    if (ret)
-		    	return true;
-		    else
-		    	return false;
+		    return ret;
 		}
 		
 		private static boolean isInsideDir(File baseDir, File file) throws IOException {
@@ -898,11 +884,11 @@ public class Utils {
 		            		throw new IOException("Zip entry outside of destination: " + filename);
 		            	}
 					    if (dstPathDir.exists()){
-					    	if (replace == true){
+					    	if (replace){
 					    		boolean b;
 								try {
 									b = Utils.deleteDir(dstPathDir);
-									if (b == false){
+									if (!b){
 										Log.error("Unzip failed to delete " + dstPath + filename);
 									}else{
 										Log.debug("Unzip deleted " + dstPath + filename);
@@ -923,7 +909,7 @@ public class Utils {
 				                fmd.mkdirs();
 			    				FileUtils.chmod(fmd, 0755);
 				            } else {
-				                if (fmd.getParentFile().exists()==false) {
+				                if (!fmd.getParentFile().exists()) {
 				                    fmd.getParentFile().mkdirs();
 			    					FileUtils.chmod(fmd.getParentFile(), 0755);
 				                }
@@ -1017,8 +1003,7 @@ public class Utils {
 	    OutputStream out = null;
 	    try {
 	      in = assetManager.open(filename);
-	      String newFileName =null;
-	      newFileName =  "/data/data/"+ package_name +"/files/" + filename;
+	      String newFileName = "/data/data/"+ package_name +"/files/" + filename;
 	      out = new FileOutputStream(newFileName);
 	      byte[] buffer = new byte[1024];
 	      int read;
@@ -1034,7 +1019,7 @@ public class Utils {
 	    	  // Copied files get mode 0755: readable and runnable by all, writable by the player.
 	    	  FileUtils.chmod(new File(newFileName), 0755);
 	      }catch(Exception e){
-	    	  Log.error("Failed to chmod to511 install.ini", e);
+	    	  Log.error("Failed to chmod to 0755 " + newFileName, e);
 	      }
 	      Log.debug("Copied: " + newFileName);
 	    } catch (Exception e) {
@@ -1072,7 +1057,6 @@ public class Utils {
 			e.printStackTrace();
 			Log.error("chmodRec failed on " + src, e);
 		}
-		return;
 	}
 	
 	// Support methods for copyFolder
@@ -1080,7 +1064,7 @@ public class Utils {
 		// copy from sdcard to internal dir all files except content, temp and log
 
 		// Create destination folder
-		if ((dst.exists() == false))  {
+		if (!dst.exists())  {
 		    try {
 		    	dst.mkdirs();
 		    	Log.debug("Created dir" + dst);
@@ -1107,7 +1091,7 @@ public class Utils {
 	public static void copyFolder(File src, File dst, boolean replaceIfExists) 
 	{    
 		if(src.isDirectory()){
-			  if((dst.exists() == false))  {
+			  if(!dst.exists())  {
 			      // mkdir creates one level, so dst's parent must already exist. The recursion
 			      // visits parents before children.
 			      dst.mkdir();
@@ -1168,7 +1152,7 @@ public class Utils {
 		FileChannel outChannel = null ;
 		
 		try{
-			if (dst.exists() == false) dst.createNewFile();
+			if (!dst.exists()) dst.createNewFile();
 			inChannel = new FileInputStream(src).getChannel();
 			outChannel = new FileOutputStream(dst).getChannel();
 	
@@ -1214,7 +1198,7 @@ public class Utils {
 		return num;
 		}
 	
-	public static void createDirectory2(String path) {
+	public static void createDirectory(String path) {
 
 		try {
 			File dir = new File(path);
@@ -1237,9 +1221,9 @@ public class Utils {
 		private int delay;
 		private String caller;
 		
-		public SURebootThread(int d, String c){
-			delay = d;
-			caller = c;
+		public SURebootThread(int delay, String caller){
+			this.delay = delay;
+			this.caller = caller;
 		}
 		public void run(){
 			  
@@ -1290,9 +1274,9 @@ public class Utils {
 		private int delay;
 		private String caller;
 		
-		public RebootThread(int d, String c){
-			delay = d;
-			caller = c;
+		public RebootThread(int delay, String caller){
+			this.delay = delay;
+			this.caller = caller;
 		}
 		public void run(){
 			  
@@ -1312,12 +1296,12 @@ public class Utils {
 			    }
 			    // Rooted mode hands the reboot to a broadcast. Otherwise PowerManager.reboot is
 			    // used, and any failure there is only logged.
-			    if (runICConfig.isROOTED_DEVICE_MODE() == true){
+			    if (runICConfig.isROOTED_DEVICE_MODE()){
 			    	 ScriptApplication.getAppContext().sendBroadcast(new Intent("com.priroto.player.extras.REBOOT"));
 			    	
 			    }else{
 			    	 try {
-				    	  PowerManager pm = (PowerManager) ((Context) ScriptApplication.getAppContext()).getSystemService(Context.POWER_SERVICE);
+				    	  PowerManager pm = (PowerManager) ScriptApplication.getAppContext().getSystemService(Context.POWER_SERVICE);
 				    	  pm.reboot("Manual reboot");
 			    	 }catch(Exception e){
 			    		 Log.warn("Failed to reboot the player using PowerManager", e);
