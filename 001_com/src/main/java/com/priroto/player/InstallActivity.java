@@ -30,6 +30,7 @@ import com.googlecode.jalberel.FileUtils;
 import com.priroto.player.config.InstallConfig;
 import com.priroto.player.config.Net5ConfigSingleton;
 import com.priroto.player.config.RunICConfig;
+import com.priroto.player.config.ScalaConstants;
 import com.priroto.player.support.Shell;
 import com.priroto.player.support.Utils;
 
@@ -99,14 +100,11 @@ public class InstallActivity extends Activity {
             		myProgressDialog.dismiss();
             	}
             } else if (bundle.containsKey("installSucceedRebooting")) {
-            	 	Toast toast = Toast.makeText(me, "Install Succeed rebooting...", Toast.LENGTH_LONG);
-            	 	toast.show();
+            	 	Toast.makeText(me, "Install Succeed rebooting...", Toast.LENGTH_LONG).show();
             } else if (bundle.containsKey("installSucceed")) {
-           	 		Toast toast = Toast.makeText(me, "Install Succeed", Toast.LENGTH_LONG);
-           	 		toast.show();
+           	 		Toast.makeText(me, "Install Succeed", Toast.LENGTH_LONG).show();
             } else if (bundle.containsKey("installFailed")) {
-           	 		Toast toast = Toast.makeText(me, "Install Failed. Please check logs.", Toast.LENGTH_LONG);
-           	 		toast.show();
+           	 		Toast.makeText(me, "Install Failed. Please check logs.", Toast.LENGTH_LONG).show();
            }
         }
     };
@@ -140,8 +138,7 @@ public class InstallActivity extends Activity {
 	    if(getIntent() != null) {
 	        Bundle bundle = getIntent().getExtras();
 	        if(bundle != null) {
-	        	String m = bundle.getString("mode");
-				mode = m;
+				mode = bundle.getString("mode");
 	        }
 	    }
         	
@@ -149,8 +146,7 @@ public class InstallActivity extends Activity {
 
         //getTargetSdkVersion
         try {
-            ApplicationInfo ainfo;
-            ainfo = getPackageManager().getApplicationInfo(getPackageName(), 0);
+            ApplicationInfo ainfo = getPackageManager().getApplicationInfo(getPackageName(), 0);
             targetSdkVersion = Integer.toString(ainfo.targetSdkVersion);
             Log.info("targetSdkVersion = "+targetSdkVersion);
         } catch(Exception ex) {
@@ -172,17 +168,17 @@ public class InstallActivity extends Activity {
 			
 			//Look for default install indicators
 			File licenseInternal = new File(installConfig.getINSTALL_PLAYER_DATA_PATH()+"/license.xml");
-			File licenseDscard = new File(installConfig.getINSTALL_CONTENT_PATH()+"/com.priroto.player/license.xml");
+			File licenseSdcard = new File(installConfig.getINSTALL_CONTENT_PATH()+"/com.priroto.player/license.xml");
 			
 			if(licenseInternal.exists()) {
 				Log.debug(licenseInternal+" exists");
 			}
 			
-			if(licenseDscard.exists()) {
-				Log.debug(licenseDscard+" exists");
+			if(licenseSdcard.exists()) {
+				Log.debug(licenseSdcard+" exists");
 			}
 			
-			if(!licenseInternal.exists() && !licenseDscard.exists()) {
+			if(!licenseInternal.exists() && !licenseSdcard.exists()) {
 				TextView installLogsText= (TextView) findViewById(R.id.installLogsText);
 				installLogsText.setVisibility(View.VISIBLE);
 				CheckBox  installLogsCheckbox= (CheckBox) findViewById(R.id.installLogsCheckbox);
@@ -193,15 +189,15 @@ public class InstallActivity extends Activity {
 			File installIni = new File(getFilesDir().getAbsolutePath()+"/install.ini");
 			Log.debug("installIni exists = "+installIni.exists());
 			if(installIni.exists()) {
-				boolean is_STORE_LOGS_ON_CONTENT_PARTITION = isStoreLogsOnContentPartition_PARTITION(installIni);
-				Log.debug("STORE_LOGS_ON_CONTENT_PARTITION is "+is_STORE_LOGS_ON_CONTENT_PARTITION);
+				boolean storeLogsOnContentPartition = isStoreLogsOnContentPartition(installIni);
+				Log.debug("STORE_LOGS_ON_CONTENT_PARTITION is "+storeLogsOnContentPartition);
 				CheckBox  installLogsCheckbox= (CheckBox) findViewById(R.id.installLogsCheckbox);
-				installLogsCheckbox.setChecked(is_STORE_LOGS_ON_CONTENT_PARTITION);
+				installLogsCheckbox.setChecked(storeLogsOnContentPartition);
 			}
 			
 			//Fill the install path choices
 			ArrayList<String> sdcards = Utils.getStorageDirectories();
-			sdcards.add ("Enter path manually");
+			sdcards.add (ScalaConstants.CUSTOM_INSTALL_TAG);
 			for(String sdcard : sdcards) {
 				Log.debug("Available storage mount point: "+sdcard);
 			}
@@ -222,7 +218,7 @@ public class InstallActivity extends Activity {
 				@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 				public void onClick(View v) {
 
-					if(selectedInstallPath.equalsIgnoreCase("Enter path manually")) {
+					if(selectedInstallPath.equalsIgnoreCase(ScalaConstants.CUSTOM_INSTALL_TAG)) {
 			            installPathEditText = (EditText) findViewById(R.id.installPathTest);
 						installConfig.setINSTALL_CONTENT_PATH(installPathEditText.getText().toString());
 					} else {
@@ -239,7 +235,7 @@ public class InstallActivity extends Activity {
 			        
 			        InstallAsyncTask installTask = new InstallAsyncTask();
 					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2) {
-						installTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[] {""});
+						installTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, "");
 						
 					} else {
 						installTask.execute();
@@ -255,7 +251,7 @@ public class InstallActivity extends Activity {
 			provisioningPathList.add(selectedInstallPath+"/provisioning.ini");
 
 			boolean isDefaultInstall = checkProvisioning(provisioningPathList);
-			if(licenseInternal.exists() || licenseDscard.exists() || isDefaultInstall) {
+			if(licenseInternal.exists() || licenseSdcard.exists() || isDefaultInstall) {
 				//Launch install now (call install button click)
 				buttonInstall.performClick();
 			} //** else wait for the user to click install.
@@ -266,7 +262,7 @@ public class InstallActivity extends Activity {
 		}
     }
     
-	private boolean isStoreLogsOnContentPartition_PARTITION(File installIni) {
+	private boolean isStoreLogsOnContentPartition(File installIni) {
 		try {
 			Properties pro = new Properties();
 			try (FileInputStream in = new FileInputStream(installIni)) { pro.load(in); }
@@ -281,7 +277,7 @@ public class InstallActivity extends Activity {
 			}
 		} catch(Exception ex) {
 			ex.printStackTrace();
-			Log.error("isStoreLogsOnContentPartition_PARTITION", ex);
+			Log.error("isStoreLogsOnContentPartition", ex);
 		}
 		return false;
 	}	
@@ -321,7 +317,7 @@ public class InstallActivity extends Activity {
 	public class InstallPathSpinnerSelectedListener implements AdapterView.OnItemSelectedListener {
 	    public void onItemSelected(AdapterView<?> parent, View view, int pos, long id) {
 	    	selectedInstallPath = parent.getItemAtPosition(pos).toString();
-	    	if(selectedInstallPath.equalsIgnoreCase("Enter path manually")) {
+	    	if(selectedInstallPath.equalsIgnoreCase(ScalaConstants.CUSTOM_INSTALL_TAG)) {
 	            installPathEditText = (EditText) findViewById(R.id.installPathTest);
 	            installPathEditText.setVisibility(View.VISIBLE);
 	    	} else {
@@ -356,22 +352,22 @@ public class InstallActivity extends Activity {
     		//Update of firmware via net5
     		return; //waiting for update scenario to complete
     	} else {
-    	    String rname = installConfig.getINSTALL_PLAYER_DATA_PATH()+"/reboot";
-    	    String uname = installConfig.getINSTALL_PLAYER_DATA_PATH()+"/apk_update";
-    	    String uifname = installConfig.getINSTALL_PLAYER_DATA_PATH()+"/firmware_update";
+    	    String rebootFile = installConfig.getINSTALL_PLAYER_DATA_PATH()+ScalaConstants.REBOOT_FILE_RELATIVE_PATH;
+    	    String apkUpdateFile = installConfig.getINSTALL_PLAYER_DATA_PATH()+ScalaConstants.APK_UPDATE_FILE_RELATIVE_PATH;
+    	    String firmwareUpdateFile = installConfig.getINSTALL_PLAYER_DATA_PATH()+ScalaConstants.FIRMWARE_UPDATE_FILE_RELATIVE_PATH;
     	    
-    	    logFileExists(rname);
-    	    logFileExists(uname);
-    	    logFileExists(uifname);
+    	    logFileExists(rebootFile);
+    	    logFileExists(apkUpdateFile);
+    	    logFileExists(firmwareUpdateFile);
     	    
-    	    if( (new File(rname)).exists() || 
-    	        (new File(uname)).exists() || 
-    	        (new File(uifname)).exists()
+    	    if( (new File(rebootFile)).exists() || 
+    	        (new File(apkUpdateFile)).exists() || 
+    	        (new File(firmwareUpdateFile)).exists()
   			   ) {
     	       			//Update "delayed" or "reboot" mode
     	       			Intent serviceIntent = new Intent();
     	       			serviceIntent.setAction("com.priroto.player.ScriptService");
-    	       			serviceIntent.setPackage("com.priroto.player");
+    	       			serviceIntent.setPackage(ScalaConstants.PACKAGE_NAME);
     	       			Bundle bundle = new Bundle();
     	       			bundle.putString("mode", "reboot");
     	       			serviceIntent.putExtras(bundle);
@@ -394,7 +390,7 @@ public class InstallActivity extends Activity {
     }
 
     public void deleteNetICDatabases() {
-    	deleteDb(installConfig.getINSTALL_PLAYER_DATA_PATH()+"/Internal/apk_db.db3");
+    	deleteDb(installConfig.getINSTALL_PLAYER_DATA_PATH()+ScalaConstants.APK_DATABASE_RELATIVE_NAME);
     }
     
     private void deleteDb(String dbFullpath) {
@@ -570,7 +566,7 @@ public class InstallActivity extends Activity {
 			try {
 			    FileUtils.chmod(apkFile, 0644);
 			} catch(Exception ex) {
-				Log.error("Failed to chmod to 420 "+getFilesDir().getAbsolutePath()+"/"+apkName, ex);
+				Log.error("Failed to chmod to 0644 "+getFilesDir().getAbsolutePath()+"/"+apkName, ex);
 			}
 
 	   		//Install on "system" or "data" partition depending on apkForRootedDevice
@@ -593,10 +589,8 @@ public class InstallActivity extends Activity {
 		    PackageManager pm = getApplicationContext().getPackageManager();
 
 			InstallApkCallback observer = new InstallApkCallback();
-			Class<?>[] types = new Class[] { Uri.class, IPackageInstallObserver.class, int.class, String.class };
-			Method method = pm.getClass().getMethod("installPackage", types);
-			//0x00000002 = Flag parameter for the PackageManager.installPackage call - INSTALL_REPLACE_EXISTING
-			method.invoke(pm, packageUri, observer, 0x00000002, null);
+			Method method = pm.getClass().getMethod("installPackage", Uri.class, IPackageInstallObserver.class, int.class, String.class);
+			method.invoke(pm, packageUri, observer, PackageManager.INSTALL_REPLACE_EXISTING, null);
 		} catch (Exception e) {
 			e.printStackTrace();
 			Log.error("Failed to install APK "+apkFile+", do you have apk signed with firmware key ?", e);
@@ -674,7 +668,7 @@ public class InstallActivity extends Activity {
 						break;
 					}
 				}
-				if (isInNet5Config == false) {
+				if (!isInNet5Config) {
 					Log.debug("Custom field found: "+k+"="+pro.getProperty(k));
 					customNet5Fields.put(k, pro.getProperty(k)); 
 				}
@@ -745,8 +739,7 @@ public class InstallActivity extends Activity {
 			String fname = installConfig.getINSTALL_PLAYER_DATA_PATH()+"/net5.ini";
 			out = new OutputStreamWriter(new FileOutputStream(fname), "UTF-8");
 			{
-				String s = "";
-				s = "[Scala]"+"\n";
+				String s = "[Scala]"+"\n";
 				s = s + "LOGIN="+username+"\n";
 				s = s + "PASSWORD="+password+"\n";
 				s = s + "PLAYER_NAME="+player_name+"\n";
@@ -922,8 +915,7 @@ public class InstallActivity extends Activity {
 			}
 			out = new OutputStreamWriter(new FileOutputStream(getFilesDir().getAbsolutePath()+"/"+"install.ini.tmp"), "UTF-8");
 			
-			String s = "";
-			s = "[Scala]"+"\n";
+			String s = "[Scala]"+"\n";
 			s = s + "INSTALL_ROOT = "+getFilesDir().getAbsolutePath()+"\n";
 			s = s + "STORAGE_ROOT = "+installConfig.getINSTALL_CONTENT_PATH()+"\n";
 			s = s + "STORE_LOGS_ON_CONTENT_PARTITION = "+installConfig.isSTORE_LOGS_ON_CONTENT_PARTITION()+"\n";
@@ -968,10 +960,10 @@ public class InstallActivity extends Activity {
 		
 		//Rename install.ini.tmp to install.ini
 		if(createSuccess) {
-			String ff = getFilesDir().getAbsolutePath()+"/"+"install.ini";
+			String installIniPath = getFilesDir().getAbsolutePath()+"/"+"install.ini";
 			try {
-			    FileUtils.chmod(new File(ff), 0777);
-			} catch(Exception itex) {Log.error("Failed to chmod to 511 "+ff, itex);}
+			    FileUtils.chmod(new File(installIniPath), 0777);
+			} catch(Exception itex) {Log.error("Failed to chmod to 0777 "+installIniPath, itex);}
 			
 			try {
 				File oldInstallIni = new File(getFilesDir().getAbsolutePath()+"/"+"install.ini");
@@ -998,7 +990,7 @@ public class InstallActivity extends Activity {
 			try {
 			    FileUtils.chmod(new File(getFilesDir().getAbsolutePath()+"/"+"install.ini"), 0777);
 			} catch(Exception itex) {
-				Log.error("Failed to chmod to 511 install.ini", itex);
+				Log.error("Failed to chmod to 0777 install.ini", itex);
 			}
 		}
 	}
@@ -1065,7 +1057,7 @@ public class InstallActivity extends Activity {
 			try {
 				copied = copyResourcesToLocal();
 			} catch (PackageManager.NameNotFoundException e) {
-				Log.error("Failed to write install.ini : failed to get app versionNumer");
+				Log.error("Failed to write install.ini : failed to get app versionNumber");
 				return false;
 			}
 			
@@ -1136,7 +1128,6 @@ public class InstallActivity extends Activity {
     			} catch (Exception e) {
     				Log.error("Failed to install "+apkFullpath+" with SU", e);
     			}
-    			return;
     	    }
     	}
  

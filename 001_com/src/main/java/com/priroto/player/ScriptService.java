@@ -167,13 +167,13 @@ public class ScriptService extends ForegroundService {
 
       Log.debug("ScriptService::onStart id=" + startId + ", intent=" + intent);
 
-      final StartNetICAndRunICAsyncTask snet = new StartNetICAndRunICAsyncTask();
+      final StartNetICAndRunICAsyncTask startTask = new StartNetICAndRunICAsyncTask();
       // On HONEYCOMB_MR2 and later, execute() runs AsyncTasks one at a time. The thread pool keeps
       // this long-running task from blocking other AsyncTasks.
       if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2) {
-        snet.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, startId);
+        startTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, startId);
       } else {
-        snet.execute(startId);
+        startTask.execute(startId);
       }
     }
   }
@@ -487,11 +487,11 @@ public class ScriptService extends ForegroundService {
         e1.printStackTrace();
       }
       int versionNumber = pinfo.versionCode;
-      if (Utils.isInstallNeeded(getFilesDir().getAbsolutePath(), versionNumber) == false) {
+      if (!Utils.isInstallNeeded(getFilesDir().getAbsolutePath(), versionNumber)) {
         Log.info("Application ready: install is done");
         break;
       } else {
-        if(installTriggered == false) {
+        if(!installTriggered) {
           installTriggered = true;
           try {
             Intent intent = new Intent(getBaseContext(),
@@ -530,7 +530,7 @@ public class ScriptService extends ForegroundService {
         Log.info("Application ready to start");
         // net5.ini must be applied before the watchdog and logcat checks below, because
         // ENABLE_WATCHDOG and IP_TO_PUSH_LOGCAT come from it.
-        if(!readNet5IniFile(installConfig.getINSTALL_PLAYER_DATA_PATH() + "/net5.ini")) {
+        if(!readNet5IniFile(installConfig.getINSTALL_PLAYER_DATA_PATH() + "/" + ScalaConstants.NET5_INI)) {
           Log.error("Failed to find net5.ini");
         }
         // The null check keeps a single heartbeat thread, since startRunIC performs the same
@@ -541,7 +541,7 @@ public class ScriptService extends ForegroundService {
             apkWatchdogHeartbeatThread.start();
           }
         }
-        if(runICConfig.isUSE_LOGCAT_PIPE() == true) {
+        if(runICConfig.isUSE_LOGCAT_PIPE()) {
           logcatPipe = LogcatPipe.getLogcatPipeSingleton();
         }
         Utils.setRootLoggerLevel();
@@ -576,7 +576,7 @@ public class ScriptService extends ForegroundService {
     if (mode != null) {
       // Only runs when the service was started with a "mode" extra; the object is constructed and
       // not kept.
-      SetMaintenanceJobStatus setMaintenanceJobStatus = new SetMaintenanceJobStatus();
+      new SetMaintenanceJobStatus();
     }
 
     // Returns early once NTPCheck sets ntpReady. With NTP disabled ntpReady stays false, so RunIC
@@ -652,7 +652,7 @@ public class ScriptService extends ForegroundService {
               }
               Intent intent = new Intent();
               intent.setAction("com.priroto.player.maintenance.DateTimeService");
-              intent.setPackage("com.priroto.player");
+              intent.setPackage(ScalaConstants.PACKAGE_NAME);
 
               Bundle bundle = new Bundle();
               bundle.putString("time", String.valueOf(tsLong));
@@ -689,10 +689,8 @@ public class ScriptService extends ForegroundService {
    */
   private void launchNetIC(int startId) {
 
-    String scriptName = "netic.pyc";
-
     // netic.pyc is loaded from the app files directory
-    scriptName = getFilesDir().getAbsolutePath() + "/" + scriptName;
+    String scriptName = getFilesDir().getAbsolutePath() + "/" + ScalaConstants.NETIC_SCRIPT_NAME;
 
     File script = new File(scriptName);
     ArrayList<String> args = new ArrayList<String>();
@@ -701,8 +699,6 @@ public class ScriptService extends ForegroundService {
     // adds args
     args.add("--foreground");
 
-
-    File pythonBinary = null;
 
     Map<String, String> environmentVariables = new HashMap<String, String>();
     // Search order is extras/python first, then lib-dynload, then the python2.7 standard library.
@@ -713,7 +709,7 @@ public class ScriptService extends ForegroundService {
     environmentVariables.put("PYTHONHOME",getFilesDir().getAbsolutePath()+"/python");
     environmentVariables.put("LD_LIBRARY_PATH",getFilesDir().getAbsolutePath()+"/python/lib:" + getFilesDir().getAbsolutePath()+"/python/lib/python2.7/lib-dynload");
 
-    pythonBinary = new File(getFilesDir().getAbsolutePath()+"/python/bin/python");
+    File pythonBinary = new File(getFilesDir().getAbsolutePath()+"/python/bin/python");
 
     Log.debug("Starting Android RPC proxy...");
     mProxy = new AndroidProxy(this, null, true);
@@ -740,7 +736,7 @@ public class ScriptService extends ForegroundService {
                 launchNetIC(startId);
               }
             }
-            , script.getParent(), installConfig.getINSTALL_PLAYER_DATA_PATH() + "/Log", args, environmentVariables, pythonBinary);
+            , script.getParent(), installConfig.getINSTALL_PLAYER_DATA_PATH() + ScalaConstants.NETIC_LOG_RELATIVE_PATH, args, environmentVariables, pythonBinary);
 
     Log.debug("Started python process with pid = " + neticScriptProcess.getPid());
     try {
@@ -763,7 +759,7 @@ public class ScriptService extends ForegroundService {
     Log.info("Starting RunIC...");
 
     if(useCachedNet5ini) {
-      if (!readNet5IniFile(installConfig.getINSTALL_PLAYER_DATA_PATH() + "/net5.ini")) {
+      if (!readNet5IniFile(installConfig.getINSTALL_PLAYER_DATA_PATH() + "/" + ScalaConstants.NET5_INI)) {
         Log.error("Failed to find net5.ini");
       }
     }
@@ -792,7 +788,7 @@ public class ScriptService extends ForegroundService {
 @Override
 protected Notification createNotification() {
   final Notification notification = new Notification(
-      com.priroto.player.R.drawable.scala_logo_48, getString(R.string.loading),
+      R.drawable.scala_logo_48, getString(R.string.loading),
       System.currentTimeMillis());
   Intent in = new Intent();
   PendingIntent contentIntent = PendingIntent.getService(this, 0, in, 0);
@@ -821,7 +817,7 @@ protected Notification createNotification() {
 
 
         try {
-          Thread.sleep(60000L);
+          Thread.sleep(ScalaConstants.WATCHDOG_HB_RATE);
         } catch (InterruptedException e) {
           Thread.currentThread().interrupt();
           Log.debug("Terminated ApkWatchdogHeartbeat Thread");

@@ -104,7 +104,7 @@ public class DiskFacade extends RpcReceiver {
             Shell.SU.run("chmod -R 0777 " + quotedPath);
         } else {
             try {
-                Utils.chmodRec(new File(fullpath), 511);
+                Utils.chmodRec(new File(fullpath), 0777);
             } catch (Exception e) {
                 Log.error("changePermission on " + fullpath + " failed : " + e);
             }

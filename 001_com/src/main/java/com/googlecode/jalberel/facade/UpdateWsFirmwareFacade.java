@@ -7,6 +7,7 @@ import com.googlecode.jalberel.rpc.RpcMinSdk;
 import com.googlecode.jalberel.rpc.RpcParameter;
 import com.priroto.player.config.InstallConfig;
 import com.priroto.player.config.RunICConfig;
+import com.priroto.player.config.ScalaConstants;
 import com.priroto.player.manufacturer.ws.UpdaterApi;
 import com.priroto.player.support.Utils;
 
@@ -64,7 +65,7 @@ public class UpdateWsFirmwareFacade extends RpcReceiver {
 	    
 	    // create info file
 	    Writer out = null;
-	    String fname = installConfig.getINSTALL_PLAYER_DATA_PATH() + "/firmware_update";
+	    String fname = installConfig.getINSTALL_PLAYER_DATA_PATH() + ScalaConstants.FIRMWARE_UPDATE_FILE_RELATIVE_PATH;
 	    try {
 	    	out = new OutputStreamWriter(new FileOutputStream(fname), "UTF-8");
 	    	String infoContent = "";
@@ -86,14 +87,14 @@ public class UpdateWsFirmwareFacade extends RpcReceiver {
 	        File file = new File(fullPath);
 	        FileUtils.chmod(file, 0644);
 	    } catch (Exception ex) {
-	    	Log.error("Failed to chmod to 420 "+fullPath, ex);
+	    	Log.error("Failed to chmod to 0644 "+fullPath, ex);
 	    }
 	    
 	    try {
 	        File file = new File(fname);
 	        FileUtils.chmod(file, 0644);
 	    } catch (Exception ex) {
-	    	Log.error("Failed to chmod to 420 "+fname, ex);
+	    	Log.error("Failed to chmod to 0644 "+fname, ex);
 	    }
 
 	    try {

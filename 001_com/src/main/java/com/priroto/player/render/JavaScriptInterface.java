@@ -45,8 +45,7 @@ public class JavaScriptInterface implements VideoAware, ScreenAware, CacheAware,
 	 */ 
 	@JavascriptInterface
 	public int osVersion(){
-		int version=Build.VERSION.SDK_INT;
-		return version;
+		return Build.VERSION.SDK_INT;
 	}
 	
 	/**
@@ -58,14 +57,14 @@ public class JavaScriptInterface implements VideoAware, ScreenAware, CacheAware,
 		
 		if (runICConfig.isFORCE_VIDEO_FULLSCREEN()){
 			// Force a Pre-honeycomb JavaScript path before going full screen.
-			version = 9;
+			version = Build.VERSION_CODES.GINGERBREAD;
 		}
 		else{
 			if (isHtml5VideoTagCapable()){
-				version = 12;
+				version = Build.VERSION_CODES.HONEYCOMB_MR1;
 			}
 			else{
-				version = 14;
+				version = Build.VERSION_CODES.ICE_CREAM_SANDWICH;
 			}
 		}
 		
@@ -141,8 +140,8 @@ public class JavaScriptInterface implements VideoAware, ScreenAware, CacheAware,
 	 */
 	@Override
 	@JavascriptInterface
-	public void stopVideo(String videoJsId, boolean detachVideoView, boolean ranFromNonIuThread) {
-		((ScalaRunIC)mContext).stopVideo(videoJsId, detachVideoView, ranFromNonIuThread);
+	public void stopVideo(String videoJsId, boolean detachVideoView, boolean ranFromNonUiThread) {
+		((ScalaRunIC)mContext).stopVideo(videoJsId, detachVideoView, ranFromNonUiThread);
 	}//end of stopVideo
 	
 	//get the screen width of android OS
@@ -197,9 +196,7 @@ public class JavaScriptInterface implements VideoAware, ScreenAware, CacheAware,
 	 @Override
 	 @JavascriptInterface
 	 public int convertToDp (int input){
-		int dp = ((ScalaRunIC)mContext).convertToDp(input);
-		
-		return dp;
+		return ((ScalaRunIC)mContext).convertToDp(input);
 	}
 
 	@Override

@@ -11,6 +11,7 @@ import android.widget.RelativeLayout;
 
 import com.priroto.player.config.InstallConfig;
 import com.priroto.player.config.RunICConfig;
+import com.priroto.player.config.ScalaConstants;
 import com.priroto.player.support.AnrWatchdog;
 
 import java.io.File;
@@ -232,7 +233,7 @@ public class MediaPlayerThread extends MediaPlayerThreadAbstract {
 			// Created at most once per init cycle; releaseMediaPlayer clears it so a later init
 			// starts a fresh watchdog.
 			if (runICConfig.isANRCheckEnabled() && anr == null) {
-				anr = new AnrWatchdog(20000, "MediaPlayerThread", true);
+				anr = new AnrWatchdog(ScalaConstants.DEFAULT_ANR_CHECK_LIMIT, "MediaPlayerThread", true);
 				anr.start();
 			}
 			if (!runICConfig.isREUSE_MEDIAPLAYER()) {

@@ -37,6 +37,7 @@ import android.widget.RelativeLayout;
 import com.priroto.player.ScriptApplication;
 import com.priroto.player.config.InstallConfig;
 import com.priroto.player.config.RunICConfig;
+import com.priroto.player.config.ScalaConstants;
 import com.priroto.player.db.Apk;
 import com.priroto.player.db.ApkDao;
 import com.priroto.player.jni.CryptoJNI;
@@ -81,7 +82,7 @@ public class ScalaRunIC extends Activity implements VideoAware, ScreenAware, Cac
 
 	private String cachedFilePath;
 
-	private ConcurrentMap<String, AsyncTask<String, Integer, String>> dwloadFileMap = null;
+	private ConcurrentMap<String, AsyncTask<String, Integer, String>> downloadFileMap = null;
 
 	private MediaPlayer mMediaPlayer = null;
 	private SurfaceView mSurfaceView = null;
@@ -94,7 +95,7 @@ public class ScalaRunIC extends Activity implements VideoAware, ScreenAware, Cac
 
 	public boolean getmActivityInPause() {
 		return mActivityInPause;
-	};
+	}
 
 	final Handler videoHandler = new Handler();
 	// where all MediaPlayers threads are pooled.
@@ -112,7 +113,7 @@ public class ScalaRunIC extends Activity implements VideoAware, ScreenAware, Cac
 		me = this;
 
 		if (runICConfig.isANRCheckEnabled() && anr == null) {
-			anr = new AnrWatchdog(20000, "ScalaRunIC", true);
+			anr = new AnrWatchdog(ScalaConstants.DEFAULT_ANR_CHECK_LIMIT, "ScalaRunIC", true);
 			anr.start();
 		}
 
@@ -238,13 +239,13 @@ public class ScalaRunIC extends Activity implements VideoAware, ScreenAware, Cac
 	private int lastKeyCode = -1;
 
 	@Override
-	public boolean dispatchKeyEvent(KeyEvent KEvent) {
+	public boolean dispatchKeyEvent(KeyEvent event) {
 
-		int keyaction = KEvent.getAction();
+		int keyaction = event.getAction();
 		if (keyaction == KeyEvent.ACTION_DOWN) {
-			int keycode = KEvent.getKeyCode();
-			if ((keycode == 32 && (lastKeyCode == 113 || lastKeyCode == 114))
-					|| (lastKeyCode == 32 && (keycode == 113 || keycode == 114))) {
+			int keycode = event.getKeyCode();
+			if ((keycode == KeyEvent.KEYCODE_D && (lastKeyCode == KeyEvent.KEYCODE_CTRL_LEFT || lastKeyCode == KeyEvent.KEYCODE_CTRL_RIGHT))
+					|| (lastKeyCode == KeyEvent.KEYCODE_D && (keycode == KeyEvent.KEYCODE_CTRL_LEFT || keycode == KeyEvent.KEYCODE_CTRL_RIGHT))) {
 
 				ApkDao apkDao = null;
 				try {
@@ -272,8 +273,8 @@ public class ScalaRunIC extends Activity implements VideoAware, ScreenAware, Cac
 				startActivity(startMain);
 			}
 
-			if ((keycode == 31 && (lastKeyCode == 113 || lastKeyCode == 114))
-					|| (lastKeyCode == 31 && (keycode == 113 || keycode == 114))) {
+			if ((keycode == KeyEvent.KEYCODE_C && (lastKeyCode == KeyEvent.KEYCODE_CTRL_LEFT || lastKeyCode == KeyEvent.KEYCODE_CTRL_RIGHT))
+					|| (lastKeyCode == KeyEvent.KEYCODE_C && (keycode == KeyEvent.KEYCODE_CTRL_LEFT || keycode == KeyEvent.KEYCODE_CTRL_RIGHT))) {
 				Log.info("Removing net5.ini, killing python process and player process");
 
 				File f = new File(installConfig.getINSTALL_PLAYER_DATA_PATH() + "/net5.ini");
@@ -302,7 +303,7 @@ public class ScalaRunIC extends Activity implements VideoAware, ScreenAware, Cac
 			}
 			lastKeyCode = keycode;
 		}
-		return super.dispatchKeyEvent(KEvent);
+		return super.dispatchKeyEvent(event);
 	}
 
 	@SuppressWarnings("deprecation")
@@ -529,7 +530,7 @@ public class ScalaRunIC extends Activity implements VideoAware, ScreenAware, Cac
 		hideStatusBar();
 
 		Log.info("Manufacturer is " + installConfig.getMANUFACTURER());
-		if (installConfig.getMANUFACTURER().equalsIgnoreCase("iadea")) {
+		if (installConfig.getMANUFACTURER().equalsIgnoreCase(ScalaConstants.MANUFACTURER_IADEA_TAG)) {
 			killMediaServerThread = new CheckIfKillMediaServerNeeded();
 			killMediaServerThread.start();
 		}
@@ -582,22 +583,11 @@ public class ScalaRunIC extends Activity implements VideoAware, ScreenAware, Cac
 	private void doKillMediaServer() {
 
 		try {
-			Class SystemProperties = Class.forName("android.os.SystemProperties");
+			Class<?> SystemProperties = Class.forName("android.os.SystemProperties");
 
-			// Parameters Types
-			@SuppressWarnings("rawtypes")
-			Class[] paramTypes = new Class[2];
-			paramTypes[0] = String.class;
-			paramTypes[1] = String.class;
+			Method set = SystemProperties.getMethod("set", String.class, String.class);
 
-			Method set = SystemProperties.getMethod("set", paramTypes);
-
-			// Parameters
-			Object[] params = new Object[2];
-			params[0] = new String("ctl.restart");
-			params[1] = new String("media");
-
-			set.invoke(SystemProperties, params);
+			set.invoke(SystemProperties, "ctl.restart", "media");
 			Log.info("Mediaserver process killed.");
 
 		} catch (Exception e1) {
@@ -644,7 +634,7 @@ public class ScalaRunIC extends Activity implements VideoAware, ScreenAware, Cac
 			requestWindowFeature(Window.FEATURE_NO_TITLE);
 			getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
 
-			if (installConfig.getMANUFACTURER_EXTRAS().equalsIgnoreCase("ws_m4302c")) {
+			if (installConfig.getMANUFACTURER_EXTRAS().equalsIgnoreCase(ScalaConstants.MANUFACTURER_EXTRAS_WS_TAG)) {
 				Log.info("Sent Broadcast Intent com.senkatel.hidebar");
 				getApplicationContext().sendBroadcast(new Intent("com.senkatel.hidebar"));
 			} else if (runICConfig.isROOTED_DEVICE_MODE()) {
@@ -652,7 +642,7 @@ public class ScalaRunIC extends Activity implements VideoAware, ScreenAware, Cac
 				hideStatusBarWithSUThread.start();
 			}
 
-			if (installConfig.getMANUFACTURER().equalsIgnoreCase("outform4")) {
+			if (installConfig.getMANUFACTURER().equalsIgnoreCase(ScalaConstants.MANUFACTURER_OUTFORM4_TAG)) {
 				getApplicationContext().sendBroadcast(new Intent("com.outform.hidebar"));
 			}
 		}
@@ -660,8 +650,8 @@ public class ScalaRunIC extends Activity implements VideoAware, ScreenAware, Cac
 
 	@SuppressLint("InlinedApi")
 	private void setPowerManager() {
-		PowerManager mPowerManager = (PowerManager) (getSystemService(Context.POWER_SERVICE));
-		mWakeLock = mPowerManager.newWakeLock((PowerManager.PARTIAL_WAKE_LOCK), "ScalaPlayer");
+		PowerManager mPowerManager = (PowerManager) getSystemService(Context.POWER_SERVICE);
+		mWakeLock = mPowerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "ScalaPlayer");
 	}
 
 	private void screenAwake() {
@@ -708,14 +698,14 @@ public class ScalaRunIC extends Activity implements VideoAware, ScreenAware, Cac
 			try {
 				Log.debug("Enabling HTML5 LocalStorage and WebDB");
 
-				Method m1 = WebSettings.class.getMethod("setDomStorageEnabled", new Class[] { Boolean.TYPE });
-				m1.invoke(webSettings, new Object[] { Boolean.TRUE });
+				Method m1 = WebSettings.class.getMethod("setDomStorageEnabled", Boolean.TYPE);
+				m1.invoke(webSettings, Boolean.TRUE);
 
-				Method m2 = WebSettings.class.getMethod("setDatabaseEnabled", new Class[] { Boolean.TYPE });
-				m2.invoke(webSettings, new Object[] { Boolean.TRUE });
+				Method m2 = WebSettings.class.getMethod("setDatabaseEnabled", Boolean.TYPE);
+				m2.invoke(webSettings, Boolean.TRUE);
 
-				Method m3 = WebSettings.class.getMethod("setDatabasePath", new Class[] { String.class });
-				m3.invoke(webSettings, new Object[] { getFilesDir().getParent() + "/databases/" });
+				Method m3 = WebSettings.class.getMethod("setDatabasePath", String.class);
+				m3.invoke(webSettings, getFilesDir().getParent() + "/databases/");
 
 				Log.debug("Enabled HTML5 LocalStorage and WebDB");
 
@@ -735,7 +725,7 @@ public class ScalaRunIC extends Activity implements VideoAware, ScreenAware, Cac
 		if (killMediaServerThread != null)
 			killMediaServerThread.interrupt();
 
-		Log.debug("Wevbiew onStop");
+		Log.debug("Webview onStop");
 
 		Utils.forceDisableWatchdog();
 
@@ -764,11 +754,11 @@ public class ScalaRunIC extends Activity implements VideoAware, ScreenAware, Cac
 
 			mediaPlayerThreadPool = null;
 
-			if (dwloadFileMap != null) {
-				for (AsyncTask<String, Integer, String> task : dwloadFileMap.values()) {
+			if (downloadFileMap != null) {
+				for (AsyncTask<String, Integer, String> task : downloadFileMap.values()) {
 					task.cancel(true);
 				}
-				dwloadFileMap = null;
+				downloadFileMap = null;
 			}
 
 			if (checkJSReadyThread != null) {
@@ -806,7 +796,7 @@ public class ScalaRunIC extends Activity implements VideoAware, ScreenAware, Cac
 	protected void onPause() {
 		super.onPause();
 
-		Log.debug("Wevbiew onPause");
+		Log.debug("Webview onPause");
 
 		Utils.forceDisableWatchdog();
 
@@ -953,9 +943,9 @@ public class ScalaRunIC extends Activity implements VideoAware, ScreenAware, Cac
 	 *            : the unique ID associated with the video to stop.
 	 */
 	@Override
-	public void stopVideo(String uniqueID, boolean detachVideoView, boolean ranFromNonIuThread) {
+	public void stopVideo(String uniqueID, boolean detachVideoView, boolean ranFromNonUiThread) {
 
-		Log.debug("stopVideo triggered " + detachVideoView + " " + ranFromNonIuThread);
+		Log.debug("stopVideo triggered " + detachVideoView + " " + ranFromNonUiThread);
 
 		MediaPlayerThread mp;
 		if (mediaPlayerThreadPool != null) {
@@ -1032,8 +1022,8 @@ public class ScalaRunIC extends Activity implements VideoAware, ScreenAware, Cac
 		} else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH && Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1) {
 			Display display = getWindowManager().getDefaultDisplay();
 			try {
-				Method mGetRawH = Display.class.getMethod("getRawWidth");
-				Method mGetRawW = Display.class.getMethod("getRawHeight");
+				Method mGetRawW = Display.class.getMethod("getRawWidth");
+				Method mGetRawH = Display.class.getMethod("getRawHeight");
 
 				width = (Integer) mGetRawW.invoke(display);
 				height = (Integer) mGetRawH.invoke(display);
@@ -1094,8 +1084,8 @@ public class ScalaRunIC extends Activity implements VideoAware, ScreenAware, Cac
 		} else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH && Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1) {
 			Display display = getWindowManager().getDefaultDisplay();
 			try {
-				Method mGetRawH = Display.class.getMethod("getRawWidth");
-				Method mGetRawW = Display.class.getMethod("getRawHeight");
+				Method mGetRawW = Display.class.getMethod("getRawWidth");
+				Method mGetRawH = Display.class.getMethod("getRawHeight");
 
 				width = (Integer) mGetRawW.invoke(display);
 				height = (Integer) mGetRawH.invoke(display);
@@ -1142,8 +1132,8 @@ public class ScalaRunIC extends Activity implements VideoAware, ScreenAware, Cac
 	@Override
 	public void downloadFile(String url, String filename) {
 
-		if (dwloadFileMap == null)
-			dwloadFileMap = new ConcurrentHashMap<String, AsyncTask<String, Integer, String>>();
+		if (downloadFileMap == null)
+			downloadFileMap = new ConcurrentHashMap<String, AsyncTask<String, Integer, String>>();
 
 		File destFile = resolveCachedFile(filename);
 		if (destFile == null) {
@@ -1152,10 +1142,10 @@ public class ScalaRunIC extends Activity implements VideoAware, ScreenAware, Cac
 			return;
 		}
 
-		if (!dwloadFileMap.containsKey(url)) {
+		if (!downloadFileMap.containsKey(url)) {
 			// Put before execute, so a task that ends at once finds its entry to remove.
 			DownloadFile task = new DownloadFile(mWebView);
-			dwloadFileMap.put(url, task);
+			downloadFileMap.put(url, task);
 			task.execute(url, destFile.getPath());
 		} else {
 			Log.error("Download of " + url + " already in progress");
@@ -1171,8 +1161,8 @@ public class ScalaRunIC extends Activity implements VideoAware, ScreenAware, Cac
 		SocketChannel socketChannel = null;
 		FileChannel destFileChannel = null;
 
-		public DownloadFile(WebView webw) {
-			webView = webw;
+		public DownloadFile(WebView webView) {
+			this.webView = webView;
 		}
 
 		@Override
@@ -1281,7 +1271,7 @@ public class ScalaRunIC extends Activity implements VideoAware, ScreenAware, Cac
 
 					if (!skippedHeaders) {
 						if (responseCode == -1) {
-							responseCode = (bufferNio.get(9) - '0') * 100 + (bufferNio.get(10) - '0') * 10 + (bufferNio.get(11) - '0') * 1;
+							responseCode = (bufferNio.get(9) - '0') * 100 + (bufferNio.get(10) - '0') * 10 + (bufferNio.get(11) - '0');
 							if (responseCode < 200 || responseCode >= 300)
 								throw new Exception("HTTP Error=" + responseCode);
 
@@ -1341,7 +1331,7 @@ public class ScalaRunIC extends Activity implements VideoAware, ScreenAware, Cac
 				}
 
 				try {
-					boolean b = dwloadFileMap.remove(downloadUrl.toString(), this);
+					boolean b = downloadFileMap.remove(downloadUrl.toString(), this);
 					if (!b)
 						Log.error("Failed to remove map object " + downloadUrl);
 				} catch (Exception e) {
@@ -1381,8 +1371,8 @@ public class ScalaRunIC extends Activity implements VideoAware, ScreenAware, Cac
 
 	@Override
 	public void interruptDownloadFile(String url, String filename) {
-		if (dwloadFileMap != null) {
-			for (Map.Entry<String, AsyncTask<String, Integer, String>> entry : dwloadFileMap.entrySet()) {
+		if (downloadFileMap != null) {
+			for (Map.Entry<String, AsyncTask<String, Integer, String>> entry : downloadFileMap.entrySet()) {
 				if (entry.getKey().equalsIgnoreCase(url)) {
 					entry.getValue().cancel(true);
 					break;
@@ -1450,7 +1440,7 @@ public class ScalaRunIC extends Activity implements VideoAware, ScreenAware, Cac
 
 	@Override
 	public boolean isHtml5VideoTagCapable() {
-		if ((installConfig.getMANUFACTURER().equalsIgnoreCase("iadea2") || installConfig.getMANUFACTURER().equalsIgnoreCase("panasonic"))
+		if ((installConfig.getMANUFACTURER().equalsIgnoreCase(ScalaConstants.MANUFACTURER_IADEA2_TAG) || installConfig.getMANUFACTURER().equalsIgnoreCase(ScalaConstants.MANUFACTURER_PANASONIC_TAG))
 				&& !runICConfig.isFORCE_LEGACY_VIDEO_MODE()) {
 			return true;
 		} else
@@ -1466,7 +1456,7 @@ public class ScalaRunIC extends Activity implements VideoAware, ScreenAware, Cac
 	public void doReboot(String schedule) {
 		Intent serviceIntent = new Intent();
 		serviceIntent.setAction("com.priroto.player.maintenance.RebootService");
-		serviceIntent.setPackage("com.priroto.player");
+		serviceIntent.setPackage(ScalaConstants.PACKAGE_NAME);
 
 		Bundle bundle = new Bundle();
 		bundle.putString("schedule", schedule);
@@ -1478,7 +1468,7 @@ public class ScalaRunIC extends Activity implements VideoAware, ScreenAware, Cac
 	public void setTime(String time) {
 		Intent serviceIntent = new Intent();
 		serviceIntent.setAction("com.priroto.player.maintenance.DateTimeService");
-		serviceIntent.setPackage("com.priroto.player");
+		serviceIntent.setPackage(ScalaConstants.PACKAGE_NAME);
 
 		Bundle bundle = new Bundle();
 		bundle.putString("time", time);
@@ -1491,7 +1481,7 @@ public class ScalaRunIC extends Activity implements VideoAware, ScreenAware, Cac
 	public void setTime(long time) {
 		Intent serviceIntent = new Intent();
 		serviceIntent.setAction("com.priroto.player.maintenance.DateTimeService");
-		serviceIntent.setPackage("com.priroto.player");
+		serviceIntent.setPackage(ScalaConstants.PACKAGE_NAME);
 
 		Bundle bundle = new Bundle();
 		bundle.putString("time", String.valueOf(time));
@@ -1504,7 +1494,7 @@ public class ScalaRunIC extends Activity implements VideoAware, ScreenAware, Cac
 	public void setTime(String time, String timezone) {
 		Intent serviceIntent = new Intent();
 		serviceIntent.setAction("com.priroto.player.maintenance.DateTimeService");
-		serviceIntent.setPackage("com.priroto.player");
+		serviceIntent.setPackage(ScalaConstants.PACKAGE_NAME);
 
 		Bundle bundle = new Bundle();
 		bundle.putString("time", time);
@@ -1517,7 +1507,7 @@ public class ScalaRunIC extends Activity implements VideoAware, ScreenAware, Cac
 	public void setTime(long time, String timezone) {
 		Intent serviceIntent = new Intent();
 		serviceIntent.setAction("com.priroto.player.maintenance.DateTimeService");
-		serviceIntent.setPackage("com.priroto.player");
+		serviceIntent.setPackage(ScalaConstants.PACKAGE_NAME);
 
 		Bundle bundle = new Bundle();
 		bundle.putString("time", String.valueOf(time));
@@ -1528,10 +1518,6 @@ public class ScalaRunIC extends Activity implements VideoAware, ScreenAware, Cac
 	}
 
 	private class HideStatusBarWithSUThread extends Thread {
-
-		public HideStatusBarWithSUThread() {
-
-		}
 
 		@Override
 		public void run() {
@@ -1560,9 +1546,9 @@ public class ScalaRunIC extends Activity implements VideoAware, ScreenAware, Cac
 			String playerHtml;
 
 			if (runICConfig.getUSE_JS_PLAYER_FROM_SDCARD()) {
-				playerHtml = installConfig.getINSTALL_PLAYER_DATA_PATH() + "/runcore/android/player.html";
+				playerHtml = installConfig.getINSTALL_PLAYER_DATA_PATH() + ScalaConstants.RUNIC_RELATIVE_PATH;
 			} else {
-				playerHtml = getFilesDir().getAbsolutePath() + "/runcore/android/player.html";
+				playerHtml = getFilesDir().getAbsolutePath() + ScalaConstants.RUNIC_RELATIVE_PATH;
 			}
 
 			File src = (new File(playerHtml)).getParentFile();
@@ -1618,9 +1604,9 @@ public class ScalaRunIC extends Activity implements VideoAware, ScreenAware, Cac
 				String playerHtml;
 
 				if (runICConfig.getUSE_JS_PLAYER_FROM_SDCARD()) {
-					playerHtml = installConfig.getINSTALL_PLAYER_DATA_PATH() + "/runcore/android/player.html";
+					playerHtml = installConfig.getINSTALL_PLAYER_DATA_PATH() + ScalaConstants.RUNIC_RELATIVE_PATH;
 				} else {
-					playerHtml = getFilesDir().getAbsolutePath() + "/runcore/android/player.html";
+					playerHtml = getFilesDir().getAbsolutePath() + ScalaConstants.RUNIC_RELATIVE_PATH;
 				}
 
 				if (runICConfig.isLOAD_HTML5TEST()) {

@@ -15,21 +15,21 @@ import org.slf4j.LoggerFactory;
 public class AnrWatchdog extends Thread {
 	private static final Logger Log = LoggerFactory.getLogger(AnrWatchdog.class);
 	RunICConfig runICConfig=RunICConfig.getRunICConfigSingleton();
-    private ANRWDSSeter seter = new ANRWDSSeter();
+    private TickSetter tickSetter = new TickSetter();
     private Handler handler = new Handler(Looper.getMainLooper());
     private int tick = 0;
     private final int interval;
     private String callerThread="";
     private boolean rebootIfAnr=false;
     
-    public AnrWatchdog(int interval, String who, boolean ifAnr) {
+    public AnrWatchdog(int interval, String callerThread, boolean rebootIfAnr) {
         this.interval = interval;
-        callerThread=who;
-        rebootIfAnr=ifAnr;
+        this.callerThread=callerThread;
+        this.rebootIfAnr=rebootIfAnr;
     }
     
     // Posted to the main looper; advances the tick when the UI thread is responsive
-    private class ANRWDSSeter implements Runnable {
+    private class TickSetter implements Runnable {
         public void run() {
             // Only inequality with the previous value matters, so the modulo just keeps the
             // counter bounded.
@@ -45,7 +45,7 @@ public class AnrWatchdog extends Thread {
             // stall is reported only when the check is enabled.
             do {
                 lastTick = tick;
-                handler.post(seter);
+                handler.post(tickSetter);
                 Thread.sleep(interval);
                 
             } while (tick != lastTick || !runICConfig.isANRCheckEnabled());
@@ -59,7 +59,7 @@ public class AnrWatchdog extends Thread {
             // reboot thread start.
             throw new AnrError();
         } catch (InterruptedException ie) {
-        	 seter = null;
+        	 tickSetter = null;
              handler = null;
              Log.debug("AnrWatchdog Interrupted, caller thread = " + callerThread);
                     

@@ -123,7 +123,7 @@ public class HttpWsNio extends AsyncTask<String, Integer, String> {
             if (!headerSkipped && code == -1) {
                 // Skip: HTTP/1.1
                 // Status code
-                code = (bufferNio.get(9) - 48) * 100 + (bufferNio.get(10) - 48) * 10 + (bufferNio.get(11) - 48) * 1;
+                code = (bufferNio.get(9) - '0') * 100 + (bufferNio.get(10) - '0') * 10 + (bufferNio.get(11) - '0');
 
                 if (200 <= code && code < 300 ) {
                     Log.debug("Succeed to " + verb + " to " + url + ", status code=" + code);

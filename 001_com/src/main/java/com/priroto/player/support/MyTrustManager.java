@@ -116,10 +116,10 @@ inStream.close(); } catch (Exception ex) {}
     @Override
     public void checkClientTrusted(X509Certificate[] chain, String authType) throws CertificateException {
         try {
-            Log.debug("checkServerTrusted...");
+            Log.debug("checkClientTrusted...");
             defaultTrustManager.checkClientTrusted(chain, authType);
         } catch (CertificateException ce) {
-            Log.warn("checkServerTrusted exception", ce);
+            Log.warn("checkClientTrusted exception", ce);
             if (localTrustManager == null) {
                 throw ce;
             }

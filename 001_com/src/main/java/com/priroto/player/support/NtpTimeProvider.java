@@ -1,5 +1,7 @@
 package com.priroto.player.support;
 
+import com.priroto.player.config.ScalaConstants;
+
 import java.io.IOException;
 import java.net.InetAddress;
 import java.net.UnknownHostException;
@@ -25,7 +27,7 @@ public class NtpTimeProvider {
         try {
             try {
                 // A reachability probe with a 10-second timeout runs before the NTP query.
-                if (InetAddress.getByName(server).isReachable(10000)) {
+                if (InetAddress.getByName(server).isReachable(ScalaConstants.NTP_DNS_TIMEOUT)) {
                     host = InetAddress.getByName(server);
                     Log.debug(server + " is reachable");
                 } else {
@@ -51,8 +53,7 @@ public class NtpTimeProvider {
 
             // This is the server's transmit time in milliseconds since the epoch, with no delay or
             // offset correction.
-            long returnTime = time.getMessage().getTransmitTimeStamp().getTime();
-            milliseconds = returnTime;
+            milliseconds = time.getMessage().getTransmitTimeStamp().getTime();
         } catch (Exception e) {
             Log.error("NTPc failed", e);
         }

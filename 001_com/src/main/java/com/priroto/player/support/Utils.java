@@ -23,7 +23,6 @@ import com.priroto.player.ScriptApplication;
 import com.priroto.player.config.InstallConfig;
 import com.priroto.player.config.RunICConfig;
 import com.priroto.player.config.ScalaConstants;
-import com.priroto.player.config.ScalaConstants;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
