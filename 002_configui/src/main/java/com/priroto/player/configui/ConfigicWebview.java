@@ -146,7 +146,7 @@ public class ConfigicWebview extends Activity {
     private void killPlayer(int processId){
     	try {
     		String msg = "caller=configui";
-    		HttpPostString post = new HttpPostString(cb, msg, ScalaConstants.NETIC_REST_SHUTDOWN_PLAYER_URI);
+    		HttpPostString post = new HttpPostString(killPlayerCallback, msg, ScalaConstants.NETIC_REST_SHUTDOWN_PLAYER_URI);
     		
     		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2) {
     			post.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, "");
@@ -161,7 +161,7 @@ public class ConfigicWebview extends Activity {
     }
     
     // callback for killPlayer method
-    HttpCallback cb = new HttpCallback(){
+    HttpCallback killPlayerCallback = new HttpCallback(){
 
     	@Override
     	public void onSuccess(String result) {
@@ -209,7 +209,7 @@ public class ConfigicWebview extends Activity {
 	}
 	// If player is running, return process id
 	// Otherwise return -1
-	private int isPlayerRunning(){
+	private int getPlayerPid(){
 		int pid = -1;
 		ActivityManager am = (ActivityManager) getSystemService( Context.ACTIVITY_SERVICE );
 		List<ActivityManager.RunningAppProcessInfo> processes = am.getRunningAppProcesses();
@@ -1010,7 +1010,7 @@ public class ConfigicWebview extends Activity {
 	        						&& validTextEntry(network_name) && validTextEntry(player_name)){
 	        					isLaunching = true;
 	        					// kill existing Runic process
-	        					int pid = isPlayerRunning();
+	        					int pid = getPlayerPid();
 	        					if(pid != -1){
 	        						Log.debug("ScalaPlayer is running, pid = " + pid + ". Terminating ScalaPlayer process...");
 	        						killPlayer(pid);

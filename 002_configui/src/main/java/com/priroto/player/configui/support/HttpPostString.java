@@ -94,7 +94,7 @@ public class HttpPostString extends AsyncTask<String, Integer, String> {
             if(!skippedHeaders && responseCode == -1){
 
                 // Convert byte[] to int HTTP error code
-                responseCode = (bufferNio.get(9) - '0') * 100 + (bufferNio.get(10) - '0') * 10 + (bufferNio.get(11) - '0') * 1;
+                responseCode = (bufferNio.get(9) - '0') * 100 + (bufferNio.get(10) - '0') * 10 + (bufferNio.get(11) - '0');
 
                 if(responseCode < 200 || responseCode >= 300){
                     throw new Exception("HTTP error code=" + responseCode);

@@ -109,11 +109,11 @@ public class MyTrustManager implements X509TrustManager {
     public void checkClientTrusted(X509Certificate[] chain, String authType)
             throws CertificateException {
         try {
-            Log.debug("checkServerTrusted...");
+            Log.debug("checkClientTrusted...");
             defaultTrustManager.checkClientTrusted(chain, authType);
         }
         catch (CertificateException ce) {
-            Log.warn("checkServerTrusted exception", ce);
+            Log.warn("checkClientTrusted exception", ce);
             if (localTrustManager == null) {
                 throw ce;
             }

@@ -114,7 +114,7 @@ public class HttpPostString extends AsyncTask<String, Integer, String> {
 				// Expects a status line like "HTTP/1.1 204 No Content", with digits at offsets 9
 				// to 11: 2*100 + 0*10 + 4 = 204.
 				status_code = (bufferNio.get(9) - '0') * 100 + (bufferNio.get(10) - '0') * 10
-						+ (bufferNio.get(11) - '0') * 1; // status code
+						+ (bufferNio.get(11) - '0'); // status code
 				if (status_code >= 200 && status_code < 300) {
 					Log.debug("Succeed to POST " + msg + " to " + url + ", status code=" + status_code);
 					break;
